@@ -596,7 +596,7 @@ public class LoginActivity extends AppCompatActivity {
                         }
                     }
 
-                    if (mProperty == null || (loginResponse.data.property_id != mPreferences.getInt("PropertyId", 74))) {
+                    if (mProperty == null || mShops.isEmpty() || (loginResponse.data.property_id != mPreferences.getInt("PropertyId", 74))) {
                         reloadProperty(loginResponse.data.property_id);
                     } else {
                         checkPasswordUpdated();

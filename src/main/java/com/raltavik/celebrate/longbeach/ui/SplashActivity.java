@@ -413,6 +413,7 @@ public class SplashActivity extends AppCompatActivity {
             }
 
             if (!loadProperty) {
+                mDirection = Direction.LoginActivity;
                 int propertyId = mPreferences.getInt("PropertyId", 74);
                 loadProperty(propertyId, new OnPropertyLoadedListener() {
                     @Override
