@@ -65,13 +65,13 @@ public class StartupLoginTest extends AppTestBase {
         preferences().edit().putString("DisplayLanguage", "tc").commit();
         restartApplication();
         assertEquals(new Locale("zh"), Locale.getDefault());
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.dialog_yes), string(R.string.dialog_yes));
+        assertEquals("設施", string(R.string.booking_venue));
         assertEquals("zh", RuntimeEnvironment.getApplication().getResources().getConfiguration().locale.getLanguage());
 
         preferences().edit().putString("DisplayLanguage", "xx").commit();
         restartApplication();
         assertEquals("en", RuntimeEnvironment.getApplication().getResources().getConfiguration().locale.getLanguage());
-        assertEquals("Yes", string(R.string.dialog_yes));
+        assertEquals("Facilities", string(R.string.booking_venue));
     }
 
     @Test
