@@ -69,6 +69,11 @@ public final class ReplacementServer {
         return "http://localhost:" + getPort() + "/";
     }
 
+    /** The push token that the member's device registered, for tests. */
+    public String getPushToken(String username) {
+        return mStore.pushToken(username);
+    }
+
     public void stop() {
         mHttp.stop(0);
     }

@@ -1203,6 +1203,11 @@ final class Store {
         return mSeed.property.get("property_id").getAsInt();
     }
 
+    /** The push token that setPushToken stored for the member, for tests. */
+    String pushToken(String username) {
+        return member(username).push_token;
+    }
+
     private Seed.Member member(String username) {
         for (Seed.Member member : mSeed.members) {
             if (member.username.equals(username)) {

@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.raltavik.celebrate.longbeach.ui.LoginActivity;
 import com.raltavik.celebrate.longbeach.ui.MainActivity;
 import com.raltavik.celebrate.longbeach.ui.SplashActivity;
@@ -116,6 +117,13 @@ public class StartupLoginTest extends AppTestBase {
         assertEquals(2, main.getShops().size());
         assertFalse(main.getCovers().isEmpty());
         assertEquals("#1E6FA8", preferences().getString("ThemeColor", null));
+    }
+
+    @Test
+    public void loginRegistersThisDeviceForPushMessages() {
+        loginToMain("resident", "resident123");
+        waitFor("the push token", () -> mServer.getPushToken("resident") != null);
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), mServer.getPushToken("resident"));
     }
 
     @Test
