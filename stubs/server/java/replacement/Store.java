@@ -211,7 +211,7 @@ final class Store {
             case "cartCheckout": return cartCheckout(r, me);
             case "getOrdersByMemberId": return getOrders(me);
             case "getOrderById": return getOrderById(r, me);
-            case "getGalleryCategories": return getGalleryCategories();
+            case "getGalleryCategories": return getGalleryCategories(r);
             case "getGalleryById": return getGalleryById(r);
             case "getNoticesByUser": return getNoticesByUser();
             case "getNoticeById": return getNoticeById(r);
@@ -1144,7 +1144,10 @@ final class Store {
 
     // ---- gallery and notices ----
 
-    private Reply getGalleryCategories() {
+    private Reply getGalleryCategories(JsonObject r) {
+        if (intOr(r, "property_id", 0) != propertyId()) {
+            return fail("Unknown property");
+        }
         List<Object> categories = new ArrayList<>();
         for (Seed.Gallery gallery : mSeed.galleries) {
             categories.add(map("pid", gallery.pid, "name", gallery.name, "cover_url_m", gallery.cover, "cover_url_d", gallery.cover));
@@ -1153,6 +1156,9 @@ final class Store {
     }
 
     private Reply getGalleryById(JsonObject r) {
+        if (intOr(r, "property_id", 0) != propertyId()) {
+            return fail("Unknown property");
+        }
         Integer categoryId = integer(r, "cat_id");
         for (Seed.Gallery gallery : mSeed.galleries) {
             if (categoryId != null && gallery.pid == categoryId) {
