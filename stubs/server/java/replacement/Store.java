@@ -785,6 +785,9 @@ final class Store {
         if (!PENDING.equals(application.status)) {
             return fail("This application is not awaiting payment");
         }
+        if (!"course".equals(str(r, "type"))) {
+            return fail("Unknown payment type");
+        }
         return settle(r, "course", Collections.singletonList(application.id), application.total);
     }
 
