@@ -485,7 +485,7 @@ public class PreviewBookingCourseFragment extends Fragment {
             courseSettlePaymentRequest.member_id = new String();
             courseSettlePaymentRequest.application_id = applicationId;
             courseSettlePaymentRequest.amount = mResponse.data.course.total;
-            courseSettlePaymentRequest.type = SettlePaymentRequest.Type.venue;
+            courseSettlePaymentRequest.type = SettlePaymentRequest.Type.course;
             courseSettlePaymentRequest.remarks = new String();
             courseSettlePaymentRequest.reference = new String();
             courseSettlePaymentRequest.method = "asia_pay";

@@ -16,6 +16,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -190,12 +191,25 @@ public class RecordBookingCourseFragment extends Fragment {
         mTxtTitleTotal.setTextColor(mColor);
         mTxtTotalCost.setTextColor(mColor);
         // The total starts at 0 until fee data fills it in.
-        mTxtTotalCost.setText(getString(R.string.format_booking_cost, 0));
+        mTxtTotalCost.setText(getString(R.string.format_booking_cost, 0f));
 
         // The header and footer are added here, before any adapter is set, because older platform
         // versions reject addHeaderView once an adapter is present.
         mListCourseRecordFee.addHeaderView(headerView);
         mListCourseRecordFee.addFooterView(footerView);
+        // The record has no fee lines; an empty adapter shows the header and footer.
+        mListCourseRecordFee.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1));
+
+        if (mCourse != null) {
+            mTxtCourseName.setText(mCourse.name);
+            mTxtCourseTime.setText(mCourse.time);
+            mTxtCourseDate.setText(mCourse.date);
+            mTxtCourseVenue.setText(mCourse.venue);
+            mTxtCourseRemarks.setText(mCourse.remarks);
+            mTxtTotalCost.setText(getString(R.string.format_booking_cost, mCourse.cost));
+            mTxtCoursePaymentMethod.setText(RecordsFragment.label(getContext(), mCourse.method));
+            mTxtCourseStatus.setText(RecordsFragment.label(getContext(), mCourse.status));
+        }
 
     }
 

@@ -150,6 +150,15 @@ public class RecordBookingVenueFragment extends Fragment {
         mToolbarRecordBookingVenue.setNavigationOnClickListener(onClickListener);
         mToolbarRecordBookingVenue.setTitle(getString(R.string.booking_venue));
 
+        if (mVenue != null) {
+            mTxtVenueName.setText(mVenue.name);
+            mTxtVenueDate.setText(mVenue.date);
+            mTxtVenueTime.setText(mVenue.time);
+            mTxtVenueFee.setText(getString(R.string.format_booking_cost, mVenue.cost));
+            mTxtVenuePaymentMethod.setText(RecordsFragment.label(getContext(), mVenue.method));
+            mTxtVenueStatus.setText(RecordsFragment.label(getContext(), mVenue.status));
+        }
+
     }
 
     @Override

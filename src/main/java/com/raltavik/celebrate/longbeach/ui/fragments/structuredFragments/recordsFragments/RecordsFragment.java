@@ -94,6 +94,7 @@ public class RecordsFragment extends Fragment {
 
 		mListView = (ListView) view.findViewById(R.id.general_listview);
 		mListView.setAdapter(mAdapter);
+		mListView.setOnItemClickListener(mAdapter);
 	}
 
 	@Override
@@ -257,6 +258,19 @@ public class RecordsFragment extends Fragment {
 	};
 
 
+	/** The label of a record's status or payment method as the rows show it; blank when unknown. */
+	static String label(Context context, String value) {
+		switch (String.valueOf(value)) {
+			case "expired": return context.getString(R.string.status_expired);
+			case "paid": return context.getString(R.string.status_paid);
+			case "cancelled": return context.getString(R.string.status_cancelled);
+			case "pending": return context.getString(R.string.status_pending);
+			case "hired": return context.getString(R.string.status_hired);
+			case "cash_octopus": return context.getString(R.string.payment_method_cash_octopus);
+			default: return new String();
+		}
+	}
+
 	private class RecordAdapter extends ArrayAdapter implements AdapterView.OnItemClickListener {
 
 		private LayoutInflater mInflater;
@@ -385,9 +399,9 @@ public class RecordsFragment extends Fragment {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Object record = parent.getItemAtPosition(position);
 			if (record instanceof Record.VenueRecord) {
-
+				RecordBookingVenueFragment.newInstance(getActivity().getSupportFragmentManager(), R.id.main_activity_container, true, (Record.VenueRecord) record);
 			} else if (record instanceof Record.CourseRecord) {
-
+				RecordBookingCourseFragment.newInstance(getActivity().getSupportFragmentManager(), R.id.main_activity_container, true, (Record.CourseRecord) record);
 			}
 		}
 
