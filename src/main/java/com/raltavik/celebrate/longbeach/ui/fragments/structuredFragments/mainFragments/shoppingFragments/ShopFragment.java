@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -191,6 +192,9 @@ public class ShopFragment extends Fragment {
 
         mPager = (ViewPager) mListHeader.findViewById(R.id.pager_shop_slider);
         mIndicator = (CircleIndicator) mListHeader.findViewById(R.id.indicator_shop_slider);
+        GridView gridCategories = (GridView) mListHeader.findViewById(R.id.list_shop_categories);
+        gridCategories.setAdapter(mCategoryAdapter);
+        gridCategories.setOnItemClickListener(mCategoryAdapter);
 
         mGridProducts.addHeaderView(mListHeader);
         mGridProducts.setAdapter(mProductAdapter);
