@@ -240,6 +240,7 @@ public class ShoppingCartFragment extends Fragment{
 				
 				if (mCart.stock_not_enough == null)
 					mCart.stock_not_enough	= new  ArrayList<>();
+				mCart.stock_not_enough.clear();
 				
 				if (previewResponse.data.stock_not_enough != null)
 					mCart.stock_not_enough.addAll(previewResponse.data.stock_not_enough);
