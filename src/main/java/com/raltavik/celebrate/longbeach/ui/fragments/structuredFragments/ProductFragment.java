@@ -454,12 +454,10 @@ public class ProductFragment extends Fragment {
                         mBtnItemMinus.setEnabled(false);
                     }
 
-                    // Plus is re-enabled only when a limit exists. Without max_buy this branch
-                    // never disables plus, so it stays enabled.
-                    if (mProduct.max_buy!=null) {
-                        if (mBuyCount < mProduct.max_buy) {
-                            mBtnItemPlus.setEnabled(true);
-                        }
+                    // Plus is re-enabled below max_buy, or always when there is no max_buy (the
+                    // count is now below the stock).
+                    if (mProduct.max_buy==null || mBuyCount < mProduct.max_buy) {
+                        mBtnItemPlus.setEnabled(true);
                     }
 
                     mTxtProductCount.setText(String.valueOf(mBuyCount));
@@ -467,21 +465,21 @@ public class ProductFragment extends Fragment {
 
                 case R.id.btn_product_item_plus:
 
-                    // If either limit is unknown, the count grows with no upper bound and plus is
+                    // If the stock is unknown, the count grows with no upper bound and plus is
                     // never disabled here.
-                    if (mProduct.max_buy==null || mProduct.stock==null) {
+                    if (mProduct.stock==null) {
                         mBuyCount++;
                     } else {
-                        // Increments only while below both the purchase limit and the stock. For
+                        // Increments only while below the stock and any purchase limit. For
                         // example, with max_buy 3, stock 5 and count 2, the count becomes 3 and
                         // the next check disables plus.
-                        if (mBuyCount < mProduct.max_buy && mBuyCount < mProduct.stock) {
+                        if ((mProduct.max_buy==null || mBuyCount < mProduct.max_buy) && mBuyCount < mProduct.stock) {
 
                             mBuyCount++;
 
                         }
 
-                        if (mBuyCount == mProduct.max_buy || mBuyCount == mProduct.stock) {
+                        if ((mProduct.max_buy!=null && mBuyCount == mProduct.max_buy) || mBuyCount == mProduct.stock) {
                             mBtnItemPlus.setEnabled(false);
                         }
                     }
