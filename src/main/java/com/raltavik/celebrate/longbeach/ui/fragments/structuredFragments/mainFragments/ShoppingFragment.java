@@ -275,8 +275,8 @@ public class ShoppingFragment extends Fragment {
         public CharSequence getPageTitle(int position) {
             String result = new String();
             // A shop from the activity's list overrides the default title when its pid equals the
-            // enum name, ignoring case. If several shops match, the last one wins. For the
-            // languages sc, tc and en, name_en is used; any other language keeps the string
+            // enum name, ignoring case. If several shops match, the last one wins. The languages
+            // sc, tc and en take name_sc, name_tc and name_en; any other language keeps the string
             // resource.
             List<Shop> shops = ((MainActivity)getActivity()).getShops();
             switch (position){
@@ -291,10 +291,10 @@ public class ShoppingFragment extends Fragment {
                                     String lang = preferences.getString("DisplayLanguage", new String());
                                     switch (lang) {
                                         case "sc":
-                                            result = shop.name_en;
+                                            result = shop.name_sc;
                                             break;
                                         case "tc":
-                                            result = shop.name_en;
+                                            result = shop.name_tc;
                                             break;
                                         case "en":
                                             result = shop.name_en;
@@ -318,10 +318,10 @@ public class ShoppingFragment extends Fragment {
                                     String lang = preferences.getString("DisplayLanguage", new String());
                                     switch (lang) {
                                         case "sc":
-                                            result = shop.name_en;
+                                            result = shop.name_sc;
                                             break;
                                         case "tc":
-                                            result = shop.name_en;
+                                            result = shop.name_tc;
                                             break;
                                         case "en":
                                             result = shop.name_en;
