@@ -239,7 +239,7 @@ public class ShoppingFragment extends Fragment {
 
             GetCategoriesCallback callback = new GetCategoriesCallback(this.getContext(), Api.getApi("api/app/getCategories"), request, shop);
             // Keeps the progress dialog open between the two chained requests; the JLL success
-            // branch closes it.
+            // branch or a failure closes it.
             callback.setIsDismissProgressDialog(false);
             Builders.Any.F response = Ion.with(this.getContext())
                     .load(Api.getApi("api/app/getCategories"))
@@ -400,8 +400,11 @@ public class ShoppingFragment extends Fragment {
                         break;
                 }
 
-            }else if(mErrorString.isEmpty()){
-                mErrorString = getString(R.string.error_network_error);
+            }else {
+                if(ShoppingFragment.this.getContext() instanceof MainActivity)
+                    ((MainActivity)ShoppingFragment.this.getContext()).dismissProgressDialog();
+                if(mErrorString.isEmpty())
+                    mErrorString = getString(R.string.error_network_error);
             }
 
             // Shows the error only while the fragment is attached and its pager view exists. An
