@@ -1,0 +1,553 @@
+package com.raltavik.celebrate.longbeach;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.raltavik.celebrate.longbeach.objects.CartItem;
+import com.raltavik.celebrate.longbeach.objects.Product;
+import com.raltavik.celebrate.longbeach.objects.ProductCategory;
+import com.raltavik.celebrate.longbeach.ui.MainActivity;
+import com.raltavik.celebrate.longbeach.ui.fragments.dialogFragments.PayCompletedDialog;
+import com.raltavik.celebrate.longbeach.ui.fragments.generalFragments.AsiapayFragment;
+import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.OrderRecordFragment;
+import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.OrderRecordsFragment;
+import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.ProductFragment;
+import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.mainFragments.AccountFragment;
+import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.mainFragments.ShoppingFragment;
+import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.mainFragments.infoAndNewsFragments.InformationFragment;
+import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.mainFragments.shoppingFragments.ShopFragment;
+import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.shoppingFragments.CheckoutFragment;
+import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.shoppingFragments.ShoppingCartFragment;
+import com.raltavik.celebrate.longbeach.utilities.DefaultValues;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shopping, cart, checkout and order jobs (J40-J52). */
+public class ShoppingTest extends AppTestBase {
+
+    private static final Map<String, String> PASSWORDS = Map.of("resident", "resident123", "neighbour", "neighbour1");
+
+    private MainActivity mMain;
+
+    private void login() {
+        mMain = loginToMain("resident", "resident123");
+    }
+
+    private void drawer(int id) {
+        ((NavigationView) mMain.findViewById(R.id.list_view_navigation)).getMenu().performIdentifierAction(id, 0);
+    }
+
+    private ShoppingFragment openShopping() {
+        login();
+        drawer(R.id.navigation_celebrate);
+        return waitForShops();
+    }
+
+    private ShoppingFragment waitForShops() {
+        ShoppingFragment shopping = waitForFragment(mMain, ShoppingFragment.class);
+        waitFor("both shops loaded", () -> loaded(shop("EXCLUSIVE")) && loaded(shop("JLL")) && !waiting());
+        return shopping;
+    }
+
+    private static boolean loaded(ShopFragment shop) {
+        return shop != null && grid(shop).getAdapter() != null && products(grid(shop)) > 0
+                && row(grid(shop), 0).findViewById(R.id.pager_shop_slider).getVisibility() == View.VISIBLE;
+    }
+
+    private ShopFragment shop(String name) {
+        for (Fragment page : findFragment(mMain, ShoppingFragment.class).getChildFragmentManager().getFragments()) {
+            if (page instanceof ShopFragment && page.isAdded() && page.getView() != null
+                    && name.equals(page.getArguments().getString("ArgumentOfferName"))) {
+                return (ShopFragment) page;
+            }
+        }
+        return null;
+    }
+
+    private static AdapterView<?> grid(ShopFragment shop) {
+        return shop.getView().findViewById(R.id.list_shop_products);
+    }
+
+    private static int products(AdapterView<?> grid) {
+        int count = 0;
+        for (int i = 0; i < grid.getCount(); i++) {
+            count += grid.getItemAtPosition(i) instanceof Product ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** Position of the product, cart item or category of that name, or -1. */
+    private static int position(AdapterView<?> view, String name) {
+        for (int i = 0; i < view.getCount(); i++) {
+            Object item = view.getItemAtPosition(i);
+            if (name.equals(item instanceof Product ? ((Product) item).name : item instanceof CartItem ? ((CartItem) item).name
+                    : item instanceof ProductCategory ? ((ProductCategory) item).name : null)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static View row(AdapterView<?> view, int position) {
+        return view.getAdapter().getView(position, null, view);
+    }
+
+    private static View footer(ListView list) {
+        return row(list, list.getCount() - 1);
+    }
+
+    private static void tap(AdapterView<?> view, String name) {
+        int position = position(view, name);
+        assertTrue(name + " listed", position >= 0);
+        view.performItemClick(row(view, position), position, view.getItemIdAtPosition(position));
+    }
+
+    private View openProduct(String shop, String name) {
+        openShopping();
+        tap(grid(shop(shop)), name);
+        ProductFragment product = waitForFragment(mMain, ProductFragment.class);
+        waitFor("product shown", () -> !waiting());
+        return product.getView();
+    }
+
+    /** Fills the member's cart (product id, count, ...) and opens it from the shops' cart menu. */
+    private ListView openCart(int... productCounts) throws IOException {
+        for (int i = 0; i < productCounts.length; i += 2) {
+            api("resident", "addProductToCart", "\"product_id\":" + productCounts[i] + ",\"count\":" + productCounts[i + 1]);
+        }
+        openShopping().onOptionsItemSelected(new RoboMenuItem(R.id.menu_cart));
+        return waitForCart(-1);
+    }
+
+    /** Waits for the cart page to show its reply (with that many list rows, unless -1). */
+    private ListView waitForCart(int rows) {
+        waitForFragment(mMain, ShoppingCartFragment.class);
+        waitFor("cart loaded", () -> findFragment(mMain, ShoppingCartFragment.class) != null && !waiting()
+                && (rows < 0 ? cartList().getCount() > 2 : cartList().getCount() == rows));
+        return cartList();
+    }
+
+    private ListView cartList() {
+        return findFragment(mMain, ShoppingCartFragment.class).getView().findViewById(R.id.list_shopping_cart_item);
+    }
+
+    private CheckoutFragment openCheckout(int... productCounts) throws IOException {
+        openCart(productCounts);
+        findFragment(mMain, ShoppingCartFragment.class).getView().findViewById(R.id.btn_check_out).performClick();
+        if (shown(AlertDialog.class) != null) {
+            shown(AlertDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        CheckoutFragment checkout = waitForFragment(mMain, CheckoutFragment.class);
+        waitFor("checkout loaded", () -> !waiting() && checkoutList(checkout).getCount() > 2);
+        return checkout;
+    }
+
+    private static ListView checkoutList(CheckoutFragment checkout) {
+        return checkout.getView().findViewById(R.id.list_check_out);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String price(float amount) {
+        return string(R.string.format_product_price, amount);
+    }
+
+    private static <T extends Dialog> T shown(Class<T> type) {
+        T found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            found = type.isInstance(dialog) && dialog.isShowing() ? type.cast(dialog) : found;
+        }
+        return found;
+    }
+
+    /** True while MainActivity's wait dialog is up (read without showing it). */
+    private static boolean waiting() {
+        return shown(ProgressDialog.class) != null;
+    }
+
+    private static String alertText() {
+        AlertDialog alert = shown(AlertDialog.class);
+        return alert == null ? null : ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    // ---- the server, reached as another device or AsiaPay would ----
+
+    private static String post(String url, String type, String body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", type);
+        connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** Calls an endpoint for the member, logged in from another device, and checks its success. */
+    private static JsonObject api(String user, String name, String fields) throws IOException {
+        String token = name.equals("login") ? "" : api(user, "login", "\"password\":\"" + PASSWORDS.get(user) + "\"")
+                .getAsJsonObject("data").get("token").getAsString();
+        String body = "{\"username\":\"" + user + "\",\"token\":\"" + token + "\",\"from\":\"android\"," + fields + "}";
+        JsonObject reply = new JsonParser().parse(post(DefaultValues.SERVER_API_BASE() + "api/app/" + name, "application/json", body)).getAsJsonObject();
+        assertTrue(name + ": " + reply, reply.get("success").getAsBoolean());
+        return reply;
+    }
+
+    /** The member buys count of a product for self pick-up, taking it from the stock. */
+    private static void buy(String user, int productId, int count) throws IOException {
+        api(user, "addProductToCart", "\"product_id\":" + productId + ",\"count\":" + count);
+        float total = api(user, "confirmCartCheckout", "\"coupon_code\":\"\"").getAsJsonObject("data").get("total").getAsFloat();
+        api(user, "cartCheckout", "\"coupon_code\":\"\",\"amount\":" + total + ",\"is_delivery\":0,\"method\":\"asia_pay\"");
+    }
+
+    private static JsonObject cartOf(String user) throws IOException {
+        return api(user, "previewCartCheckout", "\"coupon_code\":\"\"").getAsJsonObject("data");
+    }
+
+    @Test
+    public void openShoppingShowsTwoShopTabsWithBanners() {
+        login();
+        preferences().edit().putString("DisplayLanguage", "tc").apply();
+        drawer(R.id.navigation_celebrate);
+        ViewPager tabs = waitForShops().getView().findViewById(R.id.pager_booking);
+
+        assertEquals("專享優惠", tabs.getAdapter().getPageTitle(0));
+        assertEquals("慶祝優惠", tabs.getAdapter().getPageTitle(1));
+        preferences().edit().putString("DisplayLanguage", "sc").apply();
+        assertEquals("庆祝优惠", tabs.getAdapter().getPageTitle(1));
+        for (String shop : new String[] {"EXCLUSIVE", "JLL"}) {
+            assertEquals(1, ((ViewPager) row(grid(shop(shop)), 0).findViewById(R.id.pager_shop_slider)).getAdapter().getCount());
+        }
+    }
+
+    @Test
+    public void failedOfferLoadClosesWaitDialog() throws Exception {
+        login();
+        waitFor("main screen settled", () -> !waiting());
+        // Between app and server: the EXCLUSIVE offer waits for the pages' products; JLL's fails (503).
+        String server = mServer.getBaseUrl();
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer gate = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gate.setExecutor(Executors.newCachedThreadPool());
+        gate.createContext("/api/app/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] reply = new byte[0];
+            if (!path.endsWith("getCategories") || body.contains("EXCLUSIVE")) {
+                try {
+                    release.await(path.endsWith("getCategories") ? 15 : 0, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                reply = post(server + path.substring(1), "application/json", body).getBytes(StandardCharsets.UTF_8);
+            }
+            exchange.sendResponseHeaders(reply.length > 0 ? 200 : 503, reply.length > 0 ? reply.length : -1);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        gate.start();
+        try {
+            System.setProperty("longbeach.server", "http://127.0.0.1:" + gate.getAddress().getPort() + "/");
+            drawer(R.id.navigation_celebrate);
+            waitForFragment(mMain, ShoppingFragment.class);
+            waitFor("products", () -> shop("JLL") != null && products(grid(shop("JLL"))) > 0
+                    && shop("EXCLUSIVE") != null && products(grid(shop("EXCLUSIVE"))) > 0);
+            release.countDown();
+            assertEquals(string(R.string.error_network_error), waitForSnackbar(mMain));
+            assertFalse(waiting());
+        } finally {
+            gate.stop(0);
+        }
+    }
+
+    @Test
+    public void shopFromNewsListsProductsWithPricesAndNewMark() {
+        login();
+        drawer(R.id.navigation_news_and_info);
+        waitForFragment(mMain, InformationFragment.class).getView().findViewById(R.id.btn_celebrate).performClick();
+        waitForShops();
+
+        AdapterView<?> grid = grid(shop("JLL"));
+        assertEquals(3, products(grid));
+        View diffuser = row(grid, position(grid, "Aroma Diffuser"));
+        assertEquals(price(399f), text(diffuser, R.id.txt_ori_price));
+        assertEquals(price(299f), text(diffuser, R.id.txt_sale_price));
+        assertEquals(View.VISIBLE, diffuser.findViewById(R.id.img_is_new_flag).getVisibility());
+        assertEquals(View.GONE, row(grid, position(grid, "Scented Candle Set")).findViewById(R.id.img_is_new_flag).getVisibility());
+    }
+
+    @Test
+    public void tappingCategoryShowsItsProducts() {
+        openShopping();
+        AdapterView<?> grid = grid(shop("EXCLUSIVE"));
+        AdapterView<?> categories = row(grid, 0).findViewById(R.id.list_shop_categories);
+        assertEquals(2, categories.getCount());
+        assertEquals("Wellness", text(row(categories, 1), R.id.txt_shop_category));
+
+        tap(categories, "Wellness");
+        waitFor("category products", () -> !waiting() && products(grid) == 1);
+        assertTrue(position(grid, "Spa Day Pass") >= 0);
+    }
+
+    @Test
+    public void productPageShowsSliderPricesStockLimitAndDescription() {
+        View page = openProduct("EXCLUSIVE", "Dim Sum Brunch Voucher");
+
+        assertEquals(price(688f), text(page, R.id.txt_product_ori_price));
+        assertEquals(price(488f), text(page, R.id.txt_product_sale_price));
+        assertEquals(string(R.string.format_product_stock, 20), text(page, R.id.txt_product_stock));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.buy_max_container).getVisibility());
+        assertEquals("2", text(page, R.id.txt_product_buy_max));
+        assertEquals(View.GONE, page.findViewById(R.id.txt_undeliverable).getVisibility());
+        assertTrue(text(page, R.id.txt_product_description).startsWith("Brunch for two"));
+        assertEquals(1, ((ViewPager) page.findViewById(R.id.pager_product_slider)).getAdapter().getCount());
+    }
+
+    @Test
+    public void addToCartWithinPurchaseLimit() throws IOException {
+        View page = openProduct("EXCLUSIVE", "Dim Sum Brunch Voucher");
+        View minus = page.findViewById(R.id.btn_product_item_minus);
+        View plus = page.findViewById(R.id.btn_product_item_plus);
+
+        assertFalse(minus.isEnabled());
+        plus.performClick();
+        plus.performClick();
+        assertFalse(plus.isEnabled());
+        minus.performClick();
+        assertFalse(minus.isEnabled());
+        plus.performClick();
+        assertEquals("2", text(page, R.id.txt_product_item_count));
+        page.findViewById(R.id.btn_add_to_cart).performClick();
+
+        waitFor("added dialog", () -> alertText() != null);
+        assertEquals(string(R.string.dialog_add_to_cart_success, "Dim Sum Brunch Voucher"), alertText());
+        assertEquals(2, cartOf("resident").getAsJsonArray("items").get(0).getAsJsonObject().get("count").getAsInt());
+    }
+
+    @Test
+    public void quantityStaysWithinStockAndOutOfStockSendsNothing() {
+        View page = openProduct("JLL", "Birthday Cake (2 lb)");
+        assertEquals(View.VISIBLE, page.findViewById(R.id.txt_undeliverable).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.buy_max_container).getVisibility());
+        View plus = page.findViewById(R.id.btn_product_item_plus);
+        for (int i = 0; i < 6; i++) {
+            plus.performClick();
+        }
+        assertEquals("5", text(page, R.id.txt_product_item_count));
+        assertFalse(plus.isEnabled());
+        page.findViewById(R.id.btn_product_item_minus).performClick();
+        assertTrue(plus.isEnabled());
+
+        mMain.onBackPressed();
+        waitForShops();
+        tap(grid(shop("EXCLUSIVE")), "Spa Day Pass");
+        waitFor("spa page", () -> findFragment(mMain, ProductFragment.class) != null && !waiting());
+        View spa = findFragment(mMain, ProductFragment.class).getView();
+        assertEquals("0", text(spa, R.id.txt_product_item_count));
+        spa.findViewById(R.id.btn_add_to_cart).performClick();
+        assertFalse(waiting());
+        assertNull(alertText());
+    }
+
+    @Test
+    public void cartShowsItemsDeliveryFeeAndTotal() throws IOException {
+        ListView list = openCart(3, 1);
+
+        assertEquals(4, list.getCount()); // coupon header, item, delivery fee, total footer
+        View item = row(list, 1);
+        assertEquals("Aroma Diffuser", text(item, R.id.txt_product_name));
+        assertEquals(string(R.string.format_cart_product_count, 1), text(item, R.id.txt_product_count));
+        assertEquals(price(299f), text(item, R.id.txt_product_cost));
+        assertEquals(price(30f), text(row(list, 2), R.id.txt_undeliverable));
+        assertEquals(price(299f), text(footer(list), R.id.txt_cart_total));
+    }
+
+    @Test
+    public void couponShowsServerDiscountOrServerError() throws IOException {
+        ListView list = openCart(1, 1);
+        View header = row(list, 0);
+        View footer = footer(list);
+        EditText coupon = header.findViewById(R.id.field_coupon);
+
+        coupon.setText("welcome50");
+        header.findViewById(R.id.btn_coupon_enter).performClick();
+        waitFor("discount", () -> !waiting() && footer.findViewById(R.id.coupon_discount_container).getVisibility() == View.VISIBLE);
+        assertEquals(string(R.string.format_cart_coupon, "WELCOME50"), text(footer, R.id.txt_coupon_code));
+        assertEquals(string(R.string.format_cart_coupon_discount, 50f), text(footer, R.id.txt_coupon_discount));
+
+        coupon.setText("NOSUCHCODE");
+        coupon.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("The coupon code is not valid", waitForSnackbar(mMain));
+        assertEquals("", coupon.getText().toString());
+        assertEquals(View.GONE, footer.findViewById(R.id.coupon_discount_container).getVisibility());
+    }
+
+    @Test
+    public void removingItemReloadsCartWithoutIt() throws IOException {
+        ListView list = openCart(1, 1, 5, 2);
+        assertEquals(4, list.getCount());
+
+        row(list, position(list, "Scented Candle Set")).findViewById(R.id.btn_remove_product).performClick();
+        shown(AlertDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor("cart reloaded", () -> !waiting() && list.getCount() == 3);
+        assertEquals(-1, position(list, "Scented Candle Set"));
+        assertTrue(position(list, "Dim Sum Brunch Voucher") > 0);
+    }
+
+    @Test
+    public void stockShortageAlertNamesEachShortItemOnce() throws IOException {
+        api("resident", "addProductToCart", "\"product_id\":4,\"count\":5");
+        buy("neighbour", 4, 1);
+        ListView list = openCart(1, 1);
+        String shortage = string(R.string.error_stock_not_enough, "Birthday Cake (2 lb)");
+        assertEquals(shortage, alertText());
+        assertEquals(-1, position(list, "Birthday Cake (2 lb)"));
+        shown(AlertDialog.class).dismiss();
+
+        row(list, 0).findViewById(R.id.btn_coupon_enter).performClick();
+        waitFor("cart reloaded", () -> !waiting() && alertText() != null);
+        assertEquals(shortage, alertText());
+    }
+
+    @Test
+    public void checkOutShowsDeliveryTermsOnlyBelowMinimum() throws IOException {
+        openCart(3, 1);
+        findFragment(mMain, ShoppingCartFragment.class).getView().findViewById(R.id.btn_check_out).performClick();
+        assertEquals(string(R.string.txt_delivery_terms, 300f, 30f), alertText());
+        assertNull(findFragment(mMain, CheckoutFragment.class));
+        shown(AlertDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForFragment(mMain, CheckoutFragment.class);
+        waitFor("checkout loaded", () -> !waiting());
+
+        api("resident", "addProductToCart", "\"product_id\":5,\"count\":1");
+        mMain.onBackPressed();
+        waitForCart(4);
+        findFragment(mMain, ShoppingCartFragment.class).getView().findViewById(R.id.btn_check_out).performClick();
+        assertNull(shown(AlertDialog.class));
+        assertNotNull(waitForFragment(mMain, CheckoutFragment.class));
+    }
+
+    @Test
+    public void checkoutOffersSelfPickOrDeliveryWithTotals() throws IOException {
+        CheckoutFragment checkout = openCheckout(3, 1);
+        assertEquals("Aroma Diffuser", text(row(checkoutList(checkout), 1), R.id.txt_product_name));
+        View footer = footer(checkoutList(checkout));
+        assertTrue(((RadioButton) footer.findViewById(R.id.radio_delivery)).isChecked());
+        assertEquals(View.VISIBLE, footer.findViewById(R.id.delivery_fee_container).getVisibility());
+        assertEquals(price(329f), text(footer, R.id.txt_checkout_total_cost));
+        assertEquals("Flat A, 12/F, Tower 1, Seaview Gardens", text(footer, R.id.field_checkout_transport_delivery_address));
+        assertFalse(footer.findViewById(R.id.field_checkout_transport_delivery_address).isEnabled());
+        footer.findViewById(R.id.btn_change_address).performClick();
+        assertTrue(footer.findViewById(R.id.field_checkout_transport_delivery_address).isEnabled());
+
+        footer.findViewById(R.id.radio_self_pick).performClick();
+        assertFalse(((RadioButton) footer.findViewById(R.id.radio_delivery)).isChecked());
+        assertEquals(View.GONE, footer.findViewById(R.id.delivery_fee_container).getVisibility());
+        assertEquals(price(299f), text(footer, R.id.txt_checkout_total_cost));
+    }
+
+    @Test
+    public void undeliverableCartIsSelfPickOnly() throws IOException {
+        View footer = footer(checkoutList(openCheckout(4, 1)));
+        assertEquals(View.VISIBLE, footer.findViewById(R.id.txt_cart_cannot_be_deliverable).getVisibility());
+        assertFalse(footer.findViewById(R.id.radio_delivery).isEnabled());
+        assertTrue(((RadioButton) footer.findViewById(R.id.radio_self_pick)).isChecked());
+        assertEquals(price(320f), text(footer, R.id.txt_checkout_total_cost));
+    }
+
+    @Test
+    public void deliveryRefusesEmptyAddressOrRecipient() throws IOException {
+        CheckoutFragment checkout = openCheckout(1, 1);
+        View footer = footer(checkoutList(checkout));
+        footer.findViewById(R.id.btn_change_address).performClick();
+        EditText address = footer.findViewById(R.id.field_checkout_transport_delivery_address);
+        View pay = checkout.getView().findViewById(R.id.btn_pay);
+
+        address.setText("");
+        pay.performClick();
+        assertEquals(string(R.string.error_address_empty), waitForSnackbar(mMain));
+        address.setText("Flat A, 12/F, Tower 1");
+        ((EditText) footer.findViewById(R.id.field_checkout_transport_recipient)).setText("");
+        pay.performClick();
+        waitFor("recipient error", () -> string(R.string.error_recipient_empty).equals(snackbarText(mMain)));
+        assertFalse(waiting());
+        assertNull(findFragment(mMain, AsiapayFragment.class));
+    }
+
+    @Test
+    public void payingOpensAsiaPayThenCompletedDialogAndPaidOrder() throws IOException {
+        CheckoutFragment checkout = openCheckout(1, 1);
+        footer(checkoutList(checkout)).findViewById(R.id.radio_self_pick).performClick();
+        checkout.getView().findViewById(R.id.btn_pay).performClick();
+
+        AsiapayFragment asiapay = waitForFragment(mMain, AsiapayFragment.class);
+        assertEquals(488f, asiapay.getArguments().getFloat("Amount"), 0.001f);
+        post(DefaultValues.SERVER_API_BASE() + "asiapay/datafeed", "application/x-www-form-urlencoded",
+                "Ref=" + asiapay.getArguments().getString("OrdRef") + "&successcode=0");
+        WebView webView = asiapay.getView().findViewById(R.id.webview_asiapay);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "thelongbeach://asiapay/success");
+
+        waitForFragment(mMain, PayCompletedDialog.class).getView().findViewById(R.id.btn_go_to_records).performClick();
+        ListView orders = waitForFragment(mMain, OrderRecordsFragment.class).getView().findViewById(R.id.list_orders);
+        waitFor("orders", () -> !waiting() && orders.getCount() == 1);
+        assertEquals("paid", text(row(orders, 0), R.id.txt_order_status));
+        assertEquals(0, cartOf("resident").getAsJsonArray("items").size());
+    }
+
+    @Test
+    public void orderHistoryFromAccountListsOrdersAndOpensOne() throws IOException {
+        buy("resident", 3, 2);
+        login();
+        drawer(R.id.navigation_account);
+        waitForFragment(mMain, AccountFragment.class).getView().findViewById(R.id.btn_purchase_records).performClick();
+        ListView orders = waitForFragment(mMain, OrderRecordsFragment.class).getView().findViewById(R.id.list_orders);
+        waitFor("orders", () -> !waiting() && orders.getCount() == 1);
+        View row = row(orders, 0);
+        assertEquals(string(R.string.txt_order_transport_self_pick), text(row, R.id.txt_order_transport));
+        assertEquals("Clubhouse reception, G/F, Seaview Gardens", text(row, R.id.txt_order_address));
+        assertEquals("pending", text(row, R.id.txt_order_status));
+        assertTrue(text(row, R.id.txt_order_date).matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}"));
+
+        orders.performItemClick(row, 0, orders.getItemIdAtPosition(0));
+        ListView items = waitForFragment(mMain, OrderRecordFragment.class).getView().findViewById(R.id.list_check_out);
+        assertEquals("Aroma Diffuser", text(row(items, 1), R.id.txt_product_name));
+        assertEquals(string(R.string.format_cart_product_count, 2), text(row(items, 1), R.id.txt_product_count));
+        assertEquals(price(598f), text(footer(items), R.id.txt_checkout_total_cost));
+        assertTrue(((RadioButton) footer(items).findViewById(R.id.radio_self_pick)).isChecked());
+    }
+}
