@@ -239,7 +239,7 @@ public class ShoppingFragment extends Fragment {
 
             GetCategoriesCallback callback = new GetCategoriesCallback(this.getContext(), Api.getApi("api/app/getCategories"), request, shop);
             // Keeps the progress dialog open between the two chained requests; the JLL success
-            // branch closes it.
+            // branch or a failure closes it.
             callback.setIsDismissProgressDialog(false);
             Builders.Any.F response = Ion.with(this.getContext())
                     .load(Api.getApi("api/app/getCategories"))
@@ -275,8 +275,8 @@ public class ShoppingFragment extends Fragment {
         public CharSequence getPageTitle(int position) {
             String result = new String();
             // A shop from the activity's list overrides the default title when its pid equals the
-            // enum name, ignoring case. If several shops match, the last one wins. For the
-            // languages sc, tc and en, name_en is used; any other language keeps the string
+            // enum name, ignoring case. If several shops match, the last one wins. The languages
+            // sc, tc and en take name_sc, name_tc and name_en; any other language keeps the string
             // resource.
             List<Shop> shops = ((MainActivity)getActivity()).getShops();
             switch (position){
@@ -291,10 +291,10 @@ public class ShoppingFragment extends Fragment {
                                     String lang = preferences.getString("DisplayLanguage", new String());
                                     switch (lang) {
                                         case "sc":
-                                            result = shop.name_en;
+                                            result = shop.name_sc;
                                             break;
                                         case "tc":
-                                            result = shop.name_en;
+                                            result = shop.name_tc;
                                             break;
                                         case "en":
                                             result = shop.name_en;
@@ -318,10 +318,10 @@ public class ShoppingFragment extends Fragment {
                                     String lang = preferences.getString("DisplayLanguage", new String());
                                     switch (lang) {
                                         case "sc":
-                                            result = shop.name_en;
+                                            result = shop.name_sc;
                                             break;
                                         case "tc":
-                                            result = shop.name_en;
+                                            result = shop.name_tc;
                                             break;
                                         case "en":
                                             result = shop.name_en;
@@ -400,8 +400,11 @@ public class ShoppingFragment extends Fragment {
                         break;
                 }
 
-            }else if(mErrorString.isEmpty()){
-                mErrorString = getString(R.string.error_network_error);
+            }else {
+                if(ShoppingFragment.this.getContext() instanceof MainActivity)
+                    ((MainActivity)ShoppingFragment.this.getContext()).dismissProgressDialog();
+                if(mErrorString.isEmpty())
+                    mErrorString = getString(R.string.error_network_error);
             }
 
             // Shows the error only while the fragment is attached and its pager view exists. An
