@@ -199,7 +199,6 @@ public class LoginActivity extends AppCompatActivity {
         editor.putString("Username", new String());
         editor.putString("Token", new String());
         editor.putString("Username", new String());
-        editor.apply();
 
         mBaseContainer = (RelativeLayout) findViewById(R.id.base_container);
         mContentContainer = (RelativeLayout) findViewById(R.id.content_container);
@@ -260,6 +259,8 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         logout();
+        // Applied only now, so that logout() still reads the username and token it ends.
+        editor.apply();
     }
 
     @Override
@@ -479,6 +480,7 @@ public class LoginActivity extends AppCompatActivity {
         public void onCompleted(Exception e, Response<JsonObject> result) {
             super.onCompleted(e, result);
 
+            dismissProgressDialog();
             mBtnLogin.setEnabled(true);
         }
     }
