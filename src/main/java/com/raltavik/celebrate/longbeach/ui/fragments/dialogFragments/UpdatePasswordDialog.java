@@ -269,6 +269,7 @@ public class UpdatePasswordDialog extends DialogFragment {
 
             if (changePasswordResponse != null && changePasswordResponse.success && isAdded() && mChangePasswordBaseContainer != null && mChangePasswordBaseContainer.getContext() != null) {
                 mIsUpdated = true;
+                mPreference.edit().putString("Password", ((ChangePasswordRequest) mRequest).new_password).apply();
 
                 if (mSnackbar != null && mSnackbar.isShown()) {
                     mSnackbar.dismiss();
