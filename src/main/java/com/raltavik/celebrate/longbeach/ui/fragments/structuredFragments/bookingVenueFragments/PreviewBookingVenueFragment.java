@@ -500,8 +500,13 @@ public class PreviewBookingVenueFragment extends Fragment {
                         settleVenuePayment(response.data.booking_ids, mPreviewRequest);
                         break;
                 }
-            } else if (mErrorString.isEmpty()) {
-                mErrorString = getString(R.string.error_network_error);
+            } else {
+                if (activity != null) {
+                    activity.dismissProgressDialog();
+                }
+                if (mErrorString.isEmpty()) {
+                    mErrorString = getString(R.string.error_network_error);
+                }
             }
 
             // Booking errors are shown in an AlertDialog, not a snackbar. The shown snackbar is
