@@ -136,6 +136,8 @@ public class VenueBookingTest extends AppTestBase {
 
         pickDate(venue, tomorrow().plusDays(1));
         assertFalse(enabled(venue, R.id.btn_submit));
+        click(venue, R.id.btn_venue_room); // with no slots left, there is no room to pick
+        assertNull(findFragment(mMain, BookingRoomPickerDialog.class));
     }
 
     @Test
