@@ -15,9 +15,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.barcode.Barcode;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.raltavik.celebrate.longbeach.objects.barcodeTracker.BarcodeTracker;
 import com.raltavik.celebrate.longbeach.ui.BarcodeCaptureActivity;
 import com.raltavik.celebrate.longbeach.ui.LoginActivity;
@@ -38,11 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.Map;
@@ -95,8 +88,8 @@ public class AccountTest extends AppTestBase {
         waitForSnackbar(window(dialog), string(R.string.message_success));
         waitFor("the password dialog to close", () -> !dialog.isAdded());
 
-        assertFalse(post("login", "username", "resident", "password", "resident123").get("success").getAsBoolean());
-        assertTrue(post("login", "username", "resident", "password", "newSecret9").get("success").getAsBoolean());
+        assertFalse(call("login", "username", "resident", "password", "resident123").get("success").getAsBoolean());
+        assertTrue(call("login", "username", "resident", "password", "newSecret9").get("success").getAsBoolean());
         // the next start logs in by itself with the stored password
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(MainActivity.class.getName(), waitForStartedActivity(splash).getComponent().getClassName());
@@ -111,7 +104,7 @@ public class AccountTest extends AppTestBase {
         waitForSnackbar(window(dialog), string(R.string.error_confirm_password_empty));
         submitPassword(dialog, "abc", "abd");
         waitForSnackbar(window(dialog), string(R.string.error_confirm_password_not_match));
-        assertTrue(post("login", "username", "resident", "password", "resident123").get("success").getAsBoolean());
+        assertTrue(call("login", "username", "resident", "password", "resident123").get("success").getAsBoolean());
 
         dialog.getView().findViewById(R.id.btn_cancel).performClick();
         waitForSnackbar(window(mMain), string(R.string.error_cannot_update_password));
@@ -138,7 +131,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(mMain.isFinishing());
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
-        waitFor("the logout", () -> post("getProfile", "username", "resident", "token", token).get("status").getAsInt() == 401);
+        waitFor("the logout", () -> call("getProfile", "username", "resident", "token", token).get("status").getAsInt() == 401);
         waitFor("the wait dialog to close", () -> !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(login.findViewById(R.id.btn_login).isEnabled());
         assertEquals("", preferences().getString("Token", null));
@@ -209,7 +202,7 @@ public class AccountTest extends AppTestBase {
         waitFor("the drawer", () -> rebuilt.findViewById(R.id.list_view_navigation) != null);
         NavigationView navView = rebuilt.findViewById(R.id.list_view_navigation);
         assertEquals("我的帳戶", navView.getMenu().findItem(R.id.navigation_account).getTitle().toString());
-        JsonObject login = post("login", "username", "resident", "password", "resident123");
+        JsonObject login = call("login", "username", "resident", "password", "resident123");
         assertEquals("tc", login.getAsJsonObject("data").get("preference_language_id").getAsString());
     }
 
@@ -324,11 +317,11 @@ public class AccountTest extends AppTestBase {
     private void bookStudyRoomNow() {
         mMain = loginToMain("resident", "resident123");
         String username = preferences().getString("Username", ""), token = preferences().getString("Token", "");
-        JsonObject venue = post("getVenueById", "username", username, "token", token, "venue_id", 3, "property_id", 74);
+        JsonObject venue = call("getVenueById", "username", username, "token", token, "venue_id", 3, "property_id", 74);
         LocalDateTime now = LocalDateTime.now(ZoneId.of("Asia/Hong_Kong"));
         Map<String, Object> slot = Map.of("timeslot_id", 3001 + now.getHour() / 4, "date", now.toLocalDate().toString(),
                 "purpose_id", 31, "room_id", 301);
-        JsonObject booked = post("venueBooking", "username", username, "token", token, "venue_id", 3, "method", "cash_octopus",
+        JsonObject booked = call("venueBooking", "username", username, "token", token, "venue_id", 3, "method", "cash_octopus",
                 "booking_token", venue.getAsJsonObject("data").get("booking_token").getAsString(),
                 "timeslots", new Object[]{slot});
         assertTrue(booked.toString(), booked.get("success").getAsBoolean());
@@ -336,39 +329,11 @@ public class AccountTest extends AppTestBase {
 
     /** The member's receive_push/receive_reminder as the next login returns them. */
     private String pushFlags() {
-        JsonObject data = post("login", "username", "resident", "password", "resident123").getAsJsonObject("data");
+        JsonObject data = call("login", "username", "resident", "password", "resident123").getAsJsonObject("data");
         return data.get("receive_push").getAsInt() + "/" + data.get("receive_reminder").getAsInt();
     }
 
     private static void click(Fragment fragment, int id) {
         fragment.getView().findViewById(id).performClick();
-    }
-
-    private static String text(Fragment fragment, int id) {
-        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
-    }
-
-    /** Posts to the replacement server as another client would; the reply gets its HTTP status as "status". */
-    private JsonObject post(String endpoint, Object... keysAndValues) {
-        Map<String, Object> body = new java.util.LinkedHashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            body.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        try {
-            HttpURLConnection http = (HttpURLConnection) new URL(mServer.getBaseUrl() + "api/app/" + endpoint).openConnection();
-            http.setDoOutput(true);
-            http.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(new Gson().toJson(body).getBytes(StandardCharsets.UTF_8));
-            }
-            int status = http.getResponseCode();
-            try (InputStream in = status < 400 ? http.getInputStream() : http.getErrorStream()) {
-                JsonObject reply = new JsonParser().parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-                reply.addProperty("status", status);
-                return reply;
-            }
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -2,6 +2,7 @@ package com.raltavik.celebrate.longbeach;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -11,10 +12,15 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.raltavik.celebrate.longbeach.ui.MainActivity;
 import com.raltavik.celebrate.longbeach.ui.SplashActivity;
+import com.raltavik.celebrate.longbeach.ui.fragments.generalFragments.AsiapayFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,12 +30,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import replacement.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,5 +184,91 @@ public abstract class AppTestBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
         return message == null ? null : message.getText().toString();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Fragment fragment, int id) {
+        return text(fragment.getView(), id);
+    }
+
+    /** True while the app's wait dialog (a ProgressDialog) is showing. */
+    protected static boolean waiting() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Hands the payment page's WebViewClient the URL that the page sends at its end. */
+    protected static void hand(AsiapayFragment page, String url) {
+        WebView web = page.getView().findViewById(R.id.webview_asiapay);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // ---- the server, reached directly as another device or as AsiaPay's datafeed ----
+
+    private static final Map<String, String> PASSWORDS = Map.of("resident", "resident123", "neighbour", "neighbour1");
+
+    /** A reply of the server: its HTTP status and text. */
+    protected static final class Reply {
+        final int status;
+        final String text;
+
+        Reply(int status, String text) {
+            this.status = status;
+            this.text = text;
+        }
+    }
+
+    /** Posts the body to the server, the path relative to its base URL. */
+    protected Reply post(String path, String type, String body) {
+        try {
+            HttpURLConnection http = (HttpURLConnection) new URL(mServer.getBaseUrl() + path).openConnection();
+            http.setDoOutput(true);
+            http.setRequestProperty("Content-Type", type);
+            try (OutputStream out = http.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            int status = http.getResponseCode();
+            try (InputStream in = status < 400 ? http.getInputStream() : http.getErrorStream()) {
+                return new Reply(status, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Posts the keys and values as JSON to api/app/endpoint; the reply gets its HTTP status as "status". */
+    protected JsonObject call(String endpoint, Object... keysAndValues) {
+        Map<String, Object> body = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            body.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        Reply reply = post("api/app/" + endpoint, "application/json", new Gson().toJson(body));
+        JsonObject json = new JsonParser().parse(reply.text).getAsJsonObject();
+        json.addProperty("status", reply.status);
+        return json;
+    }
+
+    /** Calls the endpoint as the member, logged in from another device, and checks that it succeeds. */
+    protected JsonObject callAs(String user, String endpoint, Object... keysAndValues) {
+        String token = call("login", "username", user, "password", PASSWORDS.get(user), "from", "android")
+                .getAsJsonObject("data").get("token").getAsString();
+        List<Object> fields = new ArrayList<>(List.of("username", user, "token", token));
+        fields.addAll(Arrays.asList(keysAndValues));
+        JsonObject reply = call(endpoint, fields.toArray());
+        assertTrue(endpoint + ": " + reply, reply.get("status").getAsInt() == 200 && reply.get("success").getAsBoolean());
+        return reply;
+    }
+
+    /** Reports the payment as paid, as AsiaPay's datafeed would. */
+    protected void payByDatafeed(String orderRef) {
+        assertEquals(200, post("asiapay/datafeed", "application/x-www-form-urlencoded", "Ref=" + orderRef + "&successcode=0").status);
     }
 }

@@ -6,12 +6,9 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.Window;
-import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.google.gson.JsonParser;
 import com.raltavik.celebrate.longbeach.objects.Record;
 import com.raltavik.celebrate.longbeach.ui.MainActivity;
 import com.raltavik.celebrate.longbeach.ui.fragments.dialogFragments.BookingCompletedDialog;
@@ -30,15 +27,11 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Supplier;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -46,7 +39,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Course and booking-record jobs: courses, applications and their payment, the booking records. */
 public class CourseAndRecordsTest extends AppTestBase {
@@ -140,7 +132,7 @@ public class CourseAndRecordsTest extends AppTestBase {
     }
 
     @Test
-    public void applyAndPayOnlineThenThePaidApplicationIsInTheRecords() throws IOException {
+    public void applyAndPayOnlineThenThePaidApplicationIsInTheRecords() {
         MainActivity main = loginToMain("resident", "resident123");
         preview(main, SWIM).findViewById(R.id.btn_pay_now).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -149,9 +141,8 @@ public class CourseAndRecordsTest extends AppTestBase {
         assertEquals(1800f, payPage.getArguments().getFloat("Amount"), 0.001f);
         String orderRef = payPage.getArguments().getString("OrdRef");
         assertTrue(orderRef, orderRef.matches("\\d+-\\w+"));
-        post("asiapay/datafeed", "application/x-www-form-urlencoded", "Ref=" + orderRef + "&successcode=0");
-        WebView webView = payPage.getView().findViewById(R.id.webview_asiapay);
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "thelongbeach://asiapay/success");
+        payByDatafeed(orderRef);
+        hand(payPage, "thelongbeach://asiapay/success");
 
         BookingCompletedDialog done = waitForFragment(main, BookingCompletedDialog.class);
         assertEquals(string(R.string.title_booking_success), text(done.getView(), R.id.txt_title_booking_completed));
@@ -162,11 +153,11 @@ public class CourseAndRecordsTest extends AppTestBase {
     }
 
     @Test
-    public void applicationForACourseThatBecameFullIsRefused() throws IOException {
+    public void applicationForACourseThatBecameFullIsRefused() {
         MainActivity main = loginToMain("resident", "resident123");
         View preview = preview(main, SWIM);
-        String fivePlaces = "[{\"fee_id\":1,\"count\":3},{\"fee_id\":2,\"count\":2}]";
-        for (String apply : new String[]{fivePlaces, fivePlaces, "[{\"fee_id\":1,\"count\":2}]"}) {
+        Object fivePlaces = List.of(Map.of("fee_id", 1, "count", 3), Map.of("fee_id", 2, "count", 2));
+        for (Object apply : List.of(fivePlaces, fivePlaces, List.of(Map.of("fee_id", 1, "count", 2)))) {
             applyAsNeighbour(1, apply);
         }
 
@@ -190,8 +181,8 @@ public class CourseAndRecordsTest extends AppTestBase {
     }
 
     @Test
-    public void sortRecordsByStatusOrByDate() throws IOException {
-        applyAsNeighbour(1, "[{\"fee_id\":1,\"count\":1}]");
+    public void sortRecordsByStatusOrByDate() {
+        applyAsNeighbour(1, List.of(Map.of("fee_id", 1, "count", 1)));
         MainActivity main = openRecordsFromAccount("neighbour", "neighbour1");
         ListView courses = recordList(main, 1);
         assertEquals(string(R.string.status_pending), row(courses, 0)[4]);
@@ -301,31 +292,8 @@ public class CourseAndRecordsTest extends AppTestBase {
         main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(id));
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private String login(String username, String password) throws IOException {
-        String reply = post("api/app/login", "application/json",
-                "{\"username\":\"" + username + "\",\"password\":\"" + password + "\",\"from\":\"android\"}");
-        return new JsonParser().parse(reply).getAsJsonObject().getAsJsonObject("data").get("token").getAsString();
-    }
-
     /** Applies for a course as the neighbour would on another device, paying at the venue. */
-    private void applyAsNeighbour(int courseId, String apply) throws IOException {
-        post("api/app/courseApply", "application/json", "{\"username\":\"neighbour\",\"token\":\"" + login("neighbour", "neighbour1")
-                + "\",\"course_id\":" + courseId + ",\"method\":\"cash_octopus\",\"apply\":" + apply + "}");
-    }
-
-    private String post(String path, String type, String body) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(mServer.getBaseUrl() + path).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", type);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        String reply = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(reply, connection.getResponseCode() == 200 && !reply.contains("\"success\":false"));
-        return reply;
+    private void applyAsNeighbour(int courseId, Object apply) {
+        callAs("neighbour", "courseApply", "course_id", courseId, "method", "cash_octopus", "apply", apply);
     }
 }

@@ -1,7 +1,6 @@
 package com.raltavik.celebrate.longbeach;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -9,7 +8,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,7 +15,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.raltavik.celebrate.longbeach.objects.CartItem;
 import com.raltavik.celebrate.longbeach.objects.Product;
 import com.raltavik.celebrate.longbeach.objects.ProductCategory;
@@ -33,7 +30,6 @@ import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.mainFra
 import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.mainFragments.shoppingFragments.ShopFragment;
 import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.shoppingFragments.CheckoutFragment;
 import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.shoppingFragments.ShoppingCartFragment;
-import com.raltavik.celebrate.longbeach.utilities.DefaultValues;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -41,11 +37,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -55,12 +48,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Shopping, cart, checkout and order jobs (J40-J52). */
 public class ShoppingTest extends AppTestBase {
-
-    private static final Map<String, String> PASSWORDS = Map.of("resident", "resident123", "neighbour", "neighbour1");
 
     private MainActivity mMain;
 
@@ -146,9 +136,9 @@ public class ShoppingTest extends AppTestBase {
     }
 
     /** Fills the member's cart (product id, count, ...) and opens it from the shops' cart menu. */
-    private ListView openCart(int... productCounts) throws IOException {
+    private ListView openCart(int... productCounts) {
         for (int i = 0; i < productCounts.length; i += 2) {
-            api("resident", "addProductToCart", "\"product_id\":" + productCounts[i] + ",\"count\":" + productCounts[i + 1]);
+            callAs("resident", "addProductToCart", "product_id", productCounts[i], "count", productCounts[i + 1]);
         }
         openShopping().onOptionsItemSelected(new RoboMenuItem(R.id.menu_cart));
         return waitForCart(-1);
@@ -166,7 +156,7 @@ public class ShoppingTest extends AppTestBase {
         return findFragment(mMain, ShoppingCartFragment.class).getView().findViewById(R.id.list_shopping_cart_item);
     }
 
-    private CheckoutFragment openCheckout(int... productCounts) throws IOException {
+    private CheckoutFragment openCheckout(int... productCounts) {
         openCart(productCounts);
         findFragment(mMain, ShoppingCartFragment.class).getView().findViewById(R.id.btn_check_out).performClick();
         if (shown(AlertDialog.class) != null) {
@@ -181,10 +171,6 @@ public class ShoppingTest extends AppTestBase {
         return checkout.getView().findViewById(R.id.list_check_out);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static String price(float amount) {
         return string(R.string.format_product_price, amount);
     }
@@ -197,45 +183,22 @@ public class ShoppingTest extends AppTestBase {
         return found;
     }
 
-    /** True while MainActivity's wait dialog is up (read without showing it). */
-    private static boolean waiting() {
-        return shown(ProgressDialog.class) != null;
-    }
-
     private static String alertText() {
         AlertDialog alert = shown(AlertDialog.class);
         return alert == null ? null : ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
     }
 
-    // ---- the server, reached as another device or AsiaPay would ----
-
-    private static String post(String url, String type, String body) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", type);
-        connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    /** Calls an endpoint for the member, logged in from another device, and checks its success. */
-    private static JsonObject api(String user, String name, String fields) throws IOException {
-        String token = name.equals("login") ? "" : api(user, "login", "\"password\":\"" + PASSWORDS.get(user) + "\"")
-                .getAsJsonObject("data").get("token").getAsString();
-        String body = "{\"username\":\"" + user + "\",\"token\":\"" + token + "\",\"from\":\"android\"," + fields + "}";
-        JsonObject reply = new JsonParser().parse(post(DefaultValues.SERVER_API_BASE() + "api/app/" + name, "application/json", body)).getAsJsonObject();
-        assertTrue(name + ": " + reply, reply.get("success").getAsBoolean());
-        return reply;
-    }
+    // ---- the member's cart, changed from another device ----
 
     /** The member buys count of a product for self pick-up, taking it from the stock. */
-    private static void buy(String user, int productId, int count) throws IOException {
-        api(user, "addProductToCart", "\"product_id\":" + productId + ",\"count\":" + count);
-        float total = api(user, "confirmCartCheckout", "\"coupon_code\":\"\"").getAsJsonObject("data").get("total").getAsFloat();
-        api(user, "cartCheckout", "\"coupon_code\":\"\",\"amount\":" + total + ",\"is_delivery\":0,\"method\":\"asia_pay\"");
+    private void buy(String user, int productId, int count) {
+        callAs(user, "addProductToCart", "product_id", productId, "count", count);
+        float total = callAs(user, "confirmCartCheckout", "coupon_code", "").getAsJsonObject("data").get("total").getAsFloat();
+        callAs(user, "cartCheckout", "coupon_code", "", "amount", total, "is_delivery", 0, "method", "asia_pay");
     }
 
-    private static JsonObject cartOf(String user) throws IOException {
-        return api(user, "previewCartCheckout", "\"coupon_code\":\"\"").getAsJsonObject("data");
+    private JsonObject cartOf(String user) {
+        return callAs(user, "previewCartCheckout", "coupon_code", "").getAsJsonObject("data");
     }
 
     @Test
@@ -259,7 +222,6 @@ public class ShoppingTest extends AppTestBase {
         login();
         waitFor("main screen settled", () -> !waiting());
         // Between app and server: the EXCLUSIVE offer waits for the pages' products; JLL's fails (503).
-        String server = mServer.getBaseUrl();
         CountDownLatch release = new CountDownLatch(1);
         HttpServer gate = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         gate.setExecutor(Executors.newCachedThreadPool());
@@ -273,7 +235,7 @@ public class ShoppingTest extends AppTestBase {
                 } catch (InterruptedException e) {
                     throw new IOException(e);
                 }
-                reply = post(server + path.substring(1), "application/json", body).getBytes(StandardCharsets.UTF_8);
+                reply = post(path.substring(1), "application/json", body).text.getBytes(StandardCharsets.UTF_8);
             }
             exchange.sendResponseHeaders(reply.length > 0 ? 200 : 503, reply.length > 0 ? reply.length : -1);
             exchange.getResponseBody().write(reply);
@@ -338,7 +300,7 @@ public class ShoppingTest extends AppTestBase {
     }
 
     @Test
-    public void addToCartWithinPurchaseLimit() throws IOException {
+    public void addToCartWithinPurchaseLimit() {
         View page = openProduct("EXCLUSIVE", "Dim Sum Brunch Voucher");
         View minus = page.findViewById(R.id.btn_product_item_minus);
         View plus = page.findViewById(R.id.btn_product_item_plus);
@@ -384,7 +346,7 @@ public class ShoppingTest extends AppTestBase {
     }
 
     @Test
-    public void cartShowsItemsDeliveryFeeAndTotal() throws IOException {
+    public void cartShowsItemsDeliveryFeeAndTotal() {
         ListView list = openCart(3, 1);
 
         assertEquals(4, list.getCount()); // coupon header, item, delivery fee, total footer
@@ -397,7 +359,7 @@ public class ShoppingTest extends AppTestBase {
     }
 
     @Test
-    public void couponShowsServerDiscountOrServerError() throws IOException {
+    public void couponShowsServerDiscountOrServerError() {
         ListView list = openCart(1, 1);
         View header = row(list, 0);
         View footer = footer(list);
@@ -417,7 +379,7 @@ public class ShoppingTest extends AppTestBase {
     }
 
     @Test
-    public void removingItemReloadsCartWithoutIt() throws IOException {
+    public void removingItemReloadsCartWithoutIt() {
         ListView list = openCart(1, 1, 5, 2);
         assertEquals(4, list.getCount());
 
@@ -430,8 +392,8 @@ public class ShoppingTest extends AppTestBase {
     }
 
     @Test
-    public void stockShortageAlertNamesEachShortItemOnce() throws IOException {
-        api("resident", "addProductToCart", "\"product_id\":4,\"count\":5");
+    public void stockShortageAlertNamesEachShortItemOnce() {
+        callAs("resident", "addProductToCart", "product_id", 4, "count", 5);
         buy("neighbour", 4, 1);
         ListView list = openCart(1, 1);
         String shortage = string(R.string.error_stock_not_enough, "Birthday Cake (2 lb)");
@@ -445,7 +407,7 @@ public class ShoppingTest extends AppTestBase {
     }
 
     @Test
-    public void checkOutShowsDeliveryTermsOnlyBelowMinimum() throws IOException {
+    public void checkOutShowsDeliveryTermsOnlyBelowMinimum() {
         openCart(3, 1);
         findFragment(mMain, ShoppingCartFragment.class).getView().findViewById(R.id.btn_check_out).performClick();
         assertEquals(string(R.string.txt_delivery_terms, 300f, 30f), alertText());
@@ -454,7 +416,7 @@ public class ShoppingTest extends AppTestBase {
         waitForFragment(mMain, CheckoutFragment.class);
         waitFor("checkout loaded", () -> !waiting());
 
-        api("resident", "addProductToCart", "\"product_id\":5,\"count\":1");
+        callAs("resident", "addProductToCart", "product_id", 5, "count", 1);
         mMain.onBackPressed();
         waitForCart(4);
         findFragment(mMain, ShoppingCartFragment.class).getView().findViewById(R.id.btn_check_out).performClick();
@@ -463,7 +425,7 @@ public class ShoppingTest extends AppTestBase {
     }
 
     @Test
-    public void checkoutOffersSelfPickOrDeliveryWithTotals() throws IOException {
+    public void checkoutOffersSelfPickOrDeliveryWithTotals() {
         CheckoutFragment checkout = openCheckout(3, 1);
         assertEquals("Aroma Diffuser", text(row(checkoutList(checkout), 1), R.id.txt_product_name));
         View footer = footer(checkoutList(checkout));
@@ -482,7 +444,7 @@ public class ShoppingTest extends AppTestBase {
     }
 
     @Test
-    public void undeliverableCartIsSelfPickOnly() throws IOException {
+    public void undeliverableCartIsSelfPickOnly() {
         View footer = footer(checkoutList(openCheckout(4, 1)));
         assertEquals(View.VISIBLE, footer.findViewById(R.id.txt_cart_cannot_be_deliverable).getVisibility());
         assertFalse(footer.findViewById(R.id.radio_delivery).isEnabled());
@@ -491,7 +453,7 @@ public class ShoppingTest extends AppTestBase {
     }
 
     @Test
-    public void deliveryRefusesEmptyAddressOrRecipient() throws IOException {
+    public void deliveryRefusesEmptyAddressOrRecipient() {
         CheckoutFragment checkout = openCheckout(1, 1);
         View footer = footer(checkoutList(checkout));
         footer.findViewById(R.id.btn_change_address).performClick();
@@ -510,17 +472,15 @@ public class ShoppingTest extends AppTestBase {
     }
 
     @Test
-    public void payingOpensAsiaPayThenCompletedDialogAndPaidOrder() throws IOException {
+    public void payingOpensAsiaPayThenCompletedDialogAndPaidOrder() {
         CheckoutFragment checkout = openCheckout(1, 1);
         footer(checkoutList(checkout)).findViewById(R.id.radio_self_pick).performClick();
         checkout.getView().findViewById(R.id.btn_pay).performClick();
 
         AsiapayFragment asiapay = waitForFragment(mMain, AsiapayFragment.class);
         assertEquals(488f, asiapay.getArguments().getFloat("Amount"), 0.001f);
-        post(DefaultValues.SERVER_API_BASE() + "asiapay/datafeed", "application/x-www-form-urlencoded",
-                "Ref=" + asiapay.getArguments().getString("OrdRef") + "&successcode=0");
-        WebView webView = asiapay.getView().findViewById(R.id.webview_asiapay);
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "thelongbeach://asiapay/success");
+        payByDatafeed(asiapay.getArguments().getString("OrdRef"));
+        hand(asiapay, "thelongbeach://asiapay/success");
 
         waitForFragment(mMain, PayCompletedDialog.class).getView().findViewById(R.id.btn_go_to_records).performClick();
         ListView orders = waitForFragment(mMain, OrderRecordsFragment.class).getView().findViewById(R.id.list_orders);
@@ -530,7 +490,7 @@ public class ShoppingTest extends AppTestBase {
     }
 
     @Test
-    public void orderHistoryFromAccountListsOrdersAndOpensOne() throws IOException {
+    public void orderHistoryFromAccountListsOrdersAndOpensOne() {
         buy("resident", 3, 2);
         login();
         drawer(R.id.navigation_account);

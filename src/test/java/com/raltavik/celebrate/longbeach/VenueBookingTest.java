@@ -1,8 +1,6 @@
 package com.raltavik.celebrate.longbeach;
 
 import android.app.DatePickerDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -10,7 +8,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -41,10 +38,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
@@ -198,7 +191,7 @@ public class VenueBookingTest extends AppTestBase {
         waitFor("the refusal", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(message(refused), message(refused).contains("08:00:00 - 09:00:00 of Court A is already booked"));
-        assertFalse("the wait dialog is closed", waitDialogShown());
+        assertFalse("the wait dialog is closed", waiting());
         refused.dismiss();
 
         mMain.onBackPressed();
@@ -214,11 +207,11 @@ public class VenueBookingTest extends AppTestBase {
     }
 
     @Test
-    public void bookAndPayOnline() throws Exception {
+    public void bookAndPayOnline() {
         AsiapayFragment page = bookOnline();
         String orderRef = page.getArguments().getString("OrdRef");
         assertEquals(160f, page.getArguments().getFloat("Amount"), 0.001f);
-        post("asiapay/datafeed", "Ref=" + orderRef + "&successcode=0");
+        payByDatafeed(orderRef);
 
         hand(page, "thelongbeach://asiapay/success");
         BookingCompletedDialog done = waitForFragment(mMain, BookingCompletedDialog.class);
@@ -388,13 +381,6 @@ public class VenueBookingTest extends AppTestBase {
         return waitForFragment(mMain, AsiapayFragment.class);
     }
 
-    /** Hands the payment page's WebViewClient the URL that the page sends at its end. */
-    private void hand(AsiapayFragment page, String url) {
-        WebView web = page.getView().findViewById(R.id.webview_asiapay);
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
-        shadowIdle();
-    }
-
     private View firstVenueRecord() {
         BookingRecordsFragment records = waitForFragment(mMain, BookingRecordsFragment.class);
         waitForCalls();
@@ -407,16 +393,6 @@ public class VenueBookingTest extends AppTestBase {
             }
         }
         throw new AssertionError("no venue record");
-    }
-
-    private void post(String path, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(mServer.getBaseUrl() + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
     }
 
     private static void tap(AbsListView view, int position) {
@@ -434,14 +410,6 @@ public class VenueBookingTest extends AppTestBase {
         return fragment.getView().findViewById(id).isEnabled();
     }
 
-    private static String text(Fragment fragment, int id) {
-        return text(fragment.getView(), id);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     private static String message(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
@@ -450,17 +418,8 @@ public class VenueBookingTest extends AppTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    private static boolean waitDialogShown() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof ProgressDialog && dialog.isShowing()) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Waits until the app's wait dialog has closed again. */
     private static void waitForCalls() {
-        waitFor("the calls to end", () -> !waitDialogShown());
+        waitFor("the calls to end", () -> !waiting());
     }
 }
