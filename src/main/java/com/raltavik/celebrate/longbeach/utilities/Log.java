@@ -13,24 +13,8 @@ public final class Log {
         return DefaultValues.IS_LOG_ENABLED() ? android.util.Log.d(tag, String.valueOf(msg)) : 0;
     }
 
-    public static int d(String tag, String msg, Throwable tr) {
-        return DefaultValues.IS_LOG_ENABLED() ? android.util.Log.d(tag, String.valueOf(msg), tr) : 0;
-    }
-
-    public static int i(String tag, String msg) {
-        return DefaultValues.IS_LOG_ENABLED() ? android.util.Log.i(tag, String.valueOf(msg)) : 0;
-    }
-
-    public static int i(String tag, String msg, Throwable tr) {
-        return DefaultValues.IS_LOG_ENABLED() ? android.util.Log.i(tag, String.valueOf(msg), tr) : 0;
-    }
-
     public static int w(String tag, String msg) {
         return DefaultValues.IS_LOG_ENABLED() ? android.util.Log.w(tag, String.valueOf(msg)) : 0;
-    }
-
-    public static int w(String tag, String msg, Throwable tr) {
-        return DefaultValues.IS_LOG_ENABLED() ? android.util.Log.w(tag, String.valueOf(msg), tr) : 0;
     }
 
     public static int e(String tag, String msg) {
