@@ -86,6 +86,8 @@ public final class ReplacementServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        // No kept-alive sockets: a client would otherwise reuse one that stop() has closed.
+        exchange.getResponseHeaders().set("Connection", "close");
         try {
             String path = exchange.getRequestURI().getPath();
             String method = exchange.getRequestMethod();
