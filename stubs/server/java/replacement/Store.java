@@ -27,6 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 final class Store {
 
@@ -1217,13 +1218,18 @@ final class Store {
         return member(username).push_token;
     }
 
-    private Seed.Member member(String username) {
-        for (Seed.Member member : mSeed.members) {
-            if (member.username.equals(username)) {
-                return member;
+    /** The first item that matches, or null. */
+    private static <T> T first(List<T> items, Predicate<T> match) {
+        for (T item : items) {
+            if (match.test(item)) {
+                return item;
             }
         }
         return null;
+    }
+
+    private Seed.Member member(String username) {
+        return first(mSeed.members, member -> member.username.equals(username));
     }
 
     private static Map<String, Object> memberJson(Seed.Member m) {
@@ -1235,84 +1241,39 @@ final class Store {
     }
 
     private Seed.Venue venue(int pid) {
-        for (Seed.Venue venue : mSeed.venues) {
-            if (venue.pid == pid) {
-                return venue;
-            }
-        }
-        return null;
+        return first(mSeed.venues, venue -> venue.pid == pid);
     }
 
     private static Seed.Purpose purpose(Seed.Venue venue, int purposeId) {
-        for (Seed.Purpose purpose : venue.purposes) {
-            if (purpose.purpose_id == purposeId) {
-                return purpose;
-            }
-        }
-        return null;
+        return first(venue.purposes, purpose -> purpose.purpose_id == purposeId);
     }
 
     private static Seed.Room room(Seed.Venue venue, int roomId) {
-        for (Seed.Room room : venue.rooms) {
-            if (room.pid == roomId) {
-                return room;
-            }
-        }
-        return null;
+        return first(venue.rooms, room -> room.pid == roomId);
     }
 
     private static Seed.Slot slot(Seed.Venue venue, int slotId) {
-        for (Seed.Slot slot : venue.slots) {
-            if (slot.pid == slotId) {
-                return slot;
-            }
-        }
-        return null;
+        return first(venue.slots, slot -> slot.pid == slotId);
     }
 
     private Seed.Booking booking(int id) {
-        for (Seed.Booking booking : mSeed.bookings) {
-            if (booking.id == id) {
-                return booking;
-            }
-        }
-        return null;
+        return first(mSeed.bookings, booking -> booking.id == id);
     }
 
     private Seed.Course course(int pid) {
-        for (Seed.Course course : mSeed.courses) {
-            if (course.pid == pid) {
-                return course;
-            }
-        }
-        return null;
+        return first(mSeed.courses, course -> course.pid == pid);
     }
 
     private Seed.Application application(int id) {
-        for (Seed.Application application : mSeed.applications) {
-            if (application.id == id) {
-                return application;
-            }
-        }
-        return null;
+        return first(mSeed.applications, application -> application.id == id);
     }
 
     private Seed.Product product(Integer pid) {
-        for (Seed.Product product : mSeed.products) {
-            if (pid != null && product.pid == pid) {
-                return product;
-            }
-        }
-        return null;
+        return first(mSeed.products, product -> pid != null && product.pid == pid);
     }
 
     private Order order(int id) {
-        for (Order order : mOrders) {
-            if (order.id == id) {
-                return order;
-            }
-        }
-        return null;
+        return first(mOrders, order -> order.id == id);
     }
 
     // ---- helpers ----
