@@ -207,8 +207,8 @@ public class RecordBookingCourseFragment extends Fragment {
             mTxtCourseVenue.setText(mCourse.venue);
             mTxtCourseRemarks.setText(mCourse.remarks);
             mTxtTotalCost.setText(getString(R.string.format_booking_cost, mCourse.cost));
-            mTxtCoursePaymentMethod.setText(RecordsFragment.label(getContext(), mCourse.method));
-            mTxtCourseStatus.setText(RecordsFragment.label(getContext(), mCourse.status));
+            mTxtCoursePaymentMethod.setText(RecordsFragment.methodLabel(getContext(), mCourse.method));
+            mTxtCourseStatus.setText(RecordsFragment.statusLabel(getContext(), mCourse.status));
         }
 
     }

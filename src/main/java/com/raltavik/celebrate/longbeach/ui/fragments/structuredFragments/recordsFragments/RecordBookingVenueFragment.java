@@ -155,8 +155,8 @@ public class RecordBookingVenueFragment extends Fragment {
             mTxtVenueDate.setText(mVenue.date);
             mTxtVenueTime.setText(mVenue.time);
             mTxtVenueFee.setText(getString(R.string.format_booking_cost, mVenue.cost));
-            mTxtVenuePaymentMethod.setText(RecordsFragment.label(getContext(), mVenue.method));
-            mTxtVenueStatus.setText(RecordsFragment.label(getContext(), mVenue.status));
+            mTxtVenuePaymentMethod.setText(RecordsFragment.methodLabel(getContext(), mVenue.method));
+            mTxtVenueStatus.setText(RecordsFragment.statusLabel(getContext(), mVenue.status));
         }
 
     }

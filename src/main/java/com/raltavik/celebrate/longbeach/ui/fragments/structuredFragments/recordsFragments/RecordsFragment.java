@@ -258,14 +258,24 @@ public class RecordsFragment extends Fragment {
 	};
 
 
-	/** The label of a record's status or payment method as the rows show it; blank when unknown. */
-	static String label(Context context, String value) {
-		switch (String.valueOf(value)) {
+	/**
+	 * A record's status as the rows show it. Switching on a String requires a non-null status.
+	 * Unrecognised values give a blank text rather than the raw value.
+	 */
+	static String statusLabel(Context context, String status) {
+		switch (status) {
 			case "expired": return context.getString(R.string.status_expired);
 			case "paid": return context.getString(R.string.status_paid);
 			case "cancelled": return context.getString(R.string.status_cancelled);
 			case "pending": return context.getString(R.string.status_pending);
 			case "hired": return context.getString(R.string.status_hired);
+			default: return new String();
+		}
+	}
+
+	/** Only the one listed method gets a label. Any other value gives blank, and null is not allowed. */
+	static String methodLabel(Context context, String method) {
+		switch (method) {
 			case "cash_octopus": return context.getString(R.string.payment_method_cash_octopus);
 			default: return new String();
 		}
@@ -323,72 +333,16 @@ public class RecordsFragment extends Fragment {
 				holder.txtRecordTime.setText(((Record.VenueRecord) record).time);
 				holder.txtRecordDate.setText(((Record.VenueRecord) record).date);
 				holder.txtRecordCost.setText(getString(R.string.format_booking_cost, ((Record.VenueRecord) record).cost));
-				// Switching on a String requires a non-null status. Unrecognised values leave the
-				// status text blank rather than showing the raw value.
-				switch (((Record.VenueRecord) record).status) {
-					case "expired":
-						holder.txtRecordStatus.setText(R.string.status_expired);
-						break;
-					case "paid":
-						holder.txtRecordStatus.setText(R.string.status_paid);
-						break;
-					case "cancelled":
-						holder.txtRecordStatus.setText(R.string.status_cancelled);
-						break;
-					case "pending":
-						holder.txtRecordStatus.setText(R.string.status_pending);
-						break;
-					case "hired":
-						holder.txtRecordStatus.setText(R.string.status_hired);
-						break;
-					default:
-						holder.txtRecordStatus.setText(new String());
-						break;
-				}
-				// Only the one listed method gets a label. Any other value shows blank, and null
-				// is not allowed.
-				switch (((Record.VenueRecord) record).method) {
-					case "cash_octopus":
-						holder.txtRecordMethod.setText(R.string.payment_method_cash_octopus);
-						break;
-					default:
-						holder.txtRecordMethod.setText(new String());
-						break;
-				}
+				holder.txtRecordStatus.setText(statusLabel(getContext(), ((Record.VenueRecord) record).status));
+				holder.txtRecordMethod.setText(methodLabel(getContext(), ((Record.VenueRecord) record).method));
 
 			} else if (record instanceof Record.CourseRecord) {
 				holder.txtRecordName.setText(((Record.CourseRecord) record).name);
 				holder.txtRecordTime.setText(((Record.CourseRecord) record).time);
 				holder.txtRecordDate.setText(((Record.CourseRecord) record).date);
 				holder.txtRecordCost.setText(getString(R.string.format_booking_cost, ((Record.CourseRecord) record).cost));
-				switch (((Record.CourseRecord) record).status) {
-					case "expired":
-						holder.txtRecordStatus.setText(R.string.status_expired);
-						break;
-					case "paid":
-						holder.txtRecordStatus.setText(R.string.status_paid);
-						break;
-					case "cancelled":
-						holder.txtRecordStatus.setText(R.string.status_cancelled);
-						break;
-					case "pending":
-						holder.txtRecordStatus.setText(R.string.status_pending);
-						break;
-					case "hired":
-						holder.txtRecordStatus.setText(R.string.status_hired);
-						break;
-					default:
-						holder.txtRecordStatus.setText(new String());
-						break;
-				}
-				switch (((Record.CourseRecord) record).method) {
-					case "cash_octopus":
-						holder.txtRecordMethod.setText(R.string.payment_method_cash_octopus);
-						break;
-					default:
-						holder.txtRecordMethod.setText(new String());
-						break;
-				}
+				holder.txtRecordStatus.setText(statusLabel(getContext(), ((Record.CourseRecord) record).status));
+				holder.txtRecordMethod.setText(methodLabel(getContext(), ((Record.CourseRecord) record).method));
 			}
 
 
