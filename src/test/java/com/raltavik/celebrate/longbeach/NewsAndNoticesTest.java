@@ -153,9 +153,8 @@ public class NewsAndNoticesTest extends AppTestBase {
         ViewPager pager = photos.getView().findViewById(R.id.photos_view_pager);
         assertEquals(1, pager.getCurrentItem());
         View page = currentPhoto(pager).getView();
-        assertEquals("Carols", ((TextView) page.findViewById(R.id.txt_image_title)).getText().toString());
-        assertEquals("Carol singing by the pool",
-                ((TextView) page.findViewById(R.id.txt_image_description)).getText().toString());
+        assertEquals("Carols", text(page, R.id.txt_image_title));
+        assertEquals("Carol singing by the pool", text(page, R.id.txt_image_description));
         waitFor("the photo", () -> hasImage(page.findViewById(R.id.photo_gallery)));
 
         View texts = page.findViewById(R.id.photo_text_container);
@@ -201,8 +200,8 @@ public class NewsAndNoticesTest extends AppTestBase {
         NoticeFragment notice = openNotice(main, 1, 0);
         View view = notice.getView();
 
-        assertEquals("Swimming pool hours extended", ((TextView) view.findViewById(R.id.txt_content)).getText().toString());
-        assertTrue(((TextView) view.findViewById(R.id.txt_time)).getText().toString().endsWith(" 11:15:00"));
+        assertEquals("Swimming pool hours extended", text(view, R.id.txt_content));
+        assertTrue(text(view, R.id.txt_time).endsWith(" 11:15:00"));
         TextView detail = view.findViewById(R.id.txt_detail);
         assertTrue(detail.getText().toString().startsWith("The pool now opens until 22:00."));
         assertEquals("https://clubhouse.example/pool", ((Spanned) detail.getText()).getSpans(0, detail.length(), URLSpan.class)[0].getURL());
@@ -349,7 +348,7 @@ public class NewsAndNoticesTest extends AppTestBase {
     }
 
     private static String rowText(ListView list, int row, int id) {
-        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+        return text(list.getChildAt(row), id);
     }
 
     private static NoticesFragment openNotices(MainActivity main) {
