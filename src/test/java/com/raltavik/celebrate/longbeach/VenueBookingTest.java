@@ -134,6 +134,28 @@ public class VenueBookingTest extends AppTestBase {
     }
 
     @Test
+    public void aReopenedTimePickerDropsATappedChosenSlot() {
+        BookingVenueFragment venue = openVenue(HALL);
+        pickDate(venue, tomorrow());
+        pickSlots(venue, 8, 9);
+        pickSlots(venue, 9);
+        assertEquals("16:00:00 - 17:00:00", text(venue, R.id.txt_venue_select_time));
+    }
+
+    @Test
+    public void backFromThePreviewResetsTheDateAndDropsTheChoice() {
+        BookingVenueFragment venue = openVenue(HALL);
+        pickDate(venue, tomorrow().plusDays(1));
+        pickSlots(venue, 4, 5);
+        submit(venue);
+        mMain.onBackPressed();
+        venue = waitForFragment(mMain, BookingVenueFragment.class);
+        waitForCalls();
+        assertEquals(LocalDate.now(HONG_KONG).toString(), text(venue, R.id.txt_venue_date));
+        assertFalse(enabled(venue, R.id.btn_submit));
+    }
+
+    @Test
     public void previewShowsTheServerTotalAndBothWaysToPay() {
         BookingVenueFragment venue = openVenue(HALL);
         pickDate(venue, tomorrow());

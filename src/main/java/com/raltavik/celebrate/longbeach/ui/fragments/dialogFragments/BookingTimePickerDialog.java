@@ -272,8 +272,15 @@ public class BookingTimePickerDialog extends DialogFragment {
                     mSelectedTimeSlots.add(timeSlot);
                     mAdapter.notifyDataSetChanged();
                 } else {
-                    if (mSelectedTimeSlots.contains(timeSlot)) {
-                        mSelectedTimeSlots.remove(timeSlot);
+                    // Matched by pid, as getItemViewType draws it: a reopened picker holds new objects.
+                    Venue.TimeSlot selectedSlot = null;
+                    for (int i = 0; i < mSelectedTimeSlots.size(); i++) {
+                        if (mSelectedTimeSlots.get(i).pid.equals(timeSlot.pid)) {
+                            selectedSlot = mSelectedTimeSlots.get(i);
+                        }
+                    }
+                    if (selectedSlot != null) {
+                        mSelectedTimeSlots.remove(selectedSlot);
                         mAdapter.notifyDataSetChanged();
                     } else if (mSelectedTimeSlots.size() >= mBookingDate.c_limit) {
                         mSelectedTimeSlots.clear();

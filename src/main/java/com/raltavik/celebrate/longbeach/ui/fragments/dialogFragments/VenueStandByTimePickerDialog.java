@@ -336,11 +336,18 @@ public class VenueStandByTimePickerDialog extends DialogFragment {
             Venue.TimeSlot timeSlot = (Venue.TimeSlot) parent.getItemAtPosition(position);
 
             if (timeSlot != null) {
+                // Matched by pid, as getItemViewType draws it: a reopened picker holds new objects.
+                Venue.TimeSlot selectedSlot = null;
+                for (int i = 0; i < mSelectedTimeSlots.size(); ++i) {
+                    if (mSelectedTimeSlots.get(i).pid.equals(timeSlot.pid)) {
+                        selectedSlot = mSelectedTimeSlots.get(i);
+                    }
+                }
                 if (mSelectedTimeSlots.isEmpty()) {
                     mSelectedTimeSlots.add(timeSlot);
                     notifyDataSetChanged();
-                } else if (mSelectedTimeSlots.contains(timeSlot)){
-                    mSelectedTimeSlots.remove(timeSlot);
+                } else if (selectedSlot != null){
+                    mSelectedTimeSlots.remove(selectedSlot);
                     notifyDataSetChanged();
                 } else if (mSelectedTimeSlots.size() >= mStandByItem.purpose.c_limit){
                     mSelectedTimeSlots.clear();

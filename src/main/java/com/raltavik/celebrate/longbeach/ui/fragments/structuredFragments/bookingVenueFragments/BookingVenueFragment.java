@@ -836,8 +836,11 @@ public class BookingVenueFragment extends Fragment {
                 try {
                     Date date = mDateFormat.parse(venue.booking_dates.get(0));
                     // Every call, including each refresh started from onResume, resets the
-                    // selected date to the first booking date.
+                    // selected date to the first booking date. As with a new date from the picker,
+                    // slots and room chosen for another date go, and submit waits for a new choice.
                     mSelectedDate.setTime(date);
+                    mSelectedTimeSlots = new ArrayList<>();
+                    mSelectedRoom = null;
 
                     mTxtVenueDate.setText(getString(R.string.format_venue_date, mSelectedDate));
 
