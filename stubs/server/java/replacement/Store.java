@@ -83,6 +83,8 @@ final class Store {
     private static final class Order {
         int id;
         String member;
+        /** Product id to count: taken from stock and the member's cart once the order is paid. */
+        Map<Integer, Integer> lines;
         Map<String, Object> json;
     }
 
@@ -249,6 +251,14 @@ final class Store {
                     Order order = order(ref);
                     order.json.put("status", PAID);
                     order.json.put("updated_at", stamp);
+                    Map<Integer, Integer> cart = mCarts.get(order.member);
+                    for (Map.Entry<Integer, Integer> line : order.lines.entrySet()) {
+                        int ordered = line.getValue();
+                        product(line.getKey()).stock -= ordered;
+                        if (cart != null) {
+                            cart.computeIfPresent(line.getKey(), (pid, count) -> count > ordered ? count - ordered : null);
+                        }
+                    }
                 }
             }
         }
@@ -995,7 +1005,10 @@ final class Store {
         return new Reply(true, notes, cart);
     }
 
-    /** Lines with enough stock are ordered; the cart is emptied (lines short of stock were reported by the preview). */
+    /**
+     * Lines with enough stock are ordered (lines short of stock were reported by the preview). They stay in the
+     * cart and in stock until dataFeed reports the order's payment paid.
+     */
     private Reply cartCheckout(JsonObject r, Seed.Member me) {
         CartCalc calc = calc(me, str(r, "coupon_code"));
         boolean delivery = intOr(r, "is_delivery", 0) > 0;
@@ -1031,14 +1044,13 @@ final class Store {
         List<Object> detail = new ArrayList<>();
         for (Map.Entry<Integer, Integer> line : calc.orderable.entrySet()) {
             Seed.Product product = product(line.getKey());
-            product.stock -= line.getValue();
             detail.add(map("name", product.name, "new_price", product.sale_price, "count", line.getValue(),
                     "sub_total", money(product.sale_price * line.getValue())));
         }
-        cart(me).clear();
         Order order = new Order();
         order.id = mNextOrderId++;
         order.member = me.username;
+        order.lines = new LinkedHashMap<>(calc.orderable);
         Payment payment = openPayment("order", Collections.singletonList(order.id), amount);
         String stamp = stamp();
         order.json = map("pid", order.id, "order_id", order.id, "detail", detail,

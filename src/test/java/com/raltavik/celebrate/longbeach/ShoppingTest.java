@@ -190,11 +190,13 @@ public class ShoppingTest extends AppTestBase {
 
     // ---- the member's cart, changed from another device ----
 
-    /** The member buys count of a product for self pick-up, taking it from the stock. */
-    private void buy(String user, int productId, int count) {
+    /** The member orders count of a product for self pick-up, unpaid: returns the payment's order reference. */
+    private String buy(String user, int productId, int count) {
         callAs(user, "addProductToCart", "product_id", productId, "count", count);
         float total = callAs(user, "confirmCartCheckout", "coupon_code", "").getAsJsonObject("data").get("total").getAsFloat();
-        callAs(user, "cartCheckout", "coupon_code", "", "amount", total, "is_delivery", 0, "method", "asia_pay");
+        JsonObject payment = callAs(user, "cartCheckout", "coupon_code", "", "amount", total, "is_delivery", 0, "method", "asia_pay")
+                .getAsJsonObject("data");
+        return payment.get("transaction_id").getAsString() + "-" + payment.get("verify").getAsString();
     }
 
     private JsonObject cartOf(String user) {
@@ -394,7 +396,7 @@ public class ShoppingTest extends AppTestBase {
     @Test
     public void stockShortageAlertNamesEachShortItemOnce() {
         callAs("resident", "addProductToCart", "product_id", 4, "count", 5);
-        buy("neighbour", 4, 1);
+        payByDatafeed(buy("neighbour", 4, 1));
         ListView list = openCart(1, 1);
         String shortage = string(R.string.error_stock_not_enough, "Birthday Cake (2 lb)");
         assertEquals(shortage, alertText());
@@ -487,6 +489,15 @@ public class ShoppingTest extends AppTestBase {
         waitFor("orders", () -> !waiting() && orders.getCount() == 1);
         assertEquals("paid", text(row(orders, 0), R.id.txt_order_status));
         assertEquals(0, cartOf("resident").getAsJsonArray("items").size());
+    }
+
+    @Test
+    public void unpaidPaymentLeavesTheCartAsItWas() {
+        CheckoutFragment checkout = openCheckout(1, 1, 5, 2);
+        JsonObject cart = cartOf("resident");
+        checkout.getView().findViewById(R.id.btn_pay).performClick();
+        hand(waitForFragment(mMain, AsiapayFragment.class), "thelongbeach://asiapay/failure");
+        assertEquals(cart, cartOf("resident"));
     }
 
     @Test
