@@ -239,19 +239,24 @@ public class BookingTimePickerDialog extends DialogFragment {
         }
 
         /**
-         * Selection is matched by pid, not by reference, so slots restored from arguments or saved
-         * state still show as selected.
+         * The chosen slot with the pid of timeSlot, or null. Drawing and tapping both match by pid,
+         * not by reference, so slots restored from arguments or saved state count as chosen.
          */
+        private Venue.TimeSlot selected(Venue.TimeSlot timeSlot) {
+            for (int i = 0; i < mSelectedTimeSlots.size(); i++) {
+                if (mSelectedTimeSlots.get(i).pid.equals(timeSlot.pid)) {
+                    return mSelectedTimeSlots.get(i);
+                }
+            }
+            return null;
+        }
+
         @Override
         public int getItemViewType(int position) {
             Venue.TimeSlot timeSlot = getItem(position);
             if (isEnabled(position)) {
-                if (timeSlot != null) {
-                    for (int i = 0; i < mSelectedTimeSlots.size(); i++) {
-                        if (mSelectedTimeSlots.get(i).pid.equals(timeSlot.pid)) {
-                            return VIEW_TYPE_SELECTED;
-                        }
-                    }
+                if (timeSlot != null && selected(timeSlot) != null) {
+                    return VIEW_TYPE_SELECTED;
                 }
                 return VIEW_TYPE_AVAILABLE;
             }
@@ -272,13 +277,7 @@ public class BookingTimePickerDialog extends DialogFragment {
                     mSelectedTimeSlots.add(timeSlot);
                     mAdapter.notifyDataSetChanged();
                 } else {
-                    // Matched by pid, as getItemViewType draws it: a reopened picker holds new objects.
-                    Venue.TimeSlot selectedSlot = null;
-                    for (int i = 0; i < mSelectedTimeSlots.size(); i++) {
-                        if (mSelectedTimeSlots.get(i).pid.equals(timeSlot.pid)) {
-                            selectedSlot = mSelectedTimeSlots.get(i);
-                        }
-                    }
+                    Venue.TimeSlot selectedSlot = selected(timeSlot);
                     if (selectedSlot != null) {
                         mSelectedTimeSlots.remove(selectedSlot);
                         mAdapter.notifyDataSetChanged();

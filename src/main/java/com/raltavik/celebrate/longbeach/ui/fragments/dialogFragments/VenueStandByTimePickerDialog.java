@@ -306,6 +306,19 @@ public class VenueStandByTimePickerDialog extends DialogFragment {
             return true;
         }
 
+        /**
+         * The chosen slot with the pid of timeSlot, or null. Drawing and tapping both match by pid,
+         * not by reference, so slots restored from arguments or saved state count as chosen.
+         */
+        private Venue.TimeSlot selected(Venue.TimeSlot timeSlot) {
+            for (int i = 0; i < mSelectedTimeSlots.size(); i++) {
+                if (mSelectedTimeSlots.get(i).pid.equals(timeSlot.pid)) {
+                    return mSelectedTimeSlots.get(i);
+                }
+            }
+            return null;
+        }
+
         @Override
         public int getItemViewType(int position) {
             Venue.TimeSlot timeSlot = getItem(position);
@@ -320,12 +333,10 @@ public class VenueStandByTimePickerDialog extends DialogFragment {
                 return VIEW_TYPE_AVAILABLE;
             }
 
-            // Selection is matched by pid here. The same list is shared by every page's adapter,
-            // so a slot with the same pid on another tab also shows as selected.
-            for (int i = 0; i < mSelectedTimeSlots.size(); ++i) {
-                if (mSelectedTimeSlots.get(i).pid.equals(timeSlot.pid)) {
-                    return VIEW_TYPE_SELECTED;
-                }
+            // The same list is shared by every page's adapter, so a slot with the same pid on
+            // another tab also shows as selected.
+            if (selected(timeSlot) != null) {
+                return VIEW_TYPE_SELECTED;
             }
 
             return VIEW_TYPE_AVAILABLE;
@@ -336,13 +347,7 @@ public class VenueStandByTimePickerDialog extends DialogFragment {
             Venue.TimeSlot timeSlot = (Venue.TimeSlot) parent.getItemAtPosition(position);
 
             if (timeSlot != null) {
-                // Matched by pid, as getItemViewType draws it: a reopened picker holds new objects.
-                Venue.TimeSlot selectedSlot = null;
-                for (int i = 0; i < mSelectedTimeSlots.size(); ++i) {
-                    if (mSelectedTimeSlots.get(i).pid.equals(timeSlot.pid)) {
-                        selectedSlot = mSelectedTimeSlots.get(i);
-                    }
-                }
+                Venue.TimeSlot selectedSlot = selected(timeSlot);
                 if (mSelectedTimeSlots.isEmpty()) {
                     mSelectedTimeSlots.add(timeSlot);
                     notifyDataSetChanged();
