@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -21,6 +22,8 @@ import com.google.gson.JsonParser;
 import com.raltavik.celebrate.longbeach.ui.MainActivity;
 import com.raltavik.celebrate.longbeach.ui.SplashActivity;
 import com.raltavik.celebrate.longbeach.ui.fragments.generalFragments.AsiapayFragment;
+import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.mainFragments.bookingFragments.CoursesFragment;
+import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.mainFragments.bookingFragments.VenuesFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,12 +114,22 @@ public abstract class AppTestBase {
         return next;
     }
 
-    /** Logs the member in through the splash, as a member who stays logged in, and opens the main screen. */
+    /**
+     * Logs the member in through the splash, as a member who stays logged in, and opens the main screen once
+     * its Booking pages have their venues and courses: a test that then stops the server or leaves the
+     * section must not race their replies.
+     */
     protected static MainActivity loginToMain(String username, String password) {
         Intent next = startFromSplash(username, password, MainActivity.class);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor("the venues and courses", () -> filled(main, VenuesFragment.class) && filled(main, CoursesFragment.class));
         return main;
+    }
+
+    private static boolean filled(MainActivity main, Class<? extends Fragment> page) {
+        Fragment fragment = findFragment(main, page);
+        View grid = fragment == null || fragment.getView() == null ? null : fragment.getView().findViewById(R.id.general_gridview);
+        return grid != null && ((AdapterView<?>) grid).getCount() > 0;
     }
 
     /** The fragment of the given class shown anywhere in the activity, or null. */
