@@ -251,13 +251,11 @@ final class Store {
                     Order order = order(ref);
                     order.json.put("status", PAID);
                     order.json.put("updated_at", stamp);
-                    Map<Integer, Integer> cart = mCarts.get(order.member);
+                    Map<Integer, Integer> cart = cart(member(order.member));
                     for (Map.Entry<Integer, Integer> line : order.lines.entrySet()) {
                         int ordered = line.getValue();
                         product(line.getKey()).stock -= ordered;
-                        if (cart != null) {
-                            cart.computeIfPresent(line.getKey(), (pid, count) -> count > ordered ? count - ordered : null);
-                        }
+                        cart.computeIfPresent(line.getKey(), (pid, count) -> count > ordered ? count - ordered : null);
                     }
                 }
             }
