@@ -1,109 +1,63 @@
-// AndroidAsync 2.2.1's SelectorWrapper (com.koushikdutta.async:androidasync, Apache License 2.0, by
-// Koushik Dutta), patched; the build compiles it over the library's class. The change: wakeupOnce() also
-// sets wakeupPending, and select() then only polls. AsyncServer's loop calls selectNow(), which clears a
-// wakeup, between its last look at the queue and select(); a runnable that another thread posted in that gap
-// (Ion's DNS result, say) otherwise waited for the next timed item, the request's 30 s timeout.
+// The project's own SelectorWrapper for AndroidAsync 2.2.1 (under Ion), with just the members that the library calls; the build
+// compiles it over the library's class so that a wakeup that AsyncServer's selectNow() used up still ends its next select().
 package com.koushikdutta.async;
 
 import java.io.IOException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.util.Set;
-import java.util.concurrent.Semaphore;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/**
- * Created by koush on 2/13/14.
- */
 public class SelectorWrapper {
-    private Selector selector;
-    boolean isWaking;
-    Semaphore semaphore = new Semaphore(0);
-    final AtomicBoolean wakeupPending = new AtomicBoolean();
-    public Selector getSelector() {
-        return selector;
-    }
+    private static final String TAG = SelectorWrapper.class.getSimpleName();
+
+    private final Selector mSelector;
+    private final AtomicBoolean mWakeupPending = new AtomicBoolean();
 
     public SelectorWrapper(Selector selector) {
-        this.selector = selector;
+        mSelector = selector;
+    }
+
+    public Selector getSelector() {
+        return mSelector;
     }
 
     public int selectNow() throws IOException {
-        return selector.selectNow();
+        return mSelector.selectNow();
     }
 
     public void select() throws IOException {
         select(0);
     }
 
+    // Polls instead of waiting when wakeupOnce() ran since the last select: its Selector.wakeup() may have been
+    // used up by a selectNow() in between.
     public void select(long timeout) throws IOException {
-        try {
-            semaphore.drainPermits();
-            if (wakeupPending.getAndSet(false))
-                selector.selectNow();
-            else
-                selector.select(timeout);
-        }
-        finally {
-            semaphore.release(Integer.MAX_VALUE);
+        if (mWakeupPending.getAndSet(false)) {
+            mSelector.selectNow();
+        } else {
+            mSelector.select(timeout);
         }
     }
 
     public Set<SelectionKey> keys() {
-        return selector.keys();
+        return mSelector.keys();
     }
 
     public Set<SelectionKey> selectedKeys() {
-        return selector.selectedKeys();
+        return mSelector.selectedKeys();
     }
 
     public void close() throws IOException {
-        selector.close();
+        mSelector.close();
     }
 
     public boolean isOpen() {
-        return selector.isOpen();
+        return mSelector.isOpen();
     }
 
     public void wakeupOnce() {
-        // see if it is selecting, ie, can't acquire a permit
-        boolean selecting = !semaphore.tryAcquire();
-        wakeupPending.set(true);
-        selector.wakeup();
-        // if it was selecting, then the wakeup definitely worked.
-        if (selecting)
-            return;
-
-        // now, we NEED to wait for the select to start to forcibly wake it.
-        synchronized (this) {
-            // check if another thread is already waiting
-            if (isWaking) {
-//                System.out.println("race wakeup already progressing");
-                return;
-            }
-            isWaking = true;
-        }
-
-        try {
-//            System.out.println("performing race wakup");
-            // try to wake up 10 times
-            for (int i = 0; i < 100; i++) {
-                try {
-                    if (semaphore.tryAcquire(10, TimeUnit.MILLISECONDS)) {
-//                        System.out.println("race wakeup success");
-                        return;
-                    }
-                }
-                catch (InterruptedException e) {
-                }
-                selector.wakeup();
-            }
-        }
-        finally {
-            synchronized (this) {
-                isWaking = false;
-            }
-        }
+        mWakeupPending.set(true);
+        mSelector.wakeup();
     }
 }
