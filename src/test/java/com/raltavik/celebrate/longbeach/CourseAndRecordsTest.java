@@ -15,6 +15,7 @@ import com.raltavik.celebrate.longbeach.ui.fragments.dialogFragments.BookingComp
 import com.raltavik.celebrate.longbeach.ui.fragments.dialogFragments.BookingFullDialog;
 import com.raltavik.celebrate.longbeach.ui.fragments.generalFragments.AsiapayFragment;
 import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.BookingRecordsFragment;
+import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.MainFragment;
 import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.bookingCourseFragments.BookingCourseFragment;
 import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.bookingCourseFragments.PreviewBookingCourseFragment;
 import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.mainFragments.AccountFragment;
@@ -295,5 +296,54 @@ public class CourseAndRecordsTest extends AppTestBase {
     /** Applies for a course as the neighbour would on another device, paying at the venue. */
     private void applyAsNeighbour(int courseId, Object apply) {
         callAs("neighbour", "courseApply", "course_id", courseId, "method", "cash_octopus", "apply", apply);
+    }
+
+    @Test
+    public void backFromTheRecordsShowsTheCoursePreviewAgain() {
+        MainActivity main = loginToMain("resident", "resident123");
+        preview(main, SWIM).findViewById(R.id.btn_pay_cash).performClick();
+        waitForFragment(main, BookingCompletedDialog.class).getView().findViewById(R.id.btn_go_to_records).performClick();
+        recordList(main, 1);
+        main.onBackPressed();
+        waitForFragment(main, PreviewBookingCourseFragment.class);
+        assertNull(findFragment(main, BookingCourseFragment.class));
+    }
+
+    @Test
+    public void aCourseReplyAfterLeavingTheBookingPagesOpensNothing() {
+        MainActivity main = loginToMain("resident", "resident123");
+        tapItem(courseList(main, R.id.general_gridview), SWIM); // its reply waits for the main looper
+        leave(main, R.id.navigation_celebrate);
+        assertNull(findFragment(main, BookingCourseFragment.class));
+    }
+
+    @Test
+    public void aRecordsReplyAfterLeavingTheRecordsIsDropped() {
+        MainActivity main = loginToMain("resident", "resident123");
+        navigate(main, R.id.navigation_account);
+        waitForFragment(main, AccountFragment.class).getView().findViewById(R.id.btn_booking_records).performClick();
+        main.getSupportFragmentManager().executePendingTransactions(); // the records page asks for them
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
+        settle();
+        assertNull(findFragment(main, BookingRecordsFragment.class));
+    }
+
+    /** Opens another section from the drawer at once, before any reply runs, then waits for the replies. */
+    private static void leave(MainActivity main, int section) {
+        navigate(main, section);
+        findFragment(main, MainFragment.class).getChildFragmentManager().executePendingTransactions();
+        settle();
+    }
+
+    /** Runs the main looper until the replies on their way have come and the wait dialog is closed. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 1500;
+        waitFor("the replies", () -> System.currentTimeMillis() > end && !waiting());
+    }
+
+    private static void navigate(MainActivity main, int section) {
+        android.support.design.widget.NavigationView navView = main.findViewById(R.id.list_view_navigation);
+        navView.getMenu().performIdentifierAction(section, 0);
     }
 }

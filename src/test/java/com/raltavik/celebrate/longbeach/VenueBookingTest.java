@@ -2,7 +2,9 @@ package com.raltavik.celebrate.longbeach;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.app.AlertDialog;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -172,10 +175,7 @@ public class VenueBookingTest extends AppTestBase {
 
     @Test
     public void previewRefusesFewerSlotsThanTheMinimumAndOffersNoCashWithoutOctopus() {
-        BookingVenueFragment venue = openVenue(HALL);
-        click(venue, R.id.btn_venue_use_for);
-        tap(waitForFragment(mMain, ListPickerDialog.class).getView().findViewById(R.id.list_picker), 1);
-        pickDate(venue, tomorrow());
+        BookingVenueFragment venue = tableTennisTomorrow();
         pickSlots(venue, 0);
         click(venue, R.id.btn_submit);
         assertEquals(string(R.string.error_m_limit, 2), waitForSnackbar(mMain));
@@ -307,6 +307,91 @@ public class VenueBookingTest extends AppTestBase {
         assertEquals(14, ((GridView) today.findViewById(R.id.grid_availability_time)).getAdapter().getCount());
     }
 
+    @Test
+    public void aChosenSlotInsideTheRangeStartsANewChoice() {
+        BookingVenueFragment venue = tableTennisTomorrow();
+        pickSlots(venue, 0, 1, 2, 1);
+        assertEquals("09:00:00 - 10:00:00", text(venue, R.id.txt_venue_select_time));
+    }
+
+    @Test
+    public void slotTimesStayInHongKongTimeOnADeviceInAnotherZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
+        try {
+            BookingVenueFragment venue = openVenue(HALL);
+            pickDate(venue, tomorrow());
+            click(venue, R.id.btn_venue_time);
+            BookingTimePickerDialog picker = waitForFragment(mMain, BookingTimePickerDialog.class);
+            assertEquals(tomorrow().toString(), text(picker, R.id.header_booking_time));
+            GridView grid = picker.getView().findViewById(R.id.grid_booking_time);
+            assertEquals("16:00 - 17:00", text(grid.getAdapter().getView(8, null, grid), R.id.booking_time_item_time));
+            tap(grid, 8);
+            tap(grid, 9);
+            click(picker, R.id.btn_submit);
+            PreviewBookingVenueFragment preview = submit(venue);
+            assertEquals(tomorrow().toString(), text(preview, R.id.txt_venue_date));
+            assertEquals("16:00 - 17:00\n17:00 - 18:00", text(preview, R.id.txt_venue_time));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void standByDeselectingTheOnlySlotLeavesNothingToSubmit() {
+        VenueStandByTimePickerDialog standBy = hallMore(R.id.action_venue_backups, VenueStandByTimePickerDialog.class);
+        ViewPager pager = standBy.getView().findViewById(R.id.pager_venue_stand_by);
+        pager.getAdapter().destroyItem(pager, 1, pager.getChildAt(1)); // as the pager does with a page far off
+        GridView grid = pager.getChildAt(0).findViewById(R.id.grid_booking_time);
+        int firstFree = Math.max(0, LocalTime.now(HONG_KONG).getHour() - 7);
+        if (firstFree >= grid.getAdapter().getCount()) {
+            return; // the hall has closed for today
+        }
+        tap(grid, firstFree);
+        assertTrue(enabled(standBy, R.id.btn_submit));
+        tap(grid, firstFree);
+        assertFalse(enabled(standBy, R.id.btn_submit));
+    }
+
+    @Test
+    public void aRecreatedAvailabilityDialogKeepsItsTabs() {
+        RecentAvailabilityDialog recent = hallMore(R.id.action_venue_recent_bookings, RecentAvailabilityDialog.class);
+        ViewPager pager = recent.getView().findViewById(R.id.pager_venue_availability);
+        pager.getAdapter().destroyItem(pager, 1, pager.getChildAt(1)); // as the pager does with a page far off
+
+        FragmentManager manager = recent.getFragmentManager();
+        Fragment.SavedState state = manager.saveFragmentInstanceState(recent);
+        recent.dismiss();
+        RecentAvailabilityDialog again = new RecentAvailabilityDialog();
+        again.setArguments(recent.getArguments());
+        again.setInitialSavedState(state);
+        again.show(manager, "again");
+        shadowIdle();
+        assertPurposeTabs(again.getView().findViewById(R.id.pager_venue_availability));
+    }
+
+    @Test
+    public void backFromTheRecordsShowsTheVenuePreviewAgain() {
+        bookForCash();
+        click(waitForFragment(mMain, BookingCompletedDialog.class), R.id.btn_go_to_records);
+        waitForFragment(mMain, BookingRecordsFragment.class);
+        waitForCalls();
+        mMain.onBackPressed();
+        waitForFragment(mMain, PreviewBookingVenueFragment.class);
+        assertNull(findFragment(mMain, BookingVenueFragment.class));
+    }
+
+    @Test
+    public void aVenueReplyAfterLeavingTheBookingPagesOpensNothing() {
+        venueGrid(openVenues()).performItemClick(null, HALL, HALL); // its reply waits for the main looper
+        NavigationView navigation = mMain.findViewById(R.id.list_view_navigation);
+        navigation.getMenu().performIdentifierAction(R.id.navigation_celebrate, 0);
+        findFragment(mMain, MainFragment.class).getChildFragmentManager().executePendingTransactions();
+        long end = System.currentTimeMillis() + 1500;
+        waitFor("the replies", () -> System.currentTimeMillis() > end && !waiting());
+        assertNull(findFragment(mMain, BookingVenueFragment.class));
+    }
+
     // ---- helpers ----
 
     private static void assertPurposeTabs(ViewPager pager) {
@@ -345,6 +430,22 @@ public class VenueBookingTest extends AppTestBase {
         menu(R.id.toolbar_booking_venue, R.id.action_venue_more);
         waitFor("the more dialog", () -> findFragment(mMain, VenueMoreDialog.class) != null);
         return findFragment(mMain, VenueMoreDialog.class);
+    }
+
+    /** Opens the hall for Table Tennis (2 to 3 slots in a row) on tomorrow's date. */
+    private BookingVenueFragment tableTennisTomorrow() {
+        BookingVenueFragment venue = openVenue(HALL);
+        click(venue, R.id.btn_venue_use_for);
+        tap(waitForFragment(mMain, ListPickerDialog.class).getView().findViewById(R.id.list_picker), 1);
+        pickDate(venue, tomorrow());
+        return venue;
+    }
+
+    /** Opens the hall, then the dialog of the given action of its "more" dialog. */
+    private <T extends Fragment> T hallMore(int action, Class<T> dialog) {
+        more(openVenue(HALL)).getDialog().findViewById(action).performClick();
+        waitForCalls();
+        return waitForFragment(mMain, dialog);
     }
 
     private void menu(int toolbarId, int itemId) {

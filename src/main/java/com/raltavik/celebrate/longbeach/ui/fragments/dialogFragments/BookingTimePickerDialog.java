@@ -251,6 +251,20 @@ public class BookingTimePickerDialog extends DialogFragment {
             return null;
         }
 
+        /**
+         * True when chosen slots lie on both sides of the given chosen slot, so dropping it would
+         * split the range.
+         */
+        private boolean inside(Venue.TimeSlot timeSlot) {
+            boolean before = false;
+            boolean after = false;
+            for (int i = 0; i < mSelectedTimeSlots.size(); i++) {
+                before |= mSelectedTimeSlots.get(i).index < timeSlot.index;
+                after |= mSelectedTimeSlots.get(i).index > timeSlot.index;
+            }
+            return before && after;
+        }
+
         @Override
         public int getItemViewType(int position) {
             Venue.TimeSlot timeSlot = getItem(position);
@@ -264,7 +278,9 @@ public class BookingTimePickerDialog extends DialogFragment {
         }
 
         /**
-         * Selection rules: the first tap selects. Tapping a selected slot deselects it. Once
+         * Selection rules: the first tap selects. Tapping a selected slot at either end of the
+         * range deselects it; one inside the range starts a new selection, so the slots stay
+         * consecutive. Once
          * c_limit slots are held, any new slot replaces the whole selection. Otherwise a slot next
          * to the current range extends it, and any other slot starts a new selection. Example with
          * c_limit 3 and slots 3 and 4 selected: tapping 2 or 5 adds it, tapping 7 leaves only 7.
@@ -278,7 +294,11 @@ public class BookingTimePickerDialog extends DialogFragment {
                     mAdapter.notifyDataSetChanged();
                 } else {
                     Venue.TimeSlot selectedSlot = selected(timeSlot);
-                    if (selectedSlot != null) {
+                    if (selectedSlot != null && inside(selectedSlot)) {
+                        mSelectedTimeSlots.clear();
+                        mSelectedTimeSlots.add(timeSlot);
+                        mAdapter.notifyDataSetChanged();
+                    } else if (selectedSlot != null) {
                         mSelectedTimeSlots.remove(selectedSlot);
                         mAdapter.notifyDataSetChanged();
                     } else if (mSelectedTimeSlots.size() >= mBookingDate.c_limit) {
@@ -377,6 +397,9 @@ public class BookingTimePickerDialog extends DialogFragment {
         // Both formats must exist before the adapter parses any slot times.
         mDateFormat = new SimpleDateFormat(getString(R.string.format_server_date), Locale.getDefault());
         mTimeFormat = new SimpleDateFormat(getString(R.string.format_server_time), Locale.getDefault());
+        // Parsed in DefaultValues.TIMEZONE, the zone of the calendars the results are read through.
+        mDateFormat.setTimeZone(DefaultValues.TIMEZONE);
+        mTimeFormat.setTimeZone(DefaultValues.TIMEZONE);
         mPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         // Must run before the adapter is built, because its constructor parses mColorString.
         mColorString = mPreferences.getString("ThemeColor", getString(R.string.default_theme_color));
@@ -430,9 +453,12 @@ public class BookingTimePickerDialog extends DialogFragment {
         mGridBookingTime.setAdapter(mAdapter);
         mGridBookingTime.setOnItemClickListener(mAdapter);
         mHeaderBookingTime.setBackgroundColor(Color.parseColor(mColorString));
-        // If the date cannot be parsed, the header shows the raw server date string.
+        // If the date cannot be parsed, the header shows the raw server date string. The date is
+        // shown through a calendar of the zone it was parsed in.
         try {
-            mHeaderBookingTime.setText(getString(R.string.format_venue_date, mDateFormat.parse(mBookingDate.date)));
+            Calendar header = GregorianCalendar.getInstance(DefaultValues.TIMEZONE);
+            header.setTime(mDateFormat.parse(mBookingDate.date));
+            mHeaderBookingTime.setText(getString(R.string.format_venue_date, header));
         } catch (Exception e) {
             mHeaderBookingTime.setText(mBookingDate.date);
             Log.e(TAG, e.getMessage(), e);

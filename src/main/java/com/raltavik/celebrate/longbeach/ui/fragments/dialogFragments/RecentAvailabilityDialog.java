@@ -51,6 +51,7 @@ import java.util.Objects;
 public class RecentAvailabilityDialog extends DialogFragment {
 
     private static final String ARGUMENT_KEY_RECENT_AVAILABILITY = "ArgumentRecentAvailability";
+    private static final String EXTRA_STATE_RECENT_AVAILABILITY = "ExtraRecentAvailability";
     private static final String TAG = RecentAvailabilityDialog.class.getSimpleName();
     private Property mProperty;
     private String mColorString;
@@ -87,7 +88,7 @@ public class RecentAvailabilityDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
 
         // On a fresh start the list comes from the arguments; after recreation it is read from the
-        // saved state under the same key.
+        // saved state that onSaveInstanceState wrote.
         if (savedInstanceState == null) {
             Bundle args = getArguments();
 
@@ -96,7 +97,7 @@ public class RecentAvailabilityDialog extends DialogFragment {
             }
 
         } else {
-            mPurposes = (ArrayList<Venue.Purpose>) savedInstanceState.getSerializable(ARGUMENT_KEY_RECENT_AVAILABILITY);
+            mPurposes = (ArrayList<Venue.Purpose>) savedInstanceState.getSerializable(EXTRA_STATE_RECENT_AVAILABILITY);
         }
 
         // A missing list becomes empty so the pager can call size() and get() without null checks.
@@ -188,6 +189,13 @@ public class RecentAvailabilityDialog extends DialogFragment {
 
     }
 
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // onCreate takes the list from here after recreation; onCreate always makes it an ArrayList.
+        outState.putSerializable(EXTRA_STATE_RECENT_AVAILABILITY, (ArrayList<Venue.Purpose>) mPurposes);
+    }
+
 
 
 
@@ -255,8 +263,6 @@ public class RecentAvailabilityDialog extends DialogFragment {
 
         @Override
         public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
-            super.destroyItem(container, position, object);
-
             container.removeView((View)object);
         }
 
@@ -324,9 +330,9 @@ public class RecentAvailabilityDialog extends DialogFragment {
             mDateFormat = new SimpleDateFormat(getString(R.string.format_server_date), Locale.getDefault());
             mDateFormat.setTimeZone(DefaultValues.TIMEZONE);
 
-            // Uses the device zone. If the date fails to parse, it stays at the current moment and
-            // slots are checked against today.
-            mDisplayingDate = GregorianCalendar.getInstance();
+            // Uses DefaultValues.TIMEZONE, as mDateFormat does. If the date fails to parse, it stays
+            // at the current moment and slots are checked against today.
+            mDisplayingDate = GregorianCalendar.getInstance(DefaultValues.TIMEZONE);
 
             try {
                 // The date is passed through String.valueOf so the same parse works whatever type

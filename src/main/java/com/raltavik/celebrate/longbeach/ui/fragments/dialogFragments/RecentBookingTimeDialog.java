@@ -94,6 +94,9 @@ public class RecentBookingTimeDialog extends DialogFragment {
 
         mDateFormat = new SimpleDateFormat(getString(R.string.format_server_date), Locale.getDefault());
         mTimeFormat = new SimpleDateFormat(getString(R.string.format_server_time), Locale.getDefault());
+        // Parsed in DefaultValues.TIMEZONE, the zone of the calendars the results are read through.
+        mDateFormat.setTimeZone(DefaultValues.TIMEZONE);
+        mTimeFormat.setTimeZone(DefaultValues.TIMEZONE);
 
         mDays = new ArrayList<>();
 
@@ -120,12 +123,12 @@ public class RecentBookingTimeDialog extends DialogFragment {
                 // Once every item has been placed, the remaining days are skipped without building
                 // a calendar.
                 if (!recentBookingsItems.isEmpty()) {
-                    Calendar calendar = GregorianCalendar.getInstance();
+                    Calendar calendar = GregorianCalendar.getInstance(DefaultValues.TIMEZONE);
                     calendar.set(GregorianCalendar.HOUR_OF_DAY, 0);
                     calendar.set(GregorianCalendar.MINUTE, 0);
                     calendar.set(GregorianCalendar.SECOND, 0);
                     calendar.set(GregorianCalendar.MILLISECOND, 0);
-                    // Day offsets are counted from today at local midnight. A negative
+                    // Day offsets are counted from today at midnight in DefaultValues.TIMEZONE. A negative
                     // display_booking_from reaches back into past days.
                     calendar.add(GregorianCalendar.DAY_OF_YEAR, mRecentBookings.display_booking_from + i);
 
@@ -142,7 +145,7 @@ public class RecentBookingTimeDialog extends DialogFragment {
                         String bookingDate = String.valueOf(item.date);
                         try {
                             Date date = mDateFormat.parse(bookingDate);
-                            Calendar reservationDate = GregorianCalendar.getInstance();
+                            Calendar reservationDate = GregorianCalendar.getInstance(DefaultValues.TIMEZONE);
                             reservationDate.setTime(date);
 
                             //since this is equal, then we need to take some of the booking to add to the booking time item

@@ -319,6 +319,20 @@ public class VenueStandByTimePickerDialog extends DialogFragment {
             return null;
         }
 
+        /**
+         * True when chosen slots lie on both sides of the given chosen slot, so dropping it would
+         * split the range.
+         */
+        private boolean inside(Venue.TimeSlot timeSlot) {
+            boolean before = false;
+            boolean after = false;
+            for (int i = 0; i < mSelectedTimeSlots.size(); ++i) {
+                before |= mSelectedTimeSlots.get(i).index < timeSlot.index;
+                after |= mSelectedTimeSlots.get(i).index > timeSlot.index;
+            }
+            return before && after;
+        }
+
         @Override
         public int getItemViewType(int position) {
             Venue.TimeSlot timeSlot = getItem(position);
@@ -349,6 +363,12 @@ public class VenueStandByTimePickerDialog extends DialogFragment {
             if (timeSlot != null) {
                 Venue.TimeSlot selectedSlot = selected(timeSlot);
                 if (mSelectedTimeSlots.isEmpty()) {
+                    mSelectedTimeSlots.add(timeSlot);
+                    notifyDataSetChanged();
+                } else if (selectedSlot != null && inside(selectedSlot)) {
+                    // A slot inside the range starts a new selection, so the slots stay
+                    // consecutive.
+                    mSelectedTimeSlots.clear();
                     mSelectedTimeSlots.add(timeSlot);
                     notifyDataSetChanged();
                 } else if (selectedSlot != null){
@@ -387,8 +407,12 @@ public class VenueStandByTimePickerDialog extends DialogFragment {
 
             // Rooms are recomputed after every click. They start from the first selected slot's
             // room list, and any room marked full in any selected slot is removed. For example, if
-            // room A is full in slot 4 only, selecting slots 3 and 4 leaves just room B.
-            if (!mSelectedTimeSlots.isEmpty()) {
+            // room A is full in slot 4 only, selecting slots 3 and 4 leaves just room B. An empty
+            // selection has no rooms and cannot be submitted.
+            if (mSelectedTimeSlots.isEmpty()) {
+                mAvailableRooms = null;
+                mBtnSubmit.setEnabled(false);
+            } else {
                 if (mSelectedTimeSlots.get(0).rooms != null
                         && !mSelectedTimeSlots.get(0).rooms.isEmpty()) {
                     // The earlier room choice is discarded. The first remaining room becomes the
@@ -743,8 +767,6 @@ public class VenueStandByTimePickerDialog extends DialogFragment {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            super.destroyItem(container, position, object);
-
             View view = (View) object;
             container.removeView(view);
         }

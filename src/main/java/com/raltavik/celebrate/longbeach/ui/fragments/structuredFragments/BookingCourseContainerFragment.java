@@ -73,10 +73,12 @@ public class BookingCourseContainerFragment extends Fragment {
     public void onViewCreated(View fragmentView, Bundle savedInstanceState) {
         super.onViewCreated(fragmentView, savedInstanceState);
 
-        // Runs on every view creation and replaces whatever the child container holds. The false
-        // flag keeps this first page off the child back stack, so onBackPressed has nothing to pop
-        // for it.
-        BookingCourseFragment.newInstance(mSelfFragmentManager, R.id.fragment_container, false, mCourse);
+        // Puts the first page in only while the child container is empty, so a restored or
+        // returned-to container keeps the page the user was on. The false flag keeps this first
+        // page off the child back stack, so onBackPressed has nothing to pop for it.
+        if (mSelfFragmentManager.findFragmentById(R.id.fragment_container) == null) {
+            BookingCourseFragment.newInstance(mSelfFragmentManager, R.id.fragment_container, false, mCourse);
+        }
     }
 
     @Override

@@ -242,6 +242,12 @@ public class BookingRecordsFragment extends Fragment {
         public void onCompleted(Exception e, Response<JsonObject> result) {
             super.onCompleted(e, result);
 
+            // The response can arrive after the fragment is detached or its view is gone; the
+            // records load again when the view is created anew.
+            if(!isAdded() || getView() == null) {
+                return;
+            }
+
             GetBookingRecordsResponse response = null;
             if(mObject != null) {
                 try {
@@ -282,8 +288,7 @@ public class BookingRecordsFragment extends Fragment {
             if(mErrorString.isEmpty()) {
                 return;
             }
-            // The response can arrive after the fragment is detached or its view is gone.
-            if(isAdded() && mBookingRecordsBaseContainer != null && mBookingRecordsBaseContainer.getContext() != null) {
+            if(mBookingRecordsBaseContainer != null && mBookingRecordsBaseContainer.getContext() != null) {
                 // Only one snackbar is shown at a time.
                 if (mSnackbar != null && mSnackbar.isShown()) {
                     mSnackbar.dismiss();

@@ -70,10 +70,12 @@ public class BookingVenueContainerFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Each view creation replaces the child with a new BookingVenueFragment, even after a
-        // restore. It is not put on the back stack, so it stays the root and back at the root
-        // returns false.
-        BookingVenueFragment.newInstance(mSelfFragmentManager, R.id.fragment_container, false, mVenue);
+        // The root BookingVenueFragment is put in only while the child container is empty, so a
+        // restore keeps the inner page the user was on. It is not put on the back stack, so it
+        // stays the root and back at the root returns false.
+        if(mSelfFragmentManager.findFragmentById(R.id.fragment_container) == null) {
+            BookingVenueFragment.newInstance(mSelfFragmentManager, R.id.fragment_container, false, mVenue);
+        }
     }
 
     @Override

@@ -247,6 +247,10 @@ public class PreviewBookingVenueFragment extends Fragment {
 
                 SimpleDateFormat serverTimeFormat = new SimpleDateFormat(getString(R.string.format_server_time), Locale.getDefault());
                 SimpleDateFormat serverDateFormat = new SimpleDateFormat(getString(R.string.format_server_date), Locale.getDefault());
+                // Parsed in DefaultValues.TIMEZONE, the zone of the calendars the results are read
+                // through.
+                serverTimeFormat.setTimeZone(DefaultValues.TIMEZONE);
+                serverDateFormat.setTimeZone(DefaultValues.TIMEZONE);
 
                 try {
                     Date dateValue = serverDateFormat.parse(timeslot.date);

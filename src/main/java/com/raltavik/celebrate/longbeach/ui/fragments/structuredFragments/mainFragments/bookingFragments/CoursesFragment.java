@@ -455,6 +455,10 @@ public class CoursesFragment extends Fragment
         {
             super.onCompleted(e, result);
 
+            // The user may have left the screen before the reply came: there is nothing to open.
+            if (!isAdded())
+            { return; }
+
             GetCourseByIdResponse getCourseByIdResponse = null;
 
             if (mObject != null)
@@ -509,7 +513,7 @@ public class CoursesFragment extends Fragment
                 { mErrorString = getString(R.string.error_network_error); }
             }
 
-            if (!mErrorString.isEmpty() && isAdded() && mCoursesBaseContainer != null && mCoursesBaseContainer.getContext() != null)
+            if (!mErrorString.isEmpty() && mCoursesBaseContainer != null && mCoursesBaseContainer.getContext() != null)
             {
                 if (mSnackbar != null && mSnackbar.isShown())
                 { mSnackbar.dismiss(); }

@@ -147,10 +147,11 @@ public class VenuesFragment extends Fragment {
 			}
 		}
 
-		// Grid mode is the default view. It matches mIsGridView = true.
+		// Grid mode is the default view, also when the view is created again after list mode.
 		mGridFragment = GeneralGridFragment
 				.newInstance(mSelfFragmentManager, R.id.venues_container, false, mItems);
 		mGridFragment.setOnItemClickListener(mOnItemClickListener);
+		mIsGridView = true;
 	}
 
 	@Override
@@ -397,6 +398,11 @@ public class VenuesFragment extends Fragment {
 		public void onCompleted(Exception e, Response<JsonObject> result) {
 			super.onCompleted(e, result);
 
+			// The user may have left the screen before the reply came: there is nothing to open.
+			if (!isAdded()) {
+				return;
+			}
+
 			GetVenueByIdResponse response = null;
 
 			if (mObject != null) {
@@ -435,7 +441,7 @@ public class VenuesFragment extends Fragment {
 				}
 			}
 
-			if (!mErrorString.isEmpty() && isAdded() &&
+			if (!mErrorString.isEmpty() &&
 					mVenuesBaseContainer != null && mVenuesBaseContainer.getContext() != null) {
 				if (mSnackbar != null) {
 					if (mSnackbar.isShown()) {
