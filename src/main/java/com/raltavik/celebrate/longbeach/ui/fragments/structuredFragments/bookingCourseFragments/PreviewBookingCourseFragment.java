@@ -279,7 +279,7 @@ public class PreviewBookingCourseFragment extends Fragment {
             mTxtCourseDateRemarks.setText(mResponse.data.course.date_remarks);
             mTxtCourseLesson.setText(String.valueOf(mResponse.data.course.lesson));
             mTxtCourseVenue.setText(mResponse.data.course.venue);
-            if (mCourse.remarks != null) {
+            if (mResponse.data.course.remarks != null) {
                 mTxtCourseRemarks.setText(mResponse.data.course.remarks);
             }
         }

@@ -611,7 +611,7 @@ public class BookingVenueFragment extends Fragment {
                 request.purpose_id = purpose.purpose_id;
                 request.date = mDateFormat.format(date.getTime());
 
-                TimeSlotsCallback timeSlotsCallback = new TimeSlotsCallback(getContext(), Api.getApi("api/app/getTimeslots"), request, purpose, date);
+                TimeSlotsCallback timeSlotsCallback = new TimeSlotsCallback(getContext(), Api.getApi("api/app/getTimeslots"), request, purpose, (Calendar) date.clone());
 
                 Ion
                         .with(getContext())
@@ -913,8 +913,8 @@ public class BookingVenueFragment extends Fragment {
         private Venue.Purpose mPurpose;
         /**
          * Shadows the fragment's mSelectedDate. Inside this callback the name means the date the
-         * request was made for. A date changed while the request was in flight does not affect how
-         * the response is stamped or matched.
+         * request was made for, a copy taken when it was sent. A date changed while the request was
+         * in flight does not affect how the response is stamped or matched.
          */
         private Calendar mSelectedDate;
 
@@ -965,10 +965,12 @@ public class BookingVenueFragment extends Fragment {
                 if(mPurpose.bookingDates == null)
                     mPurpose.bookingDates = new ArrayList<>();
 
-                // The first result for a purpose starts its list of booking dates.
+                // The first result for a purpose starts its list of booking dates. A later one
+                // replaces the entry of its day, or is added once when there is none.
                 if(mPurpose.bookingDates.isEmpty())
                     mPurpose.bookingDates.add(response.data);
-                else
+                else {
+                    boolean isStored = false;
                     for(int i = 0 ; i < mPurpose.bookingDates.size() ; i++) {
                         Venue.BookingDate tempDate = mPurpose.bookingDates.get(i);
 
@@ -980,10 +982,10 @@ public class BookingVenueFragment extends Fragment {
                                 momentDate.setTimeZone(DefaultValues.TIMEZONE);
                                 momentDate.setTime(mDateFormat.parse(tempDate.date));
 
-                                if (mSelectedDate.get(Calendar.YEAR) == momentDate.get(Calendar.YEAR) && mSelectedDate.get(Calendar.DAY_OF_YEAR) == momentDate.get(Calendar.DAY_OF_YEAR))
+                                if (mSelectedDate.get(Calendar.YEAR) == momentDate.get(Calendar.YEAR) && mSelectedDate.get(Calendar.DAY_OF_YEAR) == momentDate.get(Calendar.DAY_OF_YEAR)) {
                                     mPurpose.bookingDates.set(i, response.data);
-                                else
-                                    mPurpose.bookingDates.add(response.data);
+                                    isStored = true;
+                                }
                             } catch (Exception e1) {
                                 Log.e(TAG, e1.getMessage(), e1);
                                 if(isAdded() && mBookingBaseContainer != null && mBookingBaseContainer.getContext() != null) {
@@ -996,6 +998,9 @@ public class BookingVenueFragment extends Fragment {
                             }
                         }
                     }
+                    if(!isStored)
+                        mPurpose.bookingDates.add(response.data);
+                }
 
                 // New slots make the old room choice invalid, so it is cleared and the room row
                 // hidden until slots are picked.
@@ -1362,6 +1367,9 @@ public class BookingVenueFragment extends Fragment {
                 // The booking token from this load is passed on to the preview screen.
                 mBookingToken = response.data.booking_token;
                 mVenue = venue;
+                // The pager shows the covers of the refreshed venue.
+                if(mVenue.covers != null)
+                    mAdapter = new ImageViewPagerAdapter(getChildFragmentManager(), mVenue.covers);
 
                 displayVenue(mVenue);
 
