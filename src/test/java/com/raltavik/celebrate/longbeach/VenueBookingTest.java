@@ -2,6 +2,7 @@ package com.raltavik.celebrate.longbeach;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -35,6 +36,8 @@ import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.booking
 import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.bookingVenueFragments.PreviewBookingVenueFragment;
 import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.mainFragments.bookingFragments.VenuesFragment;
 import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.recordsFragments.RecordsFragment;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -390,6 +393,13 @@ public class VenueBookingTest extends AppTestBase {
         long end = System.currentTimeMillis() + 1500;
         waitFor("the replies", () -> System.currentTimeMillis() > end && !waiting());
         assertNull(findFragment(mMain, BookingVenueFragment.class));
+    }
+
+    @Test
+    public void aVenueReplyAfterTheAppWentToTheBackgroundStillOpensTheVenue() {
+        venueGrid(openVenues()).performItemClick(null, HALL, HALL); // its reply waits for the main looper
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(mMain, new Bundle());
+        waitForFragment(mMain, BookingVenueFragment.class);
     }
 
     // ---- helpers ----

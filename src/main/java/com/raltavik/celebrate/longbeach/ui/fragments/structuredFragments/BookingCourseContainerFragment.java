@@ -37,7 +37,9 @@ public class BookingCourseContainerFragment extends Fragment {
         if ( flagForGoInterface) {
             fragmentTransaction.addToBackStack(null);
         }
-        fragmentTransaction.commit();
+        // Called from a reply's callback, which can come after the activity saved its state (the
+        // app went to the background): the screen still opens.
+        fragmentTransaction.commitAllowingStateLoss();
 
         return fragment;
     }

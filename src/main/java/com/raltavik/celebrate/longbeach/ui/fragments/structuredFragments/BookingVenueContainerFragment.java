@@ -36,7 +36,9 @@ public class BookingVenueContainerFragment extends Fragment {
         if (isAddToBackStack) {
             transaction.addToBackStack(null);
         }
-        transaction.commit();
+        // Called from a reply's callback, which can come after the activity saved its state (the
+        // app went to the background): the screen still opens.
+        transaction.commitAllowingStateLoss();
 
         return fragment;
     }
