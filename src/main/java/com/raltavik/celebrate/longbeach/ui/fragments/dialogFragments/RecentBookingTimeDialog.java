@@ -128,8 +128,8 @@ public class RecentBookingTimeDialog extends DialogFragment {
                     calendar.set(GregorianCalendar.MINUTE, 0);
                     calendar.set(GregorianCalendar.SECOND, 0);
                     calendar.set(GregorianCalendar.MILLISECOND, 0);
-                    // Day offsets are counted from today at midnight in DefaultValues.TIMEZONE. A negative
-                    // display_booking_from reaches back into past days.
+                    // Day offsets are counted from today at midnight in DefaultValues.TIMEZONE. A
+                    // negative display_booking_from reaches back into past days.
                     calendar.add(GregorianCalendar.DAY_OF_YEAR, mRecentBookings.display_booking_from + i);
 
                     RecentBookingDay recentBookingDay = new RecentBookingDay();
