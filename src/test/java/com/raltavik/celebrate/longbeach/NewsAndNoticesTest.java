@@ -2,10 +2,12 @@ package com.raltavik.celebrate.longbeach;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -14,29 +16,41 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.artifex.mupdf.MuPDFActivity;
+import com.raltavik.celebrate.longbeach.objects.GalleryCategory;
+import com.raltavik.celebrate.longbeach.objects.Notice;
+import com.raltavik.celebrate.longbeach.objects.others.GeneralListItem;
 import com.raltavik.celebrate.longbeach.ui.MainActivity;
+import com.raltavik.celebrate.longbeach.ui.fragments.generalFragments.GeneralListFragment;
 import com.raltavik.celebrate.longbeach.ui.fragments.generalFragments.ImageFragment;
 import com.raltavik.celebrate.longbeach.ui.fragments.generalFragments.PhotoFragment;
 import com.raltavik.celebrate.longbeach.ui.fragments.generalFragments.PropertyInfoFragment;
 import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.GalleryContainerFragment;
+import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.MainFragment;
 import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.galleryFragments.GalleryFragment;
 import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.galleryFragments.PhotosFragment;
 import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.mainFragments.InfoAndNewsFragment;
 import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.mainFragments.NoticesFragment;
 import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.mainFragments.ShoppingFragment;
+import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.mainFragments.bookingFragments.VenuesFragment;
 import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.mainFragments.infoAndNewsFragments.GalleryCategoryFragment;
 import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.mainFragments.infoAndNewsFragments.InformationFragment;
 import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.mainFragments.noticesFragments.NoticeFragment;
+import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.mainFragments.noticesFragments.NoticeListFragment;
 import com.raltavik.celebrate.longbeach.views.SlidingTabLayout;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -265,6 +279,125 @@ public class NewsAndNoticesTest extends AppTestBase {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
+    @Test
+    public void recycledVenueCellsAndRowsShowNoImageOfTheirEarlierVenue() {
+        MainActivity main = loginToMain("resident", "resident123");
+        VenuesFragment venues = findFragment(main, VenuesFragment.class);
+        GridView grid = venues.getView().findViewById(R.id.general_gridview);
+        ((ArrayAdapter<GeneralListItem>) grid.getAdapter()).add(new GeneralListItem("No picture", ""));
+        assertNull(reboundImage(grid, 0, 3, R.id.img_general_grid_item).getDrawable());
+
+        venues.onOptionsItemSelected(new RoboMenuItem(R.id.menu_list_view));
+        ListView list = waitForFragment(main, GeneralListFragment.class).getView().findViewById(R.id.general_listview);
+        assertNull(reboundImage(list, 0, 3, R.id.img_general_list_item).getDrawable());
+    }
+
+    @Test
+    public void recycledCategoryRowsShowNoCoverOfTheirEarlierCategory() {
+        ListView list = openGallery(openNews()).getView().findViewById(R.id.list_gallery_category);
+        ((ArrayAdapter<GalleryCategory>) list.getAdapter()).add(new GalleryCategory());
+        assertNull(reboundImage(list, 0, 2, R.id.gallery_category_background).getDrawable());
+    }
+
+    @Test
+    public void recycledPhotoCellsShowNoPhotoOfTheirEarlierPhoto() {
+        GridView grid = openCategory(openNews(), 0);
+        ((ArrayAdapter<GalleryCategory.Photo>) grid.getAdapter()).add(new GalleryCategory.Photo());
+        assertNull(reboundImage(grid, 0, 2, R.id.img_general_grid_item).getDrawable());
+    }
+
+    @Test
+    public void galleryShownAgainFromTheBackStackKeepsTheOpenPhoto() {
+        MainActivity main = openNews();
+        GridView grid = openCategory(main, 0);
+        grid.performItemClick(grid.getChildAt(1), 1, grid.getAdapter().getItemId(1));
+        waitForFragment(main, PhotosFragment.class);
+
+        // Another page over the gallery, kept on the activity's back stack, and back again
+        main.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_activity_container, new Fragment()).addToBackStack(null).commit();
+        waitFor("the other page", () -> findFragment(main, GalleryContainerFragment.class) == null);
+        main.onBackPressed();
+        waitForFragment(main, GalleryContainerFragment.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(findFragment(main, PhotosFragment.class));
+        assertNull(findFragment(main, GalleryFragment.class));
+    }
+
+    @Test
+    public void repliesThatComeAfterLeavingNewsAndInfoAreDropped() {
+        MainActivity main = openNews();
+        ListView categories = openGallery(main).getView().findViewById(R.id.list_gallery_category);
+        categories.performItemClick(categories.getChildAt(0), 0, 0);
+        findFragment(main, InformationFragment.class).getView().findViewById(R.id.btn_concierge).performClick();
+        leave(main);
+
+        settle();
+        assertNull(findFragment(main, GalleryContainerFragment.class));
+        assertNull(findFragment(main, PropertyInfoFragment.class));
+    }
+
+    @Test
+    public void noticeReplyAfterLeavingTheNoticesIsDropped() {
+        MainActivity main = loginToMain("resident", "resident123");
+        ListView list = noticeList(openNotices(main), 0);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        leave(main);
+
+        settle();
+        assertNull(findFragment(main, NoticeFragment.class));
+    }
+
+    @Test
+    public void noticeReplyWhileTheAppIsInTheBackgroundOpensTheNoticeOnReturn() {
+        MainActivity main = loginToMain("resident", "resident123");
+        ListView list = noticeList(openNotices(main), 0);
+        inTheBackground(main, () -> list.performItemClick(list.getChildAt(0), 0, 0));
+
+        assertEquals("Water supply suspension in Tower 1", text(waitForFragment(main, NoticeFragment.class), R.id.txt_content));
+    }
+
+    @Test
+    public void newsRepliesWhileTheAppIsInTheBackgroundOpenTheirPagesOnReturn() {
+        MainActivity main = openNews();
+        ListView categories = openGallery(main).getView().findViewById(R.id.list_gallery_category);
+        inTheBackground(main, () -> categories.performItemClick(categories.getChildAt(1), 1, 1));
+        waitForFragment(main, GalleryFragment.class);
+
+        main.onBackPressed();
+        View concierge = waitForFragment(main, InformationFragment.class).getView().findViewById(R.id.btn_concierge);
+        inTheBackground(main, concierge::performClick);
+        assertLinks(waitForFragment(main, PropertyInfoFragment.class), "Concierge", "tel:+85220000001", "https://clubhouse.example/concierge");
+    }
+
+    @Test
+    public void noticeListKeepsItsNoticesWhenRecreated() {
+        MainActivity main = loginToMain("resident", "resident123");
+        ViewPager pager = openNotices(main).getView().findViewById(R.id.pager_notice);
+        NoticeListFragment page = (NoticeListFragment) pager.getAdapter().instantiateItem(pager, 0);
+        pager.getAdapter().finishUpdate(pager);
+        NoticeListFragment again = new NoticeListFragment();
+        again.setInitialSavedState(page.getFragmentManager().saveFragmentInstanceState(page));
+
+        assertEquals(2, showNoticeList(main, again).getAdapter().getCount());
+    }
+
+    @Test
+    public void noticeWithoutPushTimeShowsNoDate() {
+        MainActivity main = loginToMain("resident", "resident123");
+        Notice dated = new Notice();
+        dated.content = "Lift maintenance";
+        dated.push_time = "2026-01-05 10:00:00";
+        Notice undated = new Notice();
+        undated.content = "Garden party";
+        ListView list = showNoticeList(main, NoticeListFragment.newInstance(new ArrayList<>(Arrays.asList(dated, undated))));
+
+        assertEquals("", rowText(list, 1, R.id.txt_notice_date));
+        View row = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(1, row, list);
+        assertEquals("", text(row, R.id.txt_notice_date));
+    }
+
     // ---- helpers ----
 
     private static MainActivity openNews() {
@@ -376,5 +509,50 @@ public class NewsAndNoticesTest extends AppTestBase {
         waitFor("the list rows", () -> list.getChildCount() > row);
         list.performItemClick(list.getChildAt(row), row, list.getAdapter().getItemId(row));
         return waitForFragment(main, NoticeFragment.class);
+    }
+
+    /**
+     * Binds a new row to item a, whose image loads, binds that row at once to item b, whose image is missing,
+     * and returns the row's image view once a's image has come.
+     */
+    private static ImageView reboundImage(AbsListView list, int a, int b, int imageId) {
+        ImageView loaded = list.getAdapter().getView(a, null, list).findViewById(imageId);
+        View row = list.getAdapter().getView(a, null, list);
+        list.getAdapter().getView(b, row, list);
+        waitFor("the first item's image", () -> hasImage(loaded));
+        settle();
+        return row.findViewById(imageId);
+    }
+
+    /** Runs the main looper for a second of real time once the wait dialog is gone, so late replies are handled. */
+    private static void settle() {
+        waitFor("the replies", () -> !waiting());
+        long end = System.currentTimeMillis() + 1000;
+        waitFor("a second", () -> System.currentTimeMillis() > end);
+    }
+
+    /** Sends the app to the background, where the action runs and its reply comes, and brings the app back. */
+    private static void inTheBackground(MainActivity main, Runnable action) {
+        ActivityController<MainActivity> controller = ReflectionHelpers.getField(shadowOf(main), "controller");
+        controller.pause().stop().saveInstanceState(new Bundle());
+        action.run();
+        settle();
+        controller.restart().resume();
+    }
+
+    private static FragmentManager sections(MainActivity main) {
+        return findFragment(main, MainFragment.class).getChildFragmentManager();
+    }
+
+    /** Goes back from the current section at once, before any reply that is on its way is handled. */
+    private static void leave(MainActivity main) {
+        main.onBackPressed();
+        sections(main).executePendingTransactions();
+    }
+
+    private static ListView showNoticeList(MainActivity main, NoticeListFragment page) {
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.main_activity_container, page).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        return page.getView().findViewById(R.id.listview_notice);
     }
 }

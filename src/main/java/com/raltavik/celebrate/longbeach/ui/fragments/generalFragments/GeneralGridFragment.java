@@ -149,15 +149,18 @@ public class GeneralGridFragment extends Fragment {
             if (item != null && holder != null) {
                 /* Set item image */
                 final ViewHolder finalHolder = holder;
+                final String imageUrl = item.getImageUrl();
+                holder.imgGeneralGridItem.setImageDrawable(null);
+                holder.imgGeneralGridItem.setTag(imageUrl);
                 Ion.with(getContext())
-                        .load(item.getImageUrl())
+                        .load(imageUrl)
                         .asBitmap()
                         .setCallback(new FutureCallback<Bitmap>() {
                             @Override
                             public void onCompleted(Exception e, Bitmap result) {
                                 if (e != null)
                                     Log.e(TAG, e.getMessage(), e);
-                                if (result != null)
+                                if (result != null && imageUrl.equals(finalHolder.imgGeneralGridItem.getTag()))
                                     finalHolder.imgGeneralGridItem.setImageBitmap(result);
                             }
                         });

@@ -155,15 +155,18 @@ public class GeneralListFragment extends Fragment {
 
                 /* Set item image */
                 final ViewHolder finalHolder = holder;
+                final String imageUrl = item.getImageUrl();
+                holder.imgGeneralListItem.setImageDrawable(null);
+                holder.imgGeneralListItem.setTag(imageUrl);
                 Ion.with(getContext())
-                        .load(item.getImageUrl())
+                        .load(imageUrl)
                         .asBitmap()
                         .setCallback(new FutureCallback<Bitmap>() {
                             @Override
                             public void onCompleted(Exception e, Bitmap result) {
                                 if (e != null)
                                     Log.e(TAG, e.getMessage(), e);
-                                if (result != null)
+                                if (result != null && imageUrl.equals(finalHolder.imgGeneralListItem.getTag()))
                                     finalHolder.imgGeneralListItem.setImageBitmap(result);
                             }
                         });

@@ -57,7 +57,7 @@ public class PropertyInfoFragment extends Fragment {
         if ( flagForGoInterface) {
             fragmentTransaction.addToBackStack(null);
         }
-        fragmentTransaction.commit();
+        fragmentTransaction.commitAllowingStateLoss();
 
         return fragment;
     }

@@ -36,7 +36,8 @@ public class GalleryContainerFragment extends Fragment {
         if (isAddToBackStack) {
             transaction.addToBackStack(null);
         }
-        transaction.commit();
+        // Allows state loss, so a gallery reply that comes in the background still opens it.
+        transaction.commitAllowingStateLoss();
 
         return fragment;
     }
@@ -71,10 +72,12 @@ public class GalleryContainerFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Each view creation replaces the child with a new GalleryFragment, even after a restore.
-        // It is not put on the back stack, so it stays the root and back at the root returns
-        // false.
-        GalleryFragment.newInstance(mSelfFragmentManager, R.id.fragment_container, false, mCategory);
+        // A new GalleryFragment is put in only while the child container is empty, so a restore or
+        // a return from the back stack keeps the inner pages. It is not put on the back stack, so
+        // it stays the root and back at the root returns false.
+        if (mSelfFragmentManager.findFragmentById(R.id.fragment_container) == null) {
+            GalleryFragment.newInstance(mSelfFragmentManager, R.id.fragment_container, false, mCategory);
+        }
     }
 
     @Override

@@ -287,18 +287,22 @@ public class GalleryFragment extends Fragment {
             if(photo != null && holder != null){
 
                 final ViewHolder validHolder = holder;
+                final String imageUrl = Utilities.getServerResourceUrl(photo.image_url_m);
 
-                // The image loads asynchronously. If loading fails, the error is logged and the
-                // cell keeps whatever bitmap it already showed.
+                // The image loads asynchronously into the cleared cell, tagged with its URL so a
+                // load for the cell's earlier photo is dropped. If loading fails, the error is
+                // logged and the cell stays empty.
+                holder.imgGeneralGridItem.setImageDrawable(null);
+                holder.imgGeneralGridItem.setTag(imageUrl);
                 Ion.with(getContext())
-                        .load(Utilities.getServerResourceUrl(photo.image_url_m))
+                        .load(imageUrl)
                         .asBitmap()
                         .setCallback(new FutureCallback<Bitmap>() {
                             @Override
                             public void onCompleted(Exception e, Bitmap result) {
                                 if(e != null) Log.e(TAG, e.getMessage(), e);
 
-                                if(result != null){
+                                if(result != null && imageUrl.equals(validHolder.imgGeneralGridItem.getTag())){
                                     validHolder.imgGeneralGridItem.setImageBitmap(result);
                                 }
                             }

@@ -205,6 +205,10 @@ public class NoticesFragment extends Fragment {
         public void onCompleted(Exception e, Response<JsonObject> result) {
             super.onCompleted(e, result);
 
+            if(!isAdded()){
+                return;
+            }
+
             GetNoticesByUserResponse response = null;
             if(mObject != null) {
                 try{

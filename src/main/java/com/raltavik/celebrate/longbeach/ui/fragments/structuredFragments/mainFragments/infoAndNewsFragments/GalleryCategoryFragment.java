@@ -252,6 +252,10 @@ public class GalleryCategoryFragment extends Fragment {
         public void onCompleted(Exception e, Response<JsonObject> result) {
             super.onCompleted(e, result);
 
+            if (!isAdded()) {
+                return;
+            }
+
             GetGalleryCategoriesResponse response = null;
 
             if (mObject != null) {
@@ -287,7 +291,7 @@ public class GalleryCategoryFragment extends Fragment {
             }
 
             if (!mErrorString.isEmpty()) {
-                if (!isAdded() || mGalleryCategoryBasicContainer == null || mGalleryCategoryBasicContainer.getContext() == null) {
+                if (mGalleryCategoryBasicContainer == null || mGalleryCategoryBasicContainer.getContext() == null) {
                     return;
                 }
                 else {
@@ -344,10 +348,14 @@ public class GalleryCategoryFragment extends Fragment {
             GalleryCategory category = getItem(position);
 
             if (category != null) {
-                // Each bind starts an asynchronous cover download. A failed download is only
-                // logged and leaves the image view as it was.
+                // Each bind clears the cover and tags it with its URL before the asynchronous
+                // download, so a download for the row's earlier category is dropped. A failed
+                // download is only logged and leaves the cover empty.
+                final String coverUrl = Utilities.getServerResourceUrl(category.cover_url_m);
+                holder.galleryCategoryBackground.setImageDrawable(null);
+                holder.galleryCategoryBackground.setTag(coverUrl);
                 Builders.Any.B b = Ion.with(GalleryCategoryFragment.this.getContext())
-                        .load(Utilities.getServerResourceUrl(category.cover_url_m));
+                        .load(coverUrl);
 
                 b.asBitmap()
                         .setCallback(new FutureCallback<Bitmap>() {
@@ -357,7 +365,7 @@ public class GalleryCategoryFragment extends Fragment {
                                     Log.e(TAG, e.getMessage(), e);
                                 }
 
-                                if (result != null) {
+                                if (result != null && coverUrl.equals(holder.galleryCategoryBackground.getTag())) {
                                     holder.galleryCategoryBackground.setImageBitmap(result);
                                 }
                             }
@@ -394,6 +402,10 @@ public class GalleryCategoryFragment extends Fragment {
         public void onCompleted(Exception e, Response<JsonObject> result) {
             super.onCompleted(e, result);
 
+            if (!isAdded()) {
+                return;
+            }
+
             GetGalleryByIdResponse response = null;
 
             if (mObject != null) {
@@ -423,7 +435,7 @@ public class GalleryCategoryFragment extends Fragment {
             }
 
             if (!mErrorString.isEmpty()) {
-                if (!isAdded() || mGalleryCategoryBasicContainer == null || mGalleryCategoryBasicContainer.getContext() == null) {
+                if (mGalleryCategoryBasicContainer == null || mGalleryCategoryBasicContainer.getContext() == null) {
                     return;
                 }
                 else {

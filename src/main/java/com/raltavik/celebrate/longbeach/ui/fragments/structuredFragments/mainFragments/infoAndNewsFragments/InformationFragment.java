@@ -213,6 +213,10 @@ public class InformationFragment extends Fragment {
         public void onCompleted(Exception e, Response<JsonObject> result) {
             super.onCompleted(e, result);
 
+            if (!isAdded()) {
+                return;
+            }
+
             GetPropertyInfoResponse response = null;
 
             if (mObject != null) {
@@ -243,7 +247,7 @@ public class InformationFragment extends Fragment {
             }
 
             if (!mErrorString.isEmpty()) {
-                if (!isAdded() || mInfoMenuContainer == null || mInfoMenuContainer.getContext() == null) {
+                if (mInfoMenuContainer == null || mInfoMenuContainer.getContext() == null) {
                     return;
                 }
                 else {

@@ -60,7 +60,8 @@ public class NoticeFragment extends Fragment {
 
     /**
      * Creates the fragment and commits a replace into containerId right away, tagged with TAG.
-     * With addToBackStack the back button returns to the previous fragment.
+     * With addToBackStack the back button returns to the previous fragment. The commit allows
+     * state loss, so a reply that comes while the app is in the background still opens it.
      */
     public static NoticeFragment newInstance(FragmentManager fragmentManager, int containerId, boolean addToBackStack, Notice notice){
         NoticeFragment fragment = new NoticeFragment();
@@ -73,7 +74,7 @@ public class NoticeFragment extends Fragment {
         if(addToBackStack){
             transaction.addToBackStack(null);
         }
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
 
         return  fragment;
     }

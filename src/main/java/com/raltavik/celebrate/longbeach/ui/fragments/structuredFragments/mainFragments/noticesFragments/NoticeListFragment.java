@@ -35,7 +35,6 @@ import com.raltavik.celebrate.longbeach.objects.responses.GetNoticeByIdResponse;
 import com.raltavik.celebrate.longbeach.ui.MainActivity;
 import com.raltavik.celebrate.longbeach.utilities.Log;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -131,6 +130,7 @@ public class NoticeListFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putSerializable(EXTRA_STATE_NOTICES, mNotices);
     }
 
     /**
@@ -187,6 +187,10 @@ public class NoticeListFragment extends Fragment {
         public void onCompleted(Exception e, Response<JsonObject> result) {
             super.onCompleted(e, result);
 
+            if(!isAdded()){
+                return;
+            }
+
             // If the JSON does not parse, the response stays null and the error path below runs.
             GetNoticeByIdResponse getNoticeByIdResponse = null;
             if(mObject != null){
@@ -215,7 +219,7 @@ public class NoticeListFragment extends Fragment {
             }
 
             // Check for errors
-            if(!mErrorString.isEmpty() && isAdded() && mListNotice != null && mListNotice.getContext() != null) {
+            if(!mErrorString.isEmpty() && mListNotice != null && mListNotice.getContext() != null) {
                 // Any non-empty error string leads here, including one set before this point even
                 // when the notice opened.
                 if (mSnackbar != null && mSnackbar.isShown()) {
@@ -273,11 +277,12 @@ public class NoticeListFragment extends Fragment {
 
                 try {
                     // push_time comes in the server format and is shown in the app's date-time
-                    // format. A parse failure is only logged.
+                    // format. A missing or unparsable time is logged and leaves the date empty.
                     Date  date = mDateTimeFormatter.parse(notice.push_time);
                     holder.txtNoticeDate.setText(getString(R.string.format_date_time, date));
-                } catch (ParseException e) {
+                } catch (Exception e) {
                     Log.e(TAG, e.getMessage(), e);
+                    holder.txtNoticeDate.setText(null);
                 }
 
                 if (notice.file_url != null && !notice.file_url.isEmpty()) {
