@@ -196,7 +196,8 @@ public class CelebrateApplication extends Application {
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         // The incoming configuration carries the device locale, so the locale chosen in onCreate
-        // is written back over it. Nothing is done when mLocale is null.
+        // or by changeApplicationLocale is written back over it. Nothing is done when mLocale is
+        // null.
         if (mLocale != null) {
             try {
                 mResources = getBaseContext().getResources();
@@ -239,6 +240,7 @@ public class CelebrateApplication extends Application {
         }
 
         // Format the set the locale
+        mLocale = locale;
         Locale.setDefault(locale);
         mResources = getBaseContext().getResources();
         Configuration configuration = mResources.getConfiguration();

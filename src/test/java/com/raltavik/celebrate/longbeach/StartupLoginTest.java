@@ -1,6 +1,9 @@
 package com.raltavik.celebrate.longbeach;
 
 import android.content.DialogInterface;
+import android.app.Application;
+import android.content.res.Configuration;
+import android.os.Looper;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
@@ -25,16 +28,20 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -230,5 +237,63 @@ public class StartupLoginTest extends AppTestBase {
             Class<? extends Fragment> section = (Class<? extends Fragment>) sections[i];
             waitForFragment(main, section);
         }
+    }
+
+    @Test
+    public void autoLoginAppliesTheMembersLanguage() {
+        loginToMain("neighbour", "neighbour1");
+        waitFor("the member's language", () -> "sc".equals(preferences().getString("DisplayLanguage", null)));
+        assertEquals("设施", string(R.string.booking_venue));
+    }
+
+    @Test
+    public void loginFormAppliesTheMembersLanguageAndARotationKeepsIt() {
+        LoginActivity login = openLoginScreen();
+        submitLogin(login, "neighbour", "neighbour1");
+        waitFor("the member's language", () -> "sc".equals(preferences().getString("DisplayLanguage", null)));
+        assertEquals(MainActivity.class.getName(), waitForStartedActivity(login).getComponent().getClassName());
+        assertFalse(preferences().getString("Token", "").isEmpty());
+
+        // a rotation: the system hands the application the device's configuration
+        Application application = RuntimeEnvironment.getApplication();
+        Configuration rotated = new Configuration(application.getResources().getConfiguration());
+        rotated.locale = Locale.ENGLISH;
+        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        application.getResources().updateConfiguration(rotated, null);
+        application.onConfigurationChanged(rotated);
+        assertEquals("设施", string(R.string.booking_venue));
+    }
+
+    @Test
+    public void autoLoginWithoutAPushTokenOpensTheMainScreenOnce() throws Exception {
+        Field token = FirebaseInstanceId.class.getDeclaredField("mToken");
+        token.setAccessible(true);
+        Object kept = token.get(FirebaseInstanceId.getInstance());
+        token.set(FirebaseInstanceId.getInstance(), null);
+        try {
+            preferences().edit().putString("Username", "resident").putString("Password", "resident123").apply();
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            assertEquals(MainActivity.class.getName(), waitForStartedActivity(splash).getComponent().getClassName());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            assertNull(shadowOf(splash).getNextStartedActivity());
+        } finally {
+            token.set(FirebaseInstanceId.getInstance(), kept);
+        }
+    }
+
+    @Test
+    public void rotationUnderTheUpdateDialogKeepsTheApp() throws Exception {
+        File config = File.createTempFile("remote-config", ".properties");
+        Files.write(config.toPath(), "android_version_code=2\n".getBytes());
+        System.setProperty("longbeach.remote.config", config.getPath());
+
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        waitFor("the update dialog", () -> findFragment(controller.get(), RequestApplicationUpdateDialog.class) != null);
+        Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        SplashActivity splash = controller.get();
+        assertTrue(controller.configurationChange(landscape).get() != splash);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(splash.isFinishing());
     }
 }

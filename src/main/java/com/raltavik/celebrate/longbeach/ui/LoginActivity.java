@@ -198,7 +198,7 @@ public class LoginActivity extends AppCompatActivity {
         SharedPreferences.Editor editor = mPreferences.edit();
         editor.putString("Username", new String());
         editor.putString("Token", new String());
-        editor.putString("Username", new String());
+        editor.putString("Password", new String());
 
         mBaseContainer = (RelativeLayout) findViewById(R.id.base_container);
         mContentContainer = (RelativeLayout) findViewById(R.id.content_container);
@@ -538,7 +538,7 @@ public class LoginActivity extends AppCompatActivity {
                     mIsLanguageDifference = false;
 
                     String currentLanguage = mPreferences.getString("DisplayLanguage", new String());
-                    if (loginResponse.data.preference_language_id == null || !loginResponse.data.preference_language_id.equals(currentLanguage)) {
+                    if (loginResponse.data.preference_language_id != null && !loginResponse.data.preference_language_id.equals(currentLanguage)) {
                         mIsLanguageDifference = true;
                     }
 
@@ -579,11 +579,13 @@ public class LoginActivity extends AppCompatActivity {
                                 public void onCompleted(Exception e, ApiResponse result) {
                                     if (e != null) {
                                         Log.e(TAG, e.getMessage(), e);
+                                    }
 
-                                        if (mIsLanguageDifference) {
-                                            CelebrateApplication application = (CelebrateApplication) getApplication();
-                                            application.changeApplicationLocale(mPreferences.getString("DisplayLanguage", new String()), LoginActivity.this);
-                                        }
+                                    if (mIsLanguageDifference) {
+                                        // No login screen is named to be recreated: its resume would end the session
+                                        // just begun. The main screen opens, or is recreated, in the new language.
+                                        CelebrateApplication application = (CelebrateApplication) getApplication();
+                                        application.changeApplicationLocale(language, null);
                                     }
                                 }
                             };

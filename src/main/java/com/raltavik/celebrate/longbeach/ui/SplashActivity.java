@@ -211,6 +211,14 @@ public class SplashActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+        // the next resume fetches again and posts a new timer
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
     private void loadProperty(final int propertyId, final OnPropertyLoadedListener listener) {
         final String lang_id = mPreferences.getString("DisplayLanguage", "en");
 
@@ -270,6 +278,7 @@ public class SplashActivity extends AppCompatActivity {
                     if (mShops == null)
                         mShops = new ArrayList<>();
 
+                    mShops.clear();
                     mShops.addAll(response.data.shops);
                 }
 
@@ -290,7 +299,7 @@ public class SplashActivity extends AppCompatActivity {
                     mSnackbar.dismiss();
                 }
 
-                mSnackbar = Snackbar.make(mContentContainer, R.string.error_property_setting_fail, Snackbar.LENGTH_LONG);
+                mSnackbar = Snackbar.make(mContentContainer, mErrorString, Snackbar.LENGTH_LONG);
                 mSnackbar.show();
             }
 
@@ -339,7 +348,7 @@ public class SplashActivity extends AppCompatActivity {
 
                 mIsLanguageDifference = false;
                 String language = mPreferences.getString("DisplayLanguage", new String());
-                if (response.data.preference_language_id == null ||
+                if (response.data.preference_language_id != null &&
                         !response.data.preference_language_id.equals(language)) {
                     mIsLanguageDifference = true;
                 }
@@ -377,16 +386,14 @@ public class SplashActivity extends AppCompatActivity {
                                     public void onCompleted(Exception e, ApiResponse result) {
                                         if (e != null) {
                                             Log.e(TAG, e.getMessage(), e);
-                                            if (mIsLanguageDifference)
-                                                ((CelebrateApplication) getApplication()).changeApplicationLocale(mPreferences.getString("DisplayLanguage", new String()), SplashActivity.this);
                                         }
+                                        if (mIsLanguageDifference)
+                                            ((CelebrateApplication) getApplication()).changeApplicationLocale(language_id, SplashActivity.this);
                                     }
                                 });
                     } catch (Exception ex) {
                         Log.e(TAG, ex.getMessage(), ex);
                     }
-                } else {
-                    loadProperty = false;
                 }
 
                 loadProperty(response.data.property_id, new OnPropertyLoadedListener() {

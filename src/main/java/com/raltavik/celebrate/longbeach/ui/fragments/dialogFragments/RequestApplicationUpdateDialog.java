@@ -113,7 +113,10 @@ public class RequestApplicationUpdateDialog extends DialogFragment {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         // Any dismissal, including back or a touch outside, finishes the hosting activity, so
-        // nothing stays open behind this dialog.
-        getActivity().finish();
+        // nothing stays open behind this dialog. The dismissal of a teardown for a configuration
+        // change arrives once the fragment is detached, and leaves the new activity open.
+        if (getActivity() != null) {
+            getActivity().finish();
+        }
     }
 }
