@@ -25,10 +25,13 @@ import com.raltavik.celebrate.longbeach.ui.fragments.dialogFragments.ListPickerD
 import com.raltavik.celebrate.longbeach.ui.fragments.dialogFragments.UpdatePasswordDialog;
 import com.raltavik.celebrate.longbeach.ui.fragments.generalFragments.PropertyInfoFragment;
 import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.BookingRecordsFragment;
+import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.MainFragment;
 import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.OrderRecordsFragment;
 import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.accountFragments.AccountDisplayFragment;
 import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.accountFragments.SettingsFragment;
 import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.mainFragments.AccountFragment;
+import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.mainFragments.BookingFragment;
+import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.mainFragments.ShoppingFragment;
 import com.raltavik.celebrate.longbeach.utilities.ApplicationLifecycleHandler;
 
 import org.junit.Test;
@@ -43,6 +46,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +139,7 @@ public class AccountTest extends AppTestBase {
         waitFor("the wait dialog to close", () -> !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(login.findViewById(R.id.btn_login).isEnabled());
         assertEquals("", preferences().getString("Token", null));
+        assertEquals("", preferences().getString("Password", null));
     }
 
     // ---- policies ----
@@ -335,5 +340,40 @@ public class AccountTest extends AppTestBase {
 
     private static void click(Fragment fragment, int id) {
         fragment.getView().findViewById(id).performClick();
+    }
+
+    @Test
+    public void repliesThatArriveAfterLeavingTheirScreenAreDropped() {
+        click(openSettings(), R.id.btn_settings_language);
+        ListView list = waitForFragment(mMain, ListPickerDialog.class).getView().findViewById(R.id.list_picker);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        backBeforeTheReply(); // the language
+        click(waitForFragment(mMain, AccountFragment.class), R.id.btn_my_account);
+        mMain.getSupportFragmentManager().executePendingTransactions();
+        backBeforeTheReply(); // the profile
+        click(waitForFragment(mMain, AccountFragment.class), R.id.btn_policy_refund);
+        backBeforeTheReply(); // a policy, leaving the account tab
+        assertNull(findFragment(mMain, PropertyInfoFragment.class));
+        assertNull(findFragment(mMain, AccountFragment.class));
+    }
+
+    @Test
+    public void backFromTheCelebrateSectionReturnsToTheBookingSection() {
+        mMain = loginToMain("resident", "resident123");
+        NavigationView navView = mMain.findViewById(R.id.list_view_navigation);
+        navView.getMenu().performIdentifierAction(R.id.navigation_celebrate, 0);
+        waitForFragment(mMain, ShoppingFragment.class);
+        mMain.onBackPressed();
+        waitForFragment(mMain, BookingFragment.class);
+        assertNull(findFragment(mMain, ShoppingFragment.class));
+        assertFalse(mMain.isFinishing());
+    }
+
+    /** Goes back before the reply of the request just sent, then lets the reply arrive. */
+    private void backBeforeTheReply() {
+        mMain.onBackPressed();
+        mMain.getSupportFragmentManager().executePendingTransactions();
+        findFragment(mMain, MainFragment.class).getChildFragmentManager().executePendingTransactions();
+        waitFor("the reply", () -> !waiting());
     }
 }

@@ -134,6 +134,9 @@ public class MainFragment extends Fragment {
                     .setCallback(new FutureCallback<Bitmap>() {
                         @Override
                         public void onCompleted(Exception e, Bitmap bitmap) {
+                            if (!isAdded()) {
+                                return;
+                            }
                             if (bitmap != null) {
                                 ActionBar actionBar = ((MainActivity) getActivity()).
                                         getSupportActionBar();
@@ -178,6 +181,10 @@ public class MainFragment extends Fragment {
             Log.e(TAG, e.getMessage(), e);
         }
 
+        // A section the child container still holds, when this view is rebuilt, stays shown.
+        if (mSelfFragmentManager.findFragmentById(R.id.main_fragment_container) != null) {
+            return;
+        }
         // This also runs on first creation with a null bundle, so the default from onCreate
         // (booking) is shown. The child is added without a back stack entry. An id matching no
         // case adds no child fragment.
@@ -266,7 +273,7 @@ public class MainFragment extends Fragment {
                         case R.id.navigation_celebrate:
                             if (!menuItem.isChecked()) {
                                 menuItem.setChecked(true);
-                                ShoppingFragment.newInstance(mSelfFragmentManager, R.id.main_fragment_container, false);
+                                ShoppingFragment.newInstance(mSelfFragmentManager, R.id.main_fragment_container, true);
                                 mCurrentNavigationId = menuItem.getItemId();
                             }
                             return true;

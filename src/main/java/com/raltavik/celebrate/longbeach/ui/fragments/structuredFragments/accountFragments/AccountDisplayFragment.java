@@ -212,6 +212,10 @@ public class AccountDisplayFragment extends Fragment {
         public void onCompleted(Exception e, Response<JsonObject> result) {
             super.onCompleted(e, result);
 
+            if (!isAdded()) {
+                return;
+            }
+
             GetProfileResponse response = null;
             // A missing body leaves response null, which leads straight into the error path below.
             if (mObject != null) {
@@ -243,9 +247,8 @@ public class AccountDisplayFragment extends Fragment {
                 }
             }
 
-            // The response can arrive after the fragment has been detached. isAdded() and the
-            // container checks keep the snackbar from being built on a view that is gone.
-            if (!mErrorString.isEmpty() && isAdded()) {
+            // The container checks keep the snackbar from being built on a view that is gone.
+            if (!mErrorString.isEmpty()) {
                 if (mAccountDisplayContainer != null && mAccountDisplayContainer.getContext() != null) {
                     if (mSnackbar != null && mSnackbar.isShown()) {
                         mSnackbar.dismiss();

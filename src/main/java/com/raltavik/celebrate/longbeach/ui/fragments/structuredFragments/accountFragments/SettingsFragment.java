@@ -367,6 +367,10 @@ public class SettingsFragment extends Fragment {
 		public void onCompleted(Exception e, Response<JsonObject> result) {
 			super.onCompleted(e, result);
 
+			if (!isAdded()) {
+				return;
+			}
+
 			ApiResponse response = null;
 			// If mObject is null or fails to parse, response stays null and the result is treated
 			// as a failure below.
@@ -394,9 +398,9 @@ public class SettingsFragment extends Fragment {
 			}
 
 			if (!mErrorString.isEmpty()) {
-				// The reply can arrive after the fragment is detached or its view is destroyed, so
-				// the snackbar is shown only while both are still present.
-				if (isAdded() && mSettingsBasicContainer != null && mSettingsBasicContainer.getContext() != null) {
+				// The reply can arrive after the fragment's view is destroyed, so the snackbar is
+				// shown only while the view is still present.
+				if (mSettingsBasicContainer != null && mSettingsBasicContainer.getContext() != null) {
 					// Dismissing the previous snackbar keeps only one error on screen.
 					if (mSnackbar != null && mSnackbar.isShown()) mSnackbar.dismiss();
 					mSnackbar = Snackbar.make(mSettingsBasicContainer, mErrorString, Snackbar.LENGTH_LONG);

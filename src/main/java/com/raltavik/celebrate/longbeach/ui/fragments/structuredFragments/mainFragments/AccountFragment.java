@@ -348,6 +348,10 @@ public class AccountFragment extends Fragment {
         public void onCompleted(Exception e, Response<JsonObject> response) {
             super.onCompleted(e, response);
 
+            if (!isAdded()) {
+                return;
+            }
+
             GetPropertyInfoResponse getPropertyInfoResponse = null;
             if (mObject != null) {
                 try {
@@ -382,7 +386,7 @@ public class AccountFragment extends Fragment {
             }
 
             // Display error if any
-            if (!mErrorString.isEmpty() && isAdded() && mAccountBaseContainer != null && mAccountBaseContainer.getContext() != null) {
+            if (!mErrorString.isEmpty() && mAccountBaseContainer != null && mAccountBaseContainer.getContext() != null) {
                 // Replaces any visible message instead of stacking them.
                 if (mSnackbar != null && mSnackbar.isShown()) {
                     mSnackbar.dismiss();
