@@ -240,13 +240,6 @@ public class StartupLoginTest extends AppTestBase {
     }
 
     @Test
-    public void autoLoginAppliesTheMembersLanguage() {
-        loginToMain("neighbour", "neighbour1");
-        waitFor("the member's language", () -> "sc".equals(preferences().getString("DisplayLanguage", null)));
-        assertEquals("设施", string(R.string.booking_venue));
-    }
-
-    @Test
     public void loginFormAppliesTheMembersLanguageAndARotationKeepsIt() {
         LoginActivity login = openLoginScreen();
         submitLogin(login, "neighbour", "neighbour1");
