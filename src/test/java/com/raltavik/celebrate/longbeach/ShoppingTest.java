@@ -2,19 +2,28 @@ package com.raltavik.celebrate.longbeach;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.raltavik.celebrate.longbeach.objects.CartItem;
 import com.raltavik.celebrate.longbeach.objects.Product;
 import com.raltavik.celebrate.longbeach.objects.ProductCategory;
@@ -24,30 +33,39 @@ import com.raltavik.celebrate.longbeach.ui.fragments.generalFragments.AsiapayFra
 import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.OrderRecordFragment;
 import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.OrderRecordsFragment;
 import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.ProductFragment;
+import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.ProductsFragment;
+import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.ShoppingContainerFragment;
 import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.mainFragments.AccountFragment;
 import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.mainFragments.ShoppingFragment;
+import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.mainFragments.bookingFragments.CoursesFragment;
 import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.mainFragments.infoAndNewsFragments.InformationFragment;
 import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.mainFragments.shoppingFragments.ShopFragment;
 import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.shoppingFragments.CheckoutFragment;
 import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.shoppingFragments.ShoppingCartFragment;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Shopping, cart, checkout and order jobs (J40-J52). */
 public class ShoppingTest extends AppTestBase {
@@ -520,5 +538,272 @@ public class ShoppingTest extends AppTestBase {
         assertEquals(string(R.string.format_cart_product_count, 2), text(row(items, 1), R.id.txt_product_count));
         assertEquals(price(598f), text(footer(items), R.id.txt_checkout_total_cost));
         assertTrue(((RadioButton) footer(items).findViewById(R.id.radio_self_pick)).isChecked());
+    }
+
+    // ---- pages left, re-created or sent to the background while a reply is on its way ----
+
+    private HttpServer mGate;
+
+    @After
+    public void stopGate() {
+        if (mGate != null) {
+            mGate.stop(0);
+        }
+    }
+
+    /**
+     * Puts a proxy between app and server: the replies of the endpoints (a pattern) wait for the latch unless
+     * it is null, and pass through the edit.
+     */
+    private void gate(String endpoints, CountDownLatch hold, Consumer<JsonObject> edit) throws IOException {
+        mGate = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mGate.setExecutor(Executors.newCachedThreadPool());
+        mGate.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath().substring(1);
+            String text = post(path, "application/json", new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).text;
+            if (path.matches("api/app/(" + endpoints + ")")) {
+                try {
+                    if (hold != null) {
+                        hold.await(15, TimeUnit.SECONDS);
+                    }
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                JsonObject reply = new JsonParser().parse(text).getAsJsonObject();
+                edit.accept(reply);
+                text = reply.toString();
+            }
+            byte[] body = text.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        mGate.start();
+        System.setProperty("longbeach.server", "http://127.0.0.1:" + mGate.getAddress().getPort() + "/");
+    }
+
+    /** Logs in as login() does, keeping the main screen's controller to send the app to the background. */
+    private ActivityController<MainActivity> loginWithController() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                startFromSplash("resident", "resident123", MainActivity.class)).setup();
+        mMain = controller.get();
+        waitFor("the booking pages", () -> !waiting() && findFragment(mMain, CoursesFragment.class) != null);
+        return controller;
+    }
+
+    /** Runs the main looper for a second, for replies that come to a page that is gone. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        waitFor("a second", () -> System.currentTimeMillis() >= end);
+    }
+
+    /** Puts in the page's place a copy re-created from its saved state, as after a rotation; Back returns to the page. */
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T recreated(T page) {
+        FragmentManager manager = mMain.getSupportFragmentManager();
+        T copy = (T) Fragment.instantiate(mMain, page.getClass().getName(), page.getArguments());
+        copy.setInitialSavedState(manager.saveFragmentInstanceState(page));
+        manager.beginTransaction().replace(R.id.main_activity_container, copy).addToBackStack(null).commit();
+        manager.executePendingTransactions();
+        return copy;
+    }
+
+    /** Opens the category page (no screen opens it yet) with the shop's products of those names. */
+    private ProductsFragment openCategory(AdapterView<?> shop, String... names) {
+        ProductCategory category = new ProductCategory();
+        category.name = "Home";
+        category.products = new ArrayList<>();
+        for (String name : names) {
+            category.products.add((Product) shop.getItemAtPosition(position(shop, name)));
+        }
+        ProductsFragment page = ProductsFragment.newInstance(mMain.getSupportFragmentManager(), R.id.main_activity_container, true, category);
+        mMain.getSupportFragmentManager().executePendingTransactions();
+        return page;
+    }
+
+    /** Presses Back and carries it out before any reply that is on its way. */
+    private void back() {
+        mMain.onBackPressed();
+        mMain.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    @Test
+    public void paymentPageEndsOnlyAtTheAppsOwnSuccessUrl() {
+        CheckoutFragment checkout = openCheckout(1, 1);
+        checkout.getView().findViewById(R.id.btn_pay).performClick();
+        AsiapayFragment asiapay = waitForFragment(mMain, AsiapayFragment.class);
+        WebView web = asiapay.getView().findViewById(R.id.webview_asiapay);
+
+        // a page of the payment service whose path ends in "success"
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, mServer.getBaseUrl() + "asiapay/success"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(findFragment(mMain, PayCompletedDialog.class));
+        assertNotNull(findFragment(mMain, AsiapayFragment.class));
+    }
+
+    @Test
+    public void orderOpensWhenTheAppComesBackButNotAfterTheListIsLeft() {
+        buy("resident", 3, 2);
+        ActivityController<MainActivity> main = loginWithController();
+        drawer(R.id.navigation_account);
+        waitForFragment(mMain, AccountFragment.class).getView().findViewById(R.id.btn_purchase_records).performClick();
+        ListView orders = waitForFragment(mMain, OrderRecordsFragment.class).getView().findViewById(R.id.list_orders);
+        waitFor("orders", () -> !waiting() && orders.getCount() == 1);
+
+        orders.performItemClick(row(orders, 0), 0, 0);
+        main.pause().saveInstanceState(new Bundle()).stop();
+        waitFor("the order's reply", () -> !waiting());
+        main.start().resume();
+        waitForFragment(mMain, OrderRecordFragment.class);
+
+        mMain.onBackPressed();
+        ListView again = waitForFragment(mMain, OrderRecordsFragment.class).getView().findViewById(R.id.list_orders);
+        waitFor("orders", () -> !waiting() && again.getCount() == 1);
+        again.performItemClick(row(again, 0), 0, 0);
+        back();
+        waitFor("the order's reply", () -> !waiting());
+        assertNull(findFragment(mMain, OrderRecordFragment.class));
+    }
+
+    @Test
+    public void productPageLeftBeforeItsReplyStaysClosed() {
+        View page = openProduct("EXCLUSIVE", "Dim Sum Brunch Voucher");
+        page.findViewById(R.id.btn_add_to_cart).performClick();
+        back();
+        waitFor("the cart's reply", () -> !waiting());
+        assertNull(alertText());
+
+        tap(grid(shop("EXCLUSIVE")), "Dim Sum Brunch Voucher");
+        ProductFragment product = waitForFragment(mMain, ProductFragment.class);
+        waitFor("product shown", () -> !waiting());
+        recreated(product); // fetches its product again
+        back();
+        waitFor("the product's reply", () -> !waiting());
+        assertEquals(product, findFragment(mMain, ProductFragment.class));
+    }
+
+    @Test
+    public void categoryPageKeepsItsProductsWhenRecreatedAndLeavesQuietly() {
+        openShopping();
+        ProductsFragment page = recreated(openCategory(grid(shop("JLL")), "Aroma Diffuser", "Scented Candle Set"));
+        AdapterView<?> grid = page.getView().findViewById(R.id.grid_products);
+        assertEquals(2, grid.getCount());
+
+        tap(grid, "Aroma Diffuser");
+        back();
+        waitFor("the product's reply", () -> !waiting());
+        assertNull(findFragment(mMain, ProductFragment.class));
+    }
+
+    @Test
+    public void cartContainerKeepsItsCheckoutWhenItsViewIsCreatedAgain() {
+        openCheckout(3, 1);
+        FragmentManager manager = mMain.getSupportFragmentManager();
+        Fragment container = findFragment(mMain, ShoppingContainerFragment.class);
+        manager.beginTransaction().detach(container).commitNow();
+        manager.beginTransaction().attach(container).commitNow();
+        waitFor("the page again", () -> !waiting());
+        assertNotNull(findFragment(mMain, CheckoutFragment.class));
+        assertNull(findFragment(mMain, ShoppingCartFragment.class));
+    }
+
+    @Test
+    public void shopRepliesAfterTheScreenIsGoneAreDropped() throws IOException {
+        ActivityController<MainActivity> main = loginWithController();
+        drawer(R.id.navigation_celebrate);
+        waitForShops();
+        CountDownLatch hold = new CountDownLatch(1);
+        gate("getCategories|getProductById", hold, reply -> reply.addProperty("success", false));
+        tap(grid(shop("JLL")), "Aroma Diffuser");
+        main.pause().resume(); // the shops load again
+        main.pause().stop().destroy();
+        hold.countDown();
+        settle();
+        assertNull(findFragment(mMain, ProductFragment.class));
+    }
+
+    @Test
+    public void leavingCheckoutOrCartBeforeItsReplyDoesNotCrash() {
+        openCart(1, 1);
+        findFragment(mMain, ShoppingCartFragment.class).getView().findViewById(R.id.btn_check_out).performClick();
+        FragmentManager pages = findFragment(mMain, ShoppingContainerFragment.class).getChildFragmentManager();
+        pages.executePendingTransactions();
+        assertNotNull(findFragment(mMain, CheckoutFragment.class));
+
+        mMain.onBackPressed();
+        pages.executePendingTransactions();
+        assertNotNull(findFragment(mMain, ShoppingCartFragment.class));
+        back();
+        waitFor("the replies", () -> !waiting() && findFragment(mMain, ShoppingFragment.class) != null);
+    }
+
+    @Test
+    public void checkoutWithoutSavedAddressOrDeliveryFlagOffersEmptyFields() throws IOException {
+        gate("confirmCartCheckout", null, reply -> {
+            for (String field : new String[] {"can_deliver", "recipient", "delivery_address"}) {
+                reply.getAsJsonObject("data").remove(field);
+            }
+        });
+        CheckoutFragment checkout = openCheckout(3, 1);
+        View footer = footer(checkoutList(checkout));
+        assertEquals(price(329f), text(footer, R.id.txt_checkout_total_cost));
+        assertEquals("", text(footer, R.id.field_checkout_transport_recipient));
+        assertEquals("", text(footer, R.id.field_checkout_transport_delivery_address));
+        checkout.getView().findViewById(R.id.btn_pay).performClick();
+        assertEquals(string(R.string.error_address_empty), waitForSnackbar(mMain));
+    }
+
+    @Test
+    public void cartAndCheckoutWithoutTotalStillOfferSelfPick() throws IOException {
+        gate("previewCartCheckout|confirmCartCheckout", null, reply -> reply.getAsJsonObject("data").remove("total"));
+        CheckoutFragment checkout = openCheckout(1, 1);
+        View footer = footer(checkoutList(checkout));
+        footer.findViewById(R.id.radio_self_pick).performClick();
+        assertEquals(View.GONE, footer.findViewById(R.id.txt_checkout_total_cost).getVisibility());
+        checkout.getView().findViewById(R.id.btn_pay).performClick();
+        assertEquals("The amount has changed, please check your cart again", waitForSnackbar(mMain));
+    }
+
+    /** A product picture (64 pixels wide; the placeholder is wider) that the row shows, or null. */
+    private static Bitmap picture(View row) {
+        Drawable image = ((ImageView) row.findViewById(R.id.img_product)).getDrawable();
+        Bitmap bitmap = image instanceof BitmapDrawable ? ((BitmapDrawable) image).getBitmap() : null;
+        return bitmap != null && bitmap.getWidth() == 64 ? bitmap : null;
+    }
+
+    /**
+     * Binds a row to the first item, its picture at a new address (not yet cached, so that it loads later), and
+     * at once to the second, whose picture is dropped; returns the row once the first picture has loaded.
+     */
+    private static View rebound(AdapterView<?> list, String first, String second) {
+        Object a = list.getItemAtPosition(position(list, first));
+        Object b = list.getItemAtPosition(position(list, second));
+        if (a instanceof Product) {
+            ((Product) a).url_m += "?" + System.nanoTime();
+            ((Product) b).url_m = null;
+        } else {
+            ((CartItem) a).url_m += "?" + System.nanoTime();
+            ((CartItem) b).url_m = null;
+        }
+        View loaded = row(list, position(list, first));
+        View row = list.getAdapter().getView(position(list, second), row(list, position(list, first)), list);
+        waitFor("the first item's picture", () -> picture(loaded) != null);
+        settle();
+        return row;
+    }
+
+    @Test
+    public void recycledRowsShowNoPictureOfTheirEarlierProduct() {
+        callAs("resident", "addProductToCart", "product_id", 3, "count", 1);
+        callAs("resident", "addProductToCart", "product_id", 5, "count", 1);
+        openShopping();
+        AdapterView<?> shop = grid(shop("JLL"));
+        assertNull(picture(rebound(shop, "Aroma Diffuser", "Scented Candle Set")));
+
+        ProductsFragment category = openCategory(shop, "Birthday Cake (2 lb)", "Scented Candle Set");
+        assertNull(picture(rebound(category.getView().findViewById(R.id.grid_products), "Birthday Cake (2 lb)", "Scented Candle Set")));
+
+        category.onOptionsItemSelected(new RoboMenuItem(R.id.menu_cart));
+        assertNull(picture(rebound(waitForCart(4), "Aroma Diffuser", "Scented Candle Set")));
     }
 }

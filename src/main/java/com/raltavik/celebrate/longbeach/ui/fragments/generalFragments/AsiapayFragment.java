@@ -35,6 +35,10 @@ public class AsiapayFragment extends Fragment {
 
     private OnPaymentSuccessListener mOnPaymentSuccessListener;
 
+    /**
+     * Its callers open it from a server reply, which may come while the app is in the background, so
+     * the commit allows the state loss.
+     */
     public static AsiapayFragment newInstance(FragmentManager fragmentManager, int containerViewId, boolean addToBackStack, float amount, String ordRef) {
         AsiapayFragment asiapayFragment = new AsiapayFragment();
 
@@ -47,7 +51,7 @@ public class AsiapayFragment extends Fragment {
         fragmentTransaction.replace(containerViewId, asiapayFragment, TAG);
         if (addToBackStack)
             fragmentTransaction.addToBackStack(null);
-        fragmentTransaction.commit();
+        fragmentTransaction.commitAllowingStateLoss();
 
         return asiapayFragment;
     }
@@ -113,7 +117,7 @@ public class AsiapayFragment extends Fragment {
         String language = languageCode;
 
         String argument = getString(R.string.format_asiapay, merchantId, amount, orderRef, successUrl, failUrl, cancelUrl, language);
-        byte[] bytes = EncodingUtils.getBytes(argument, "BASE64");
+        byte[] bytes = EncodingUtils.getBytes(argument, "UTF-8");
 
         webView.postUrl(DefaultValues.ASIAPAY_API(), bytes);
     }
@@ -135,8 +139,9 @@ public class AsiapayFragment extends Fragment {
             Uri uri = Uri.parse(url);
             String lastPathSegment = uri.getLastPathSegment();
 
-            // URLs without a path have no last segment
-            if (lastPathSegment == null)
+            // Only the app's own callback URLs (thelongbeach://asiapay/...) end the payment; URLs
+            // without a path have no last segment
+            if (lastPathSegment == null || !"thelongbeach".equals(uri.getScheme()) || !"asiapay".equals(uri.getHost()))
                 return super.shouldOverrideUrlLoading(view, url);
 
             switch (lastPathSegment) {

@@ -76,8 +76,9 @@ public class OrderRecordFragment extends Fragment {
     private Toolbar mToolbarCheckout;
 
     /**
-     * This replaces whatever is in containerViewId and tags the fragment with TAG. commit() is
-     * asynchronous, so the returned fragment is not attached yet.
+     * This replaces whatever is in containerViewId and tags the fragment with TAG. The commit is
+     * asynchronous, so the returned fragment is not attached yet. Its one caller is a server reply,
+     * which may come while the app is in the background, so the commit allows the state loss.
      */
     public static OrderRecordFragment newInstance(final FragmentManager fragmentManager, int containerViewId, boolean addToBackStack, Order order) {
 
@@ -91,7 +92,7 @@ public class OrderRecordFragment extends Fragment {
         if (addToBackStack) {
             transaction.addToBackStack(null);
         }
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
 
         return fragment;
     }

@@ -378,6 +378,11 @@ public class OrderRecordsFragment extends Fragment {
         public void onCompleted(Exception in_e, Response<JsonObject> in_result) {
             super.onCompleted(in_e, in_result);
 
+            // The page that the member left opens no order.
+            if(!isAdded()) {
+                return;
+            }
+
             GetOrderRecordResponse response = null;
             if(mObject != null) {
                 try {

@@ -109,7 +109,8 @@ public class ProductFragment extends Fragment {
 
     /**
      * Commits the replace transaction itself, tagged with TAG. When asked, it adds the transaction
-     * to the back stack without a name.
+     * to the back stack without a name. Its callers open it from a server reply, which may come
+     * while the app is in the background, so the commit allows the state loss.
      */
     public static ProductFragment newInstance(FragmentManager fragmentManager,
                                               int containerId, boolean addToBackStack, Product product) {
@@ -126,7 +127,7 @@ public class ProductFragment extends Fragment {
             ft.addToBackStack(null);
         }
 
-        ft.commit();
+        ft.commitAllowingStateLoss();
 
         return mProductFragment;
     }
@@ -548,6 +549,11 @@ public class ProductFragment extends Fragment {
         public void onCompleted(Exception e, Response<JsonObject> result) {
             super.onCompleted(e, result);
 
+            // A reply that comes after the fragment is detached is dropped.
+            if (!isAdded()){
+                return;
+            }
+
             AddProductToCartResponse response = null;
 
             if (mObject !=null){
@@ -587,9 +593,9 @@ public class ProductFragment extends Fragment {
 
             }
 
-            // The callback can arrive after the fragment is detached or before its views exist. In
-            // that case the message is dropped instead of anchoring a Snackbar to a missing view.
-            if (!mErrorString.isEmpty() && isAdded() && mBtnAddToCart!=null && mBtnAddToCart.getContext()!=null){
+            // The callback can arrive before the views exist. In that case the message is dropped
+            // instead of anchoring a Snackbar to a missing view.
+            if (!mErrorString.isEmpty() && mBtnAddToCart!=null && mBtnAddToCart.getContext()!=null){
 
                 // Only one Snackbar is shown at a time; an earlier one still on screen is
                 // dismissed first.
@@ -667,6 +673,11 @@ public class ProductFragment extends Fragment {
         public void onCompleted(Exception e, Response<JsonObject> result) {
             super.onCompleted(e, result);
 
+            // A reply that comes after the fragment is detached is dropped.
+            if (!isAdded()){
+                return;
+            }
+
             GetProductByIDResponse response = null;
 
             if (mObject !=null){
@@ -695,7 +706,7 @@ public class ProductFragment extends Fragment {
 
             }
 
-            if (!mErrorString.isEmpty() && isAdded() && mBtnAddToCart!=null && mBtnAddToCart.getContext()!=null){
+            if (!mErrorString.isEmpty() && mBtnAddToCart!=null && mBtnAddToCart.getContext()!=null){
 
                 if (mSnackbar !=null&& mSnackbar.isShown()){
                     mSnackbar.dismiss();

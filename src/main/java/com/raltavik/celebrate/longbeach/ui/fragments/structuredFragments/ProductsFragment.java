@@ -189,6 +189,12 @@ public class ProductsFragment extends Fragment {
 	}
 	
 	@Override
+	public void onSaveInstanceState(@NonNull Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable(EXTRA_STATE_CATEGORY, mCategory);
+	}
+	
+	@Override
 	public void onResume() {
 		super.onResume();
 	}
@@ -251,7 +257,7 @@ public class ProductsFragment extends Fragment {
 			request.from = "android";
 			request.product_id = product.pid;
 			
-			GetProductByIDCallback requestCallback = new GetProductByIDCallback(getContext(), Api.getApi("api/app/getProductsByCategory"), request);
+			GetProductByIDCallback requestCallback = new GetProductByIDCallback(getContext(), Api.getApi("api/app/getProductById"), request);
 			
 			Ion.with(getContext())
 					.load(Api.getApi("api/app/getProductById"))
@@ -302,6 +308,9 @@ public class ProductsFragment extends Fragment {
 				holder.imgProduct.setImageResource(R.drawable.slider_placeholder);
 				
 				Product product = getItem(position);
+				// The cell is tagged with its product's image, so that a late load of the image of
+				// the product a recycled cell showed before no longer lands in it.
+				holder.imgProduct.setTag(product == null ? null : product.url_m);
 				
 				if (product != null) {
 					holder.txtProductName.setText(product.name);
@@ -330,7 +339,7 @@ public class ProductsFragment extends Fragment {
 									Log.e(TAG , e.getMessage() , e);
 								}
 								
-								if (result != null) {
+								if (result != null && product.url_m.equals(finalHolder.imgProduct.getTag())) {
 									finalHolder.imgProduct.setImageBitmap(result);
 								}
 							}
@@ -370,6 +379,11 @@ public class ProductsFragment extends Fragment {
 		public void onCompleted(Exception e, Response<JsonObject> result) {
 			super.onCompleted(e, result);
 			
+			// A reply that comes after the fragment is detached is dropped.
+			if (!isAdded()) {
+				return;
+			}
+			
 			GetProductByIDResponse response = null;
 			
 			// On a parse failure it logs the URL, status code, request and raw body. response
@@ -403,7 +417,7 @@ public class ProductsFragment extends Fragment {
 			}
 			
 			//notify user when any error
-			if (!mErrorString.isEmpty() && ProductsFragment.this.isAdded() && mGridProducts != null && mGridProducts.getContext() != null) {
+			if (!mErrorString.isEmpty() && mGridProducts != null && mGridProducts.getContext() != null) {
 				
 				// The previous snackbar is dismissed so messages replace each other instead of
 				// queuing.

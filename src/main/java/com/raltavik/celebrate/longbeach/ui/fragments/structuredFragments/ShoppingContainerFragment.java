@@ -53,10 +53,12 @@ public class ShoppingContainerFragment extends Fragment{
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Runs on every view creation, each time committing a new cart fragment as the root of the
-        // child container. No back stack entry is added, so back from the cart is not handled
-        // here.
-        ShoppingCartFragment.newInstance(getChildFragmentManager() , R.id.fragment_container , false);
+        // The cart is the root of the child container, added only when the container is empty: a
+        // view created again (after a rotation, or back from another screen) keeps the restored
+        // child screens. No back stack entry is added, so back from the cart is not handled here.
+        if (mSelfFragmentManager.findFragmentById(R.id.fragment_container) == null) {
+            ShoppingCartFragment.newInstance(getChildFragmentManager() , R.id.fragment_container , false);
+        }
     }
 
     @Override

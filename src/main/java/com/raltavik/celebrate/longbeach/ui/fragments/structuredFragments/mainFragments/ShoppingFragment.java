@@ -403,6 +403,9 @@ public class ShoppingFragment extends Fragment {
             }else {
                 if(ShoppingFragment.this.getContext() instanceof MainActivity)
                     ((MainActivity)ShoppingFragment.this.getContext()).dismissProgressDialog();
+                // A failure that comes after the fragment is detached is dropped.
+                if(!isAdded())
+                    return;
                 if(mErrorString.isEmpty())
                     mErrorString = getString(R.string.error_network_error);
             }

@@ -144,6 +144,11 @@ public class CheckoutFragment extends Fragment {
             mCoupon = arguments.getString(ARGUMENT_KEY_COUPON);
         }
 
+        // A re-created page keeps the coupon that the last preview reply gave.
+        if(savedInstanceState != null) {
+            mCoupon = savedInstanceState.getString(EXTRA_STATE_COUPON, mCoupon);
+        }
+
         // A missing argument leaves the coupon as an empty string rather than null before it is
         // sent as coupon_code in the preview request.
         if(mCoupon == null) {
@@ -400,11 +405,16 @@ public class CheckoutFragment extends Fragment {
                     // Totals are only swapped when deliver_total exists and differs from total.
                     // Example: total 100 and deliver_total 130 show 100 for self pick and 130 for
                     // delivery. When the two are equal, the displayed total is left as it is.
+                    // Without a total in the reply the cost is hidden, as the preview reply does.
                     if(mCart.deliver_total != null && !Objects.equals(mCart.deliver_total, mCart.total)) {
                         mDeliveryFeeContainer.setVisibility(View.GONE);
 
-                        float deliver_total = mCart.total;
-                        mTxtCheckoutTotalCost.setText(getString(R.string.format_product_price, deliver_total));
+                        if(mCart.total == null) {
+                            mTxtCheckoutTotalCost.setVisibility(View.GONE);
+                        } else {
+                            float deliver_total = mCart.total;
+                            mTxtCheckoutTotalCost.setText(getString(R.string.format_product_price, deliver_total));
+                        }
                     }
 
                     break;
@@ -418,6 +428,7 @@ public class CheckoutFragment extends Fragment {
 
                         float deliver_total = mCart.deliver_total;
                         mTxtCheckoutTotalCost.setText(getString(R.string.format_product_price, deliver_total));
+                        mTxtCheckoutTotalCost.setVisibility(View.VISIBLE);
                     }
                     break;
 
@@ -494,13 +505,14 @@ public class CheckoutFragment extends Fragment {
             // The coupon sent is the one echoed by the last preview reply, not the raw argument.
             request.coupon_code = mCart.coupon_code;
             // The amount starts at total and is raised to deliver_total only for delivery and only
-            // when it is larger. Example: total 100 and deliver_total 130 send 130 for delivery
-            // and 100 for self pick. A deliver_total of 90 would still send 100.
+            // when it is larger, or when there is no total. Example: total 100 and deliver_total
+            // 130 send 130 for delivery and 100 for self pick. A deliver_total of 90 would still
+            // send 100.
             request.amount = mCart.total;
             if(mCart.deliver_total != null) {
                 float amount = mCart.deliver_total;
 
-                if(amount > request.amount && mRadioDelivery.isChecked()) {
+                if((request.amount == null || amount > request.amount) && mRadioDelivery.isChecked()) {
                     request.amount = mCart.deliver_total;
                 }
             }
@@ -543,6 +555,11 @@ public class CheckoutFragment extends Fragment {
         public void onCompleted(Exception e, Response<JsonObject> result) {
             super.onCompleted(e, result);
 
+            // A reply that comes after the fragment is detached is dropped.
+            if(!isAdded()) {
+                return;
+            }
+
             PreviewShoppingCartCheckoutResponse response = null;
             if(mObject != null) {
                 try {
@@ -578,13 +595,6 @@ public class CheckoutFragment extends Fragment {
                 }
                 mAdapter.notifyDataSetChanged();
 
-                // Pay is only enabled while the cart has items.
-                if(mCart.items.isEmpty()) {
-                    mBtnPay.setEnabled(false);
-                } else {
-                    mBtnPay.setEnabled(true);
-                }
-
                 // Each out-of-stock product gets one line in a single dialog, with newlines only
                 // between entries. Matching items are also dropped from the local list.
                 if(!mCart.stock_not_enough.isEmpty()) {
@@ -593,7 +603,7 @@ public class CheckoutFragment extends Fragment {
                         String name = mCart.stock_not_enough.get(i).name;
                         for(int j = 0; j < mCart.items.size(); j++) {
                             if(Objects.equals(mCart.items.get(j).product_id, mCart.stock_not_enough.get(i).product_id)) {
-                                mCart.items.remove(j);
+                                mCart.items.remove(j--);
                             }
                         }
 
@@ -618,6 +628,14 @@ public class CheckoutFragment extends Fragment {
                 }
                 mAdapter.notifyDataSetChanged();
 
+                // Pay is only enabled while the cart has items left after the rows short of stock
+                // are removed.
+                if(mCart.items.isEmpty()) {
+                    mBtnPay.setEnabled(false);
+                } else {
+                    mBtnPay.setEnabled(true);
+                }
+
 
                 // Totals and delivery data are copied only after the item lists are updated. The
                 // radio clicks further down read these fields.
@@ -641,7 +659,7 @@ public class CheckoutFragment extends Fragment {
                     cost = mCart.total;
                 }
 
-                if(mCart.deliver_total != null && response.data.can_deliver && !Objects.equals(mCart.deliver_total, mCart.total)) {
+                if(mCart.deliver_total != null && (mCart.can_deliver == null || mCart.can_deliver) && !Objects.equals(mCart.deliver_total, mCart.total)) {
                     cost = mCart.deliver_total;
                     mTxtDeliveryFee.setText(getString(R.string.format_product_price, mCart.deliver_fee));
                     mDeliveryFeeContainer.setVisibility(View.VISIBLE);
@@ -666,8 +684,9 @@ public class CheckoutFragment extends Fragment {
                     mCouponDiscountContainer.setVisibility(View.VISIBLE);
                 }
 
-                mFieldCheckoutTransportRecipient.setText(String.valueOf(mCart.recipient));
-                mFieldCheckoutTransportDeliveryAddress.setText(String.valueOf(mCart.delivery_address));
+                // A member with no saved recipient or address gets empty fields to fill in.
+                mFieldCheckoutTransportRecipient.setText(mCart.recipient == null ? new String() : mCart.recipient);
+                mFieldCheckoutTransportDeliveryAddress.setText(mCart.delivery_address == null ? new String() : mCart.delivery_address);
                 // Runs the delivery branch of mOnClickListener with the fresh totals, which also
                 // re-enables change-address.
                 mRadioDelivery.performClick();
@@ -694,9 +713,9 @@ public class CheckoutFragment extends Fragment {
             }
 
             if(!mErrorString.isEmpty()) {
-                // The Snackbar is only shown while the fragment is attached and the list exists.
-                // Any visible one is dismissed first so messages do not stack.
-                if(isAdded() && mListViewCheckoutItem != null && mListViewCheckoutItem.getContext() != null) {
+                // The Snackbar is only shown while the list exists. Any visible one is dismissed
+                // first so messages do not stack.
+                if(mListViewCheckoutItem != null && mListViewCheckoutItem.getContext() != null) {
                     if (mSnackbar != null && mSnackbar.isShown()) {
                         mSnackbar.dismiss();
                     }
@@ -722,6 +741,11 @@ public class CheckoutFragment extends Fragment {
         public void onCompleted(Exception e, Response<JsonObject> result) {
             super.onCompleted(e, result);
             mIsLoading = false;
+
+            // A reply that comes after the fragment is detached is dropped.
+            if(!isAdded()) {
+                return;
+            }
 
             SettlePaymentResponse response = null;
 
@@ -776,7 +800,7 @@ public class CheckoutFragment extends Fragment {
             }
 
             if(!mErrorString.isEmpty()) {
-                if(isAdded() && mListViewCheckoutItem != null && mListViewCheckoutItem.getContext() != null) {
+                if(mListViewCheckoutItem != null && mListViewCheckoutItem.getContext() != null) {
                     if (mSnackbar != null && mSnackbar.isShown()) {
                         mSnackbar.dismiss();
                     }

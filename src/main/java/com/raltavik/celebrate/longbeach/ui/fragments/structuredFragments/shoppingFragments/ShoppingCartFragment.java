@@ -147,10 +147,15 @@ public class ShoppingCartFragment extends Fragment{
 				
 				((ProductViewHolder)holder).txtProductCost.setTextColor(mColor);
 				
+				// A recycled row drops the previous item's image and is tagged with this item's, so
+				// that a late load of the previous item's image no longer lands in it.
+				((ProductViewHolder)holder).imgProduct.setImageDrawable(null);
+				((ProductViewHolder)holder).imgProduct.setTag(item == null ? null : item.url_m);
+				
 				if (item != null){
 					if (item.url_m != null && !item.url_m.isEmpty()){
 						// The image is set only when the download finishes. On error or a null
-						// bitmap the view keeps whatever image it already had.
+						// bitmap the row stays without an image.
 						final ViewHolder finalHolder = holder;
 						Ion.with(getContext()).load(Utilities.getServerResourceUrl(item.url_m))
 								.asBitmap().setCallback(new FutureCallback<Bitmap>(){
@@ -158,7 +163,7 @@ public class ShoppingCartFragment extends Fragment{
 							public void onCompleted(Exception e,Bitmap bitmap){
 								if (e != null)
 									Log.e(TAG, e.getMessage(), e);
-								if (bitmap != null)
+								if (bitmap != null && item.url_m.equals(((ProductViewHolder)finalHolder).imgProduct.getTag()))
 									((ProductViewHolder)finalHolder).imgProduct.setImageBitmap(bitmap);
 							}
 						});
@@ -212,6 +217,10 @@ public class ShoppingCartFragment extends Fragment{
 			// fields that it works with.
 			super.onCompleted(e, response);
 			
+			// A reply that comes after the fragment is detached is dropped.
+			if (!isAdded())
+				return;
+			
 			PreviewShoppingCartCheckoutResponse			previewResponse	= null;
 			if (mObject != null){
 				try {
@@ -247,16 +256,6 @@ public class ShoppingCartFragment extends Fragment{
 				
 				mAdapter.notifyDataSetChanged();
 				
-				// Check-out and coupon entry are enabled only while the server-returned cart has
-				// items.
-				if (!mCart.items.isEmpty()){
-					mBtnCheckOut.setEnabled(true);
-					mBtnCouponEnter.setEnabled(true);
-				} else {
-					mBtnCheckOut.setEnabled(false);
-					mBtnCouponEnter.setEnabled(false);
-				}	
-				
 				// Each product short of stock is taken out of the shown items and named on its own
 				// line. With two such products, A and B, the message is the stock text for A, a
 				// newline, then the stock text for B, with no trailing newline.
@@ -266,7 +265,7 @@ public class ShoppingCartFragment extends Fragment{
 						String	name	= mCart.stock_not_enough.get(i).name;
 						for (int j = 0; j < mCart.items.size(); j++){
 							if (Objects.equals(mCart.items.get(j).product_id, mCart.stock_not_enough.get(i).product_id))
-								mCart.items.remove(j);
+								mCart.items.remove(j--);
 						}
 						alertMessage += getString(R.string.error_stock_not_enough, name);
 						if (i < mCart.stock_not_enough.size() - 1)
@@ -291,6 +290,16 @@ public class ShoppingCartFragment extends Fragment{
 				
 				// This refresh picks up the rows removed for missing stock.
 				mAdapter.notifyDataSetChanged();
+				
+				// Check-out and coupon entry are enabled only while the cart has items left after
+				// the rows short of stock are removed.
+				if (!mCart.items.isEmpty()){
+					mBtnCheckOut.setEnabled(true);
+					mBtnCouponEnter.setEnabled(true);
+				} else {
+					mBtnCheckOut.setEnabled(false);
+					mBtnCouponEnter.setEnabled(false);
+				}
 				
 				mCart.total				= previewResponse.data.total;
 				// The coupon the server echoes back replaces what the user typed. It may be null
@@ -335,9 +344,9 @@ public class ShoppingCartFragment extends Fragment{
 				mErrorString = getString(R.string.error_network_error);
 			}
 			
-			// The snackbar is shown only while the fragment is attached and the list exists. Any
-			// visible one is dismissed first so only one shows at a time.
-			if (!mErrorString.isEmpty() && isAdded() && mListCartItem != null && mListCartItem.getContext() != null){
+			// The snackbar is shown only while the list exists. Any visible one is dismissed first so
+			// only one shows at a time.
+			if (!mErrorString.isEmpty() && mListCartItem != null && mListCartItem.getContext() != null){
 				if (mSnackbar != null && mSnackbar.isShown())
 					mSnackbar.dismiss();
 				mSnackbar = Snackbar.make(mListCartItem,mErrorString,Snackbar.LENGTH_LONG);
@@ -579,10 +588,10 @@ public class ShoppingCartFragment extends Fragment{
 				if (property.min_to_deliver != null)
 					minToDeliver	= property.min_to_deliver;
 				
-				// At or above the minimum, checkout opens directly. Below it, the delivery terms
-				// are shown and the user can still continue with OK. For example, a total of 80
-				// against a minimum of 100 shows the dialog.
-				if (mCart.total >= minToDeliver){
+				// At or above the minimum, checkout opens directly. Below it, or with no total in
+				// the reply, the delivery terms are shown and the user can still continue with OK.
+				// For example, a total of 80 against a minimum of 100 shows the dialog.
+				if (mCart.total != null && mCart.total >= minToDeliver){
 					CheckoutFragment.newInstance(getParentFragment().getChildFragmentManager(),
 							R.id.fragment_container,true,mCoupon);
 				} else {

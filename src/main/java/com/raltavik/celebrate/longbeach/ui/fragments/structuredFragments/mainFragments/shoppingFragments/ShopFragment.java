@@ -303,7 +303,7 @@ public class ShopFragment extends Fragment {
             apiRequest.from = "android";
             apiRequest.product_id = product.pid;
 
-            GetProductByIDCallback callback = new GetProductByIDCallback(getContext(), Api.getApi("api/app/getProductsByCategory"), apiRequest);
+            GetProductByIDCallback callback = new GetProductByIDCallback(getContext(), Api.getApi("api/app/getProductById"), apiRequest);
             Ion.with(getContext())
                     .load(Api.getApi("api/app/getProductById"))
                     .progressDialog(((MainActivity) getActivity()).getProgressDialog())
@@ -391,6 +391,9 @@ public class ShopFragment extends Fragment {
                 mHolder.txtProductSalePrice.setTextColor(mColor);
                 mHolder.imgProduct.setImageResource(R.drawable.slider_placeholder);
                 Product item = getItem(position);
+                // The cell is tagged with its product's image, so that a late load of the image of
+                // the product a recycled cell showed before no longer lands in it.
+                mHolder.imgProduct.setTag(item == null ? null : item.url_m);
 
                 if (item != null) {
                     mHolder.txtProductName.setText(item.name);
@@ -415,7 +418,7 @@ public class ShopFragment extends Fragment {
                                     @Override
                                     public void onCompleted(Exception e, Bitmap bitmap) {
                                         if (e != null) Log.e(TAG, e.getMessage(), e);
-                                        if (bitmap != null) {
+                                        if (bitmap != null && item.url_m.equals(finalHolder.imgProduct.getTag())) {
                                             finalHolder.imgProduct.setImageBitmap(bitmap);
                                         }
                                     }
@@ -448,6 +451,10 @@ public class ShopFragment extends Fragment {
         @Override
         public void onCompleted(Exception e, Response<JsonObject> result) {
             super.onCompleted(e, result);
+            // A reply that comes after the fragment is detached is dropped.
+            if (!isAdded()) {
+                return;
+            }
             GetProductByIDResponse apiResponse = null;
             if (mObject != null) {
                 try {
@@ -469,9 +476,9 @@ public class ShopFragment extends Fragment {
                 mErrorString = getString(R.string.error_network_error);
             }
 
-            // The snackbar is shown only while the fragment is added and the grid exists. Any
-            // snackbar still showing is dismissed first, so only one is visible at a time.
-            if (!mErrorString.isEmpty() && isAdded() && mGridProducts != null && mGridProducts.getContext() != null) {
+            // The snackbar is shown only while the grid exists. Any snackbar still showing is
+            // dismissed first, so only one is visible at a time.
+            if (!mErrorString.isEmpty() && mGridProducts != null && mGridProducts.getContext() != null) {
                 if (mSnackbar != null && mSnackbar.isShown()) mSnackbar.dismiss();
                 mSnackbar = Snackbar.make(mGridProducts, mErrorString, Snackbar.LENGTH_LONG);
                 mSnackbar.show();
