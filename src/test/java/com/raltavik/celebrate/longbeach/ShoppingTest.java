@@ -724,9 +724,15 @@ public class ShoppingTest extends AppTestBase {
 
     @Test
     public void leavingCheckoutOrCartBeforeItsReplyDoesNotCrash() {
-        openCart(1, 1);
-        findFragment(mMain, ShoppingCartFragment.class).getView().findViewById(R.id.btn_check_out).performClick();
+        CheckoutFragment checkout = openCheckout(1, 1);
         FragmentManager pages = findFragment(mMain, ShoppingContainerFragment.class).getChildFragmentManager();
+        checkout.getView().findViewById(R.id.btn_pay).performClick();
+        mMain.onBackPressed();
+        pages.executePendingTransactions();
+        waitFor("the payment's and the cart's replies", () -> !waiting() && cartList().getCount() > 2);
+        assertNull(findFragment(mMain, AsiapayFragment.class));
+
+        findFragment(mMain, ShoppingCartFragment.class).getView().findViewById(R.id.btn_check_out).performClick();
         pages.executePendingTransactions();
         assertNotNull(findFragment(mMain, CheckoutFragment.class));
 
@@ -735,6 +741,20 @@ public class ShoppingTest extends AppTestBase {
         assertNotNull(findFragment(mMain, ShoppingCartFragment.class));
         back();
         waitFor("the replies", () -> !waiting() && findFragment(mMain, ShoppingFragment.class) != null);
+    }
+
+    @Test
+    public void leavingCartWhileAProductIsRemovedClosesTheWaitDialog() throws IOException {
+        CountDownLatch hold = new CountDownLatch(1);
+        gate("removeFromCart", hold, reply -> { });
+        ListView list = openCart(1, 1, 5, 2);
+        row(list, position(list, "Scented Candle Set")).findViewById(R.id.btn_remove_product).performClick();
+        shown(AlertDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // sends the removal
+        back();
+        hold.countDown();
+        waitForShops();
+        assertEquals(1, cartOf("resident").getAsJsonArray("items").size());
     }
 
     @Test

@@ -365,7 +365,12 @@ public class ShoppingCartFragment extends Fragment{
 		
 		@Override
 		public void onCompleted(Exception e, Response<JsonObject> response){
+			// After the fragment is detached no cart load follows, so the base closes the dialog.
+			setIsDismissProgressDialog(!isAdded());
 			super.onCompleted(e, response);
+			
+			if (!isAdded())
+				return;
 			
 			// The cart is reloaded whatever the removal result was, so the list always reflects
 			// the server.
