@@ -2,6 +2,7 @@ package com.raltavik.celebrate.longbeach;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,6 +25,8 @@ import com.raltavik.celebrate.longbeach.ui.SplashActivity;
 import com.raltavik.celebrate.longbeach.ui.fragments.generalFragments.AsiapayFragment;
 import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.mainFragments.bookingFragments.CoursesFragment;
 import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.mainFragments.bookingFragments.VenuesFragment;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -205,6 +208,14 @@ public abstract class AppTestBase {
 
     protected static String text(Fragment fragment, int id) {
         return text(fragment.getView(), id);
+    }
+
+    /** Takes the activity through pause, stop and destroy, as when the member leaves the app. */
+    protected static void leaveApp(Activity activity) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnDestroy(activity);
     }
 
     /** True while the app's wait dialog (a ProgressDialog) is showing. */

@@ -15,7 +15,6 @@ import com.raltavik.celebrate.longbeach.ui.fragments.dialogFragments.BookingComp
 import com.raltavik.celebrate.longbeach.ui.fragments.dialogFragments.BookingFullDialog;
 import com.raltavik.celebrate.longbeach.ui.fragments.generalFragments.AsiapayFragment;
 import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.BookingRecordsFragment;
-import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.MainFragment;
 import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.bookingCourseFragments.BookingCourseFragment;
 import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.bookingCourseFragments.PreviewBookingCourseFragment;
 import com.raltavik.celebrate.longbeach.ui.fragments.structuredFragments.mainFragments.AccountFragment;
@@ -310,10 +309,11 @@ public class CourseAndRecordsTest extends AppTestBase {
     }
 
     @Test
-    public void aCourseReplyAfterLeavingTheBookingPagesOpensNothing() {
+    public void aCourseReplyAfterLeavingTheAppOpensNothing() {
         MainActivity main = loginToMain("resident", "resident123");
         tapItem(courseList(main, R.id.general_gridview), SWIM); // its reply waits for the main looper
-        leave(main, R.id.navigation_celebrate);
+        leaveApp(main);
+        settle();
         assertNull(findFragment(main, BookingCourseFragment.class));
     }
 
@@ -327,13 +327,6 @@ public class CourseAndRecordsTest extends AppTestBase {
         main.getSupportFragmentManager().executePendingTransactions();
         settle();
         assertNull(findFragment(main, BookingRecordsFragment.class));
-    }
-
-    /** Opens another section from the drawer at once, before any reply runs, then waits for the replies. */
-    private static void leave(MainActivity main, int section) {
-        navigate(main, section);
-        findFragment(main, MainFragment.class).getChildFragmentManager().executePendingTransactions();
-        settle();
     }
 
     /** Runs the main looper until the replies on their way have come and the wait dialog is closed. */

@@ -3,7 +3,6 @@ package com.raltavik.celebrate.longbeach;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
@@ -385,11 +384,9 @@ public class VenueBookingTest extends AppTestBase {
     }
 
     @Test
-    public void aVenueReplyAfterLeavingTheBookingPagesOpensNothing() {
+    public void aVenueReplyAfterLeavingTheAppOpensNothing() {
         venueGrid(openVenues()).performItemClick(null, HALL, HALL); // its reply waits for the main looper
-        NavigationView navigation = mMain.findViewById(R.id.list_view_navigation);
-        navigation.getMenu().performIdentifierAction(R.id.navigation_celebrate, 0);
-        findFragment(mMain, MainFragment.class).getChildFragmentManager().executePendingTransactions();
+        leaveApp(mMain);
         long end = System.currentTimeMillis() + 1500;
         waitFor("the replies", () -> System.currentTimeMillis() > end && !waiting());
         assertNull(findFragment(mMain, BookingVenueFragment.class));
