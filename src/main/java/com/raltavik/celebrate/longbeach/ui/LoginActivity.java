@@ -590,7 +590,9 @@ public class LoginActivity extends AppCompatActivity {
                                 }
                             };
 
-                            Ion.with(LoginActivity.this)
+                            // Sent with the application's context: this screen finishes as soon as the main
+                            // screen opens, and Ion drops the callback of a finishing activity.
+                            Ion.with(getApplicationContext())
                                     .load(Api.getApi(apiS))
                                     .setJsonObjectBody(mGson.toJsonTree(request).getAsJsonObject())
                                     .as(type)
