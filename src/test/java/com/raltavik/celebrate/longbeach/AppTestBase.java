@@ -218,6 +218,15 @@ public abstract class AppTestBase {
         instrumentation.callActivityOnDestroy(activity);
     }
 
+    /**
+     * Runs the main looper for a second and a half of real time, and on until the wait dialog is gone, so
+     * that replies still on their way, to pages that may be gone, are handled.
+     */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 1500;
+        waitFor("the replies", () -> System.currentTimeMillis() > end && !waiting());
+    }
+
     /** True while the app's wait dialog (a ProgressDialog) is showing. */
     protected static boolean waiting() {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {

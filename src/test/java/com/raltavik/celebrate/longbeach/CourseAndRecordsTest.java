@@ -329,12 +329,6 @@ public class CourseAndRecordsTest extends AppTestBase {
         assertNull(findFragment(main, BookingRecordsFragment.class));
     }
 
-    /** Runs the main looper until the replies on their way have come and the wait dialog is closed. */
-    private static void settle() {
-        long end = System.currentTimeMillis() + 1500;
-        waitFor("the replies", () -> System.currentTimeMillis() > end && !waiting());
-    }
-
     private static void navigate(MainActivity main, int section) {
         android.support.design.widget.NavigationView navView = main.findViewById(R.id.list_view_navigation);
         navView.getMenu().performIdentifierAction(section, 0);

@@ -524,13 +524,6 @@ public class NewsAndNoticesTest extends AppTestBase {
         return row.findViewById(imageId);
     }
 
-    /** Runs the main looper for a second of real time once the wait dialog is gone, so late replies are handled. */
-    private static void settle() {
-        waitFor("the replies", () -> !waiting());
-        long end = System.currentTimeMillis() + 1000;
-        waitFor("a second", () -> System.currentTimeMillis() > end);
-    }
-
     /** Sends the app to the background, where the action runs and its reply comes, and brings the app back. */
     private static void inTheBackground(MainActivity main, Runnable action) {
         ActivityController<MainActivity> controller = ReflectionHelpers.getField(shadowOf(main), "controller");

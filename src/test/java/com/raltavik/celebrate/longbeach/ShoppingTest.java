@@ -591,12 +591,6 @@ public class ShoppingTest extends AppTestBase {
         return controller;
     }
 
-    /** Runs the main looper for a second, for replies that come to a page that is gone. */
-    private static void settle() {
-        long end = System.currentTimeMillis() + 1000;
-        waitFor("a second", () -> System.currentTimeMillis() >= end);
-    }
-
     /** Puts in the page's place a copy re-created from its saved state, as after a rotation; Back returns to the page. */
     @SuppressWarnings("unchecked")
     private <T extends Fragment> T recreated(T page) {

@@ -387,8 +387,7 @@ public class VenueBookingTest extends AppTestBase {
     public void aVenueReplyAfterLeavingTheAppOpensNothing() {
         venueGrid(openVenues()).performItemClick(null, HALL, HALL); // its reply waits for the main looper
         leaveApp(mMain);
-        long end = System.currentTimeMillis() + 1500;
-        waitFor("the replies", () -> System.currentTimeMillis() > end && !waiting());
+        settle();
         assertNull(findFragment(mMain, BookingVenueFragment.class));
     }
 
