@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -133,6 +134,12 @@ public abstract class AppTestBase {
         Fragment fragment = findFragment(main, page);
         View grid = fragment == null || fragment.getView() == null ? null : fragment.getView().findViewById(R.id.general_gridview);
         return grid != null && ((AdapterView<?>) grid).getCount() > 0;
+    }
+
+    /** Picks the given section in the main screen's drawer. */
+    protected static void openSection(MainActivity main, int section) {
+        NavigationView navigation = main.findViewById(R.id.list_view_navigation);
+        navigation.getMenu().performIdentifierAction(section, 0);
     }
 
     /** The fragment of the given class shown anywhere in the activity, or null. */

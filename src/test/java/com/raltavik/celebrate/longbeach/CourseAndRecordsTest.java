@@ -246,8 +246,7 @@ public class CourseAndRecordsTest extends AppTestBase {
     private static MainActivity openRecordsFromAccount(String username, String password) {
         MainActivity main = loginToMain(username, password);
         waitForFragment(main, BookingFragment.class);
-        android.support.design.widget.NavigationView navView = main.findViewById(R.id.list_view_navigation);
-        navView.getMenu().performIdentifierAction(R.id.navigation_account, 0);
+        openSection(main, R.id.navigation_account);
         waitForFragment(main, AccountFragment.class).getView().findViewById(R.id.btn_booking_records).performClick();
         return main;
     }
@@ -320,17 +319,12 @@ public class CourseAndRecordsTest extends AppTestBase {
     @Test
     public void aRecordsReplyAfterLeavingTheRecordsIsDropped() {
         MainActivity main = loginToMain("resident", "resident123");
-        navigate(main, R.id.navigation_account);
+        openSection(main, R.id.navigation_account);
         waitForFragment(main, AccountFragment.class).getView().findViewById(R.id.btn_booking_records).performClick();
         main.getSupportFragmentManager().executePendingTransactions(); // the records page asks for them
         main.onBackPressed();
         main.getSupportFragmentManager().executePendingTransactions();
         settle();
         assertNull(findFragment(main, BookingRecordsFragment.class));
-    }
-
-    private static void navigate(MainActivity main, int section) {
-        android.support.design.widget.NavigationView navView = main.findViewById(R.id.list_view_navigation);
-        navView.getMenu().performIdentifierAction(section, 0);
     }
 }

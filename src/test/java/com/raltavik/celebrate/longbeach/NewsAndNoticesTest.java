@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
@@ -402,14 +401,9 @@ public class NewsAndNoticesTest extends AppTestBase {
 
     private static MainActivity openNews() {
         MainActivity main = loginToMain("resident", "resident123");
-        open(main, R.id.navigation_news_and_info);
+        openSection(main, R.id.navigation_news_and_info);
         waitForFragment(main, InfoAndNewsFragment.class);
         return main;
-    }
-
-    private static void open(MainActivity main, int item) {
-        NavigationView navigation = main.findViewById(R.id.list_view_navigation);
-        navigation.getMenu().performIdentifierAction(item, 0);
     }
 
     private static int loadedImages(Fragment parent) {
@@ -485,7 +479,7 @@ public class NewsAndNoticesTest extends AppTestBase {
     }
 
     private static NoticesFragment openNotices(MainActivity main) {
-        open(main, R.id.navigation_notice);
+        openSection(main, R.id.navigation_notice);
         NoticesFragment notices = waitForFragment(main, NoticesFragment.class);
         waitFor("the notices", () -> noticeList(notices, 0) != null && noticeList(notices, 0).getChildCount() == 2);
         return notices;

@@ -7,7 +7,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
@@ -76,13 +75,9 @@ public class ShoppingTest extends AppTestBase {
         mMain = loginToMain("resident", "resident123");
     }
 
-    private void drawer(int id) {
-        ((NavigationView) mMain.findViewById(R.id.list_view_navigation)).getMenu().performIdentifierAction(id, 0);
-    }
-
     private ShoppingFragment openShopping() {
         login();
-        drawer(R.id.navigation_celebrate);
+        openSection(mMain, R.id.navigation_celebrate);
         return waitForShops();
     }
 
@@ -225,7 +220,7 @@ public class ShoppingTest extends AppTestBase {
     public void openShoppingShowsTwoShopTabsWithBanners() {
         login();
         preferences().edit().putString("DisplayLanguage", "tc").apply();
-        drawer(R.id.navigation_celebrate);
+        openSection(mMain, R.id.navigation_celebrate);
         ViewPager tabs = waitForShops().getView().findViewById(R.id.pager_booking);
 
         assertEquals("專享優惠", tabs.getAdapter().getPageTitle(0));
@@ -264,7 +259,7 @@ public class ShoppingTest extends AppTestBase {
         gate.start();
         try {
             System.setProperty("longbeach.server", "http://127.0.0.1:" + gate.getAddress().getPort() + "/");
-            drawer(R.id.navigation_celebrate);
+            openSection(mMain, R.id.navigation_celebrate);
             waitForFragment(mMain, ShoppingFragment.class);
             waitFor("products", () -> shop("JLL") != null && products(grid(shop("JLL"))) > 0
                     && shop("EXCLUSIVE") != null && products(grid(shop("EXCLUSIVE"))) > 0);
@@ -279,7 +274,7 @@ public class ShoppingTest extends AppTestBase {
     @Test
     public void shopFromNewsListsProductsWithPricesAndNewMark() {
         login();
-        drawer(R.id.navigation_news_and_info);
+        openSection(mMain, R.id.navigation_news_and_info);
         waitForFragment(mMain, InformationFragment.class).getView().findViewById(R.id.btn_celebrate).performClick();
         waitForShops();
 
@@ -522,7 +517,7 @@ public class ShoppingTest extends AppTestBase {
     public void orderHistoryFromAccountListsOrdersAndOpensOne() {
         buy("resident", 3, 2);
         login();
-        drawer(R.id.navigation_account);
+        openSection(mMain, R.id.navigation_account);
         waitForFragment(mMain, AccountFragment.class).getView().findViewById(R.id.btn_purchase_records).performClick();
         ListView orders = waitForFragment(mMain, OrderRecordsFragment.class).getView().findViewById(R.id.list_orders);
         waitFor("orders", () -> !waiting() && orders.getCount() == 1);
@@ -639,7 +634,7 @@ public class ShoppingTest extends AppTestBase {
     public void orderOpensWhenTheAppComesBackButNotAfterTheListIsLeft() {
         buy("resident", 3, 2);
         ActivityController<MainActivity> main = loginWithController();
-        drawer(R.id.navigation_account);
+        openSection(mMain, R.id.navigation_account);
         waitForFragment(mMain, AccountFragment.class).getView().findViewById(R.id.btn_purchase_records).performClick();
         ListView orders = waitForFragment(mMain, OrderRecordsFragment.class).getView().findViewById(R.id.list_orders);
         waitFor("orders", () -> !waiting() && orders.getCount() == 1);
@@ -704,7 +699,7 @@ public class ShoppingTest extends AppTestBase {
     @Test
     public void shopRepliesAfterTheScreenIsGoneAreDropped() throws IOException {
         ActivityController<MainActivity> main = loginWithController();
-        drawer(R.id.navigation_celebrate);
+        openSection(mMain, R.id.navigation_celebrate);
         waitForShops();
         CountDownLatch hold = new CountDownLatch(1);
         gate("getCategories|getProductById", hold, reply -> reply.addProperty("success", false));
