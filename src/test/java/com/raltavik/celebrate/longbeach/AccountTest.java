@@ -247,8 +247,7 @@ public class AccountTest extends AppTestBase {
             mMain = loginToMain("resident", "resident123");
         }
         waitFor("the drawer", () -> mMain.findViewById(R.id.list_view_navigation) != null);
-        NavigationView navView = mMain.findViewById(R.id.list_view_navigation);
-        navView.getMenu().performIdentifierAction(R.id.navigation_account, 0);
+        openSection(mMain, R.id.navigation_account);
         return waitForFragment(mMain, AccountFragment.class);
     }
 
@@ -360,8 +359,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void backFromTheCelebrateSectionReturnsToTheBookingSection() {
         mMain = loginToMain("resident", "resident123");
-        NavigationView navView = mMain.findViewById(R.id.list_view_navigation);
-        navView.getMenu().performIdentifierAction(R.id.navigation_celebrate, 0);
+        openSection(mMain, R.id.navigation_celebrate);
         waitForFragment(mMain, ShoppingFragment.class);
         mMain.onBackPressed();
         waitForFragment(mMain, BookingFragment.class);
