@@ -103,7 +103,7 @@ public abstract class ApiCallback implements FutureCallback<Response<JsonObject>
                 JsonArray array = mObject.get("error").getAsJsonArray();
                 StringBuilder builder = new StringBuilder();
                 for (int i = 0; i < array.size(); i++) {
-                    builder.append(String.valueOf(array.get(i).getAsString()));
+                    builder.append(array.get(i).getAsString());
                     if (i < array.size() - 1)
                         builder.append(mContext.getString(R.string.line_break));
                 }
