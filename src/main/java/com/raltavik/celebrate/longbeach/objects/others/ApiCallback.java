@@ -79,8 +79,8 @@ public abstract class ApiCallback implements FutureCallback<Response<JsonObject>
                 case 401:
                     // Login and logout are excluded, so their own 401 is reported instead of
                     // restarting login. mApi must match the full URL from Api.getApi.
-                    if (!mApi.contentEquals(Api.getApi("api/app/login"))
-                            && !mApi.contentEquals(Api.getApi("api/app/logout"))) {
+                    if (!mApi.contentEquals(Api.getApi(Api.LOGIN))
+                            && !mApi.contentEquals(Api.getApi(Api.LOGOUT))) {
                         Intent intent = new Intent(mContext, LoginActivity.class);
                         intent.putExtras(LoginActivity.setArgument(mContext.getString(R.string.error_login_token)));
                         mContext.startActivity(intent);
