@@ -41,8 +41,8 @@ public class Record implements Serializable {
     public String method;
 
     /**
-     * The subclasses add only their own id, a booking_id or an application_id. Every shared field
-     * stays on Record.
+     * The subclasses add their own id, a booking_id or an application_id, and CourseRecord the
+     * course name. Every shared field stays on Record.
      */
     public static class VenueRecord extends Record {
         private static final long serialVersionUID = -6436891778541045190L;
