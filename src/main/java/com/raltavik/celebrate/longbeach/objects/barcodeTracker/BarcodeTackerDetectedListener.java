@@ -3,8 +3,8 @@ package com.raltavik.celebrate.longbeach.objects.barcodeTracker;
 import com.google.android.gms.vision.barcode.Barcode;
 
 /**
- * Receives one Barcode per call, even though the parameter name is plural.
+ * Receives one Barcode per call.
  */
 public interface BarcodeTackerDetectedListener {
-    void onDetected(Barcode barcodes);
+    void onDetected(Barcode barcode);
 }
