@@ -72,7 +72,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** News & Info, gallery and notices jobs (J53-J61). */
+/** News & Info, gallery and notices. */
 public class NewsAndNoticesTest extends AppTestBase {
 
     private static final int THEME = Color.parseColor("#1E6FA8");
