@@ -54,7 +54,7 @@ public class NoticesFragment extends Fragment {
     private NoticeFragmentAdapter mAdapter;
     private SharedPreferences mPreferences;
 
-    private static final String EXTRA_STATE_MANAGEMANE_NOTICES = "ExtraManagementNotices";
+    private static final String EXTRA_STATE_MANAGEMENT_NOTICES = "ExtraManagementNotices";
     private static final String EXTRA_STATE_CLUB_HOUSE_NOTICES = "ExtraClubHouseNotices";
 
     public NoticesFragment(){
@@ -80,7 +80,7 @@ public class NoticesFragment extends Fragment {
         // Restores the lists written by onSaveInstanceState. On first creation they stay null and
         // become empty lists below, so the adapter never receives null.
         if(savedInstanceState != null){
-            mManagementNotices = (ArrayList<Notice>) savedInstanceState.getSerializable(EXTRA_STATE_MANAGEMANE_NOTICES);
+            mManagementNotices = (ArrayList<Notice>) savedInstanceState.getSerializable(EXTRA_STATE_MANAGEMENT_NOTICES);
             mClubHouseNotices = (ArrayList<Notice>) savedInstanceState.getSerializable(EXTRA_STATE_CLUB_HOUSE_NOTICES);
         }
         mSelfFragmentManager = getChildFragmentManager();
@@ -162,7 +162,7 @@ public class NoticesFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // These casts rely on both fields always being ArrayLists, which onCreate guarantees.
-        outState.putSerializable(EXTRA_STATE_MANAGEMANE_NOTICES, (ArrayList<Notice>)mManagementNotices);
+        outState.putSerializable(EXTRA_STATE_MANAGEMENT_NOTICES, (ArrayList<Notice>)mManagementNotices);
         outState.putSerializable(EXTRA_STATE_CLUB_HOUSE_NOTICES, (ArrayList<Notice>)mClubHouseNotices);
     }
 
