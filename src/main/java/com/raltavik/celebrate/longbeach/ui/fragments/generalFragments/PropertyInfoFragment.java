@@ -45,16 +45,15 @@ public class PropertyInfoFragment extends Fragment {
     private final static String EXTRA_STATE_PROPERTY_INFO = "ExtraPropertyInfo";
 
     // Creates the fragment and puts it into the given container
-    // use flagForGoInterface to addToBackStack method
-    public static PropertyInfoFragment newInstance(FragmentManager fragmentManager, int mContainer, boolean flagForGoInterface, Info valueObject) {
+    public static PropertyInfoFragment newInstance(FragmentManager fragmentManager, int containerId, boolean addToBackStack, Info info) {
         Bundle args = new Bundle();
-        args.putSerializable(ARGUMENTS_KEY_PROPERTY_INFO, valueObject);
+        args.putSerializable(ARGUMENTS_KEY_PROPERTY_INFO, info);
         PropertyInfoFragment fragment = new PropertyInfoFragment();
         fragment.setArguments(args);
 
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.replace(mContainer, fragment, TAG);
-        if ( flagForGoInterface) {
+        fragmentTransaction.replace(containerId, fragment, TAG);
+        if (addToBackStack) {
             fragmentTransaction.addToBackStack(null);
         }
         fragmentTransaction.commitAllowingStateLoss();
