@@ -134,12 +134,12 @@ public class PropertyInfoFragment extends Fragment {
         };
         // mutate gives this drawable its own state, so the color filter does not tint other uses
         // of btn_back.
-        Drawable mHomeAsUpIndicatorDrawable = getResources().getDrawable(R.drawable.btn_back);
-        if (mHomeAsUpIndicatorDrawable != null) {
-            mHomeAsUpIndicatorDrawable.mutate();
-            mHomeAsUpIndicatorDrawable.setColorFilter(mColor, PorterDuff.Mode.SRC_ATOP);
+        Drawable homeAsUpIndicator = getResources().getDrawable(R.drawable.btn_back);
+        if (homeAsUpIndicator != null) {
+            homeAsUpIndicator.mutate();
+            homeAsUpIndicator.setColorFilter(mColor, PorterDuff.Mode.SRC_ATOP);
         }
-        mToolbarPropertyInfo.setNavigationIcon(mHomeAsUpIndicatorDrawable);
+        mToolbarPropertyInfo.setNavigationIcon(homeAsUpIndicator);
         mToolbarPropertyInfo.setNavigationOnClickListener(onClickListener);
 
         // The adapter is null only when mInfo was null in onCreate.
