@@ -79,9 +79,7 @@ public class GeneralListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_general_list, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_general_list, container, false);
     }
 
     @Override

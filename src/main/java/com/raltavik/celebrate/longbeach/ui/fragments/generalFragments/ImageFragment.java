@@ -118,9 +118,7 @@ public class ImageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_image, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_image, container, false);
     }
 
     @Override

@@ -79,8 +79,7 @@ public class PhotoFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragment = inflater.inflate(R.layout.fragment_photo, container, false);
-        return fragment;
+        return inflater.inflate(R.layout.fragment_photo, container, false);
     }
 
     private LinearLayout mPhotoTextContainer;

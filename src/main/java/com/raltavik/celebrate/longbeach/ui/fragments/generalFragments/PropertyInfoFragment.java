@@ -103,8 +103,7 @@ public class PropertyInfoFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragment = inflater.inflate(R.layout.fragment_property_info, container, false);
-        return fragment;
+        return inflater.inflate(R.layout.fragment_property_info, container, false);
     }
 
     private LinearLayout mInfoBaseContainer;
