@@ -149,9 +149,8 @@ public class PhotoFragment extends Fragment {
     private View.OnClickListener mOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            int vId = v.getId();
             // Only the close button is handled, even if this listener is attached to other views.
-            if (vId == R.id.btn_close) {
+            if (v.getId() == R.id.btn_close) {
                 getActivity().onBackPressed();
             }
         }
@@ -160,8 +159,7 @@ public class PhotoFragment extends Fragment {
     private PhotoViewAttacher.OnPhotoTapListener mOnPhotoTapListener = new PhotoViewAttacher.OnPhotoTapListener() {
         @Override
         public void onPhotoTap(View view, float x, float y) {
-            int view_id = view.getId();
-            if (view_id == R.id.photo_gallery) {
+            if (view.getId() == R.id.photo_gallery) {
                 // Any state other than GONE, including INVISIBLE, counts as shown, so the tap
                 // hides both views.
                 if (mPhotoTextContainer.getVisibility() != View.GONE) {

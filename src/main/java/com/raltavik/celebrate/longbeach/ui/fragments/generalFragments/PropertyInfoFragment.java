@@ -13,7 +13,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -153,8 +152,7 @@ public class PropertyInfoFragment extends Fragment {
         } else {
             mPagerContainer.setVisibility(View.VISIBLE);
         }
-        Spanned styledClickOn = Html.fromHtml(mInfo.text.text);
-        mTxtPropertyInfo.setText(styledClickOn);
+        mTxtPropertyInfo.setText(Html.fromHtml(mInfo.text.text));
 
         // Without LinkMovementMethod, links in the HTML text would render but not respond to taps.
         mTxtPropertyInfo.setMovementMethod(LinkMovementMethod.getInstance());

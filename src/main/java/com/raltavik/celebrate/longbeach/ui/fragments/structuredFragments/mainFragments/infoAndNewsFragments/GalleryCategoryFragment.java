@@ -68,9 +68,7 @@ public class GalleryCategoryFragment extends Fragment {
     }
 
     public static GalleryCategoryFragment newInstance() {
-        GalleryCategoryFragment fragment = new GalleryCategoryFragment();
-
-        return fragment;
+        return new GalleryCategoryFragment();
     }
 
     @Override
@@ -98,9 +96,7 @@ public class GalleryCategoryFragment extends Fragment {
 
         // The host must be a MainActivity. The property is read once here, and every request from
         // this fragment uses its property_id.
-        MainActivity mainActivity = (MainActivity) getActivity();
-
-        mProperty = mainActivity.getProperty();
+        mProperty = ((MainActivity) getActivity()).getProperty();
     }
 
     @Override

@@ -64,9 +64,7 @@ public class InformationFragment extends Fragment {
     }
 
     public static InformationFragment newInstance() {
-        InformationFragment fragment = new InformationFragment();
-
-        return fragment;
+        return new InformationFragment();
     }
 
     @Override
@@ -74,8 +72,7 @@ public class InformationFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         // The host must be a MainActivity. The property is stored here.
-        MainActivity activity = (MainActivity) getActivity();
-        mProperty = activity.getProperty();
+        mProperty = ((MainActivity) getActivity()).getProperty();
 
         mPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         mGson = new Gson();

@@ -15,7 +15,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -166,8 +165,7 @@ public class NoticeFragment extends Fragment {
             }
             if (mNotice.detail != null) {
                 // The detail is HTML, so it is rendered as styled text rather than shown raw.
-                Spanned spanned = Html.fromHtml(mNotice.detail);
-                mTxtDetail.setText(spanned);
+                mTxtDetail.setText(Html.fromHtml(mNotice.detail));
                 mTxtDetail.setVisibility(View.VISIBLE);
 
                 // Make links in the detail text clickable
@@ -244,8 +242,7 @@ public class NoticeFragment extends Fragment {
     private View.OnClickListener mOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            int id = v.getId();
-            if(id == R.id.btn_attachment){
+            if(v.getId() == R.id.btn_attachment){
                 if (mNotice != null && mNotice.file_url != null && !mNotice.file_url.isEmpty()) {
                     loadFile(mNotice);
                 }
