@@ -21,7 +21,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.Builders;
 import com.raltavik.celebrate.longbeach.R;
 import com.raltavik.celebrate.longbeach.endpoints.Api;
 import com.raltavik.celebrate.longbeach.objects.Notice;
@@ -180,11 +179,13 @@ public class NoticesFragment extends Fragment {
             request.from = "android";
 
             GetNoticesByUserCallback callback = new GetNoticesByUserCallback(this.getContext(), Api.getApi("api/app/getNoticesByUser"), request);
-            Builders.Any.F response = Ion.with(this.getContext())
+            Ion.with(this.getContext())
                     .load(Api.getApi("api/app/getNoticesByUser"))
                     .progressDialog(((MainActivity)getActivity()).getProgressDialog())
-                    .setJsonObjectBody(mGson.toJsonTree(request).getAsJsonObject());
-            response.asJsonObject().withResponse().setCallback(callback);
+                    .setJsonObjectBody(mGson.toJsonTree(request).getAsJsonObject())
+                    .asJsonObject()
+                    .withResponse()
+                    .setCallback(callback);
 
         }catch (Exception e){
             Log.e(TAG, e.getMessage(), e);

@@ -25,7 +25,6 @@ import com.google.gson.reflect.TypeToken;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.Builders;
 import com.raltavik.celebrate.longbeach.R;
 import com.raltavik.celebrate.longbeach.endpoints.Api;
 import com.raltavik.celebrate.longbeach.objects.GalleryCategory;
@@ -350,10 +349,9 @@ public class GalleryCategoryFragment extends Fragment {
                 final String coverUrl = Utilities.getServerResourceUrl(category.cover_url_m);
                 holder.galleryCategoryBackground.setImageDrawable(null);
                 holder.galleryCategoryBackground.setTag(coverUrl);
-                Builders.Any.B b = Ion.with(GalleryCategoryFragment.this.getContext())
-                        .load(coverUrl);
-
-                b.asBitmap()
+                Ion.with(GalleryCategoryFragment.this.getContext())
+                        .load(coverUrl)
+                        .asBitmap()
                         .setCallback(new FutureCallback<Bitmap>() {
                             @Override
                             public void onCompleted(Exception e, Bitmap result) {

@@ -27,7 +27,6 @@ import com.artifex.mupdf.MuPDFActivity;
 import com.google.gson.Gson;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.raltavik.celebrate.longbeach.R;
 import com.raltavik.celebrate.longbeach.objects.Notice;
 import com.raltavik.celebrate.longbeach.ui.MainActivity;
@@ -267,8 +266,8 @@ public class NoticeFragment extends Fragment {
                     getContext().getExternalCacheDir();
 
                     // Ion shows the activity's progress dialog while the download runs.
-                    Builders.Any.B ionRequestBuilder = (Builders.Any.B) Ion.with(getContext()).load(uri.toString());
-                    ionRequestBuilder
+                    Ion.with(getContext())
+                            .load(uri.toString())
                             .progressDialog(((MainActivity) getActivity()).getProgressDialog())
                             .write(file)
                             .setCallback(mFileCallback);

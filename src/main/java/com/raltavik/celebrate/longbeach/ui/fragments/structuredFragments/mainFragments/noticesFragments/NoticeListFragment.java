@@ -24,7 +24,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.Builders;
 import com.raltavik.celebrate.longbeach.R;
 import com.raltavik.celebrate.longbeach.endpoints.Api;
 import com.raltavik.celebrate.longbeach.objects.Notice;
@@ -151,9 +150,8 @@ public class NoticeListFragment extends Fragment {
             // fails to parse.
             GetNoticeByIdCallback getNoticeByIdCallback = new GetNoticeByIdCallback(getContext(), Api.getApi("api/app/getNoticeById"), getNoticeByIdRequest);
 
-            Builders.Any.B requestBuilder = (Builders.Any.B) Ion.with(getContext()).load(Api.getApi("api/app/getNoticeById"));
-
-            requestBuilder
+            Ion.with(getContext())
+                    .load(Api.getApi("api/app/getNoticeById"))
                     .progressDialog(((MainActivity)getActivity()).getProgressDialog())
                     .setJsonObjectBody(mGson.toJsonTree(getNoticeByIdRequest).getAsJsonObject())
                     .asJsonObject()
