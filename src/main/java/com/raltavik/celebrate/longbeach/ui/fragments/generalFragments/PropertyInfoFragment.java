@@ -13,7 +13,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -45,16 +44,15 @@ public class PropertyInfoFragment extends Fragment {
     private final static String EXTRA_STATE_PROPERTY_INFO = "ExtraPropertyInfo";
 
     // Creates the fragment and puts it into the given container
-    // use flagForGoInterface to addToBackStack method
-    public static PropertyInfoFragment newInstance(FragmentManager fragmentManager, int mContainer, boolean flagForGoInterface, Info valueObject) {
+    public static PropertyInfoFragment newInstance(FragmentManager fragmentManager, int containerId, boolean addToBackStack, Info info) {
         Bundle args = new Bundle();
-        args.putSerializable(ARGUMENTS_KEY_PROPERTY_INFO, valueObject);
+        args.putSerializable(ARGUMENTS_KEY_PROPERTY_INFO, info);
         PropertyInfoFragment fragment = new PropertyInfoFragment();
         fragment.setArguments(args);
 
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.replace(mContainer, fragment, TAG);
-        if ( flagForGoInterface) {
+        fragmentTransaction.replace(containerId, fragment, TAG);
+        if (addToBackStack) {
             fragmentTransaction.addToBackStack(null);
         }
         fragmentTransaction.commitAllowingStateLoss();
@@ -104,8 +102,7 @@ public class PropertyInfoFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragment = inflater.inflate(R.layout.fragment_property_info, container, false);
-        return fragment;
+        return inflater.inflate(R.layout.fragment_property_info, container, false);
     }
 
     private LinearLayout mInfoBaseContainer;
@@ -135,12 +132,12 @@ public class PropertyInfoFragment extends Fragment {
         };
         // mutate gives this drawable its own state, so the color filter does not tint other uses
         // of btn_back.
-        Drawable mHomeAsUpIndicatorDrawable = getResources().getDrawable(R.drawable.btn_back);
-        if (mHomeAsUpIndicatorDrawable != null) {
-            mHomeAsUpIndicatorDrawable.mutate();
-            mHomeAsUpIndicatorDrawable.setColorFilter(mColor, PorterDuff.Mode.SRC_ATOP);
+        Drawable homeAsUpIndicator = getResources().getDrawable(R.drawable.btn_back);
+        if (homeAsUpIndicator != null) {
+            homeAsUpIndicator.mutate();
+            homeAsUpIndicator.setColorFilter(mColor, PorterDuff.Mode.SRC_ATOP);
         }
-        mToolbarPropertyInfo.setNavigationIcon(mHomeAsUpIndicatorDrawable);
+        mToolbarPropertyInfo.setNavigationIcon(homeAsUpIndicator);
         mToolbarPropertyInfo.setNavigationOnClickListener(onClickListener);
 
         // The adapter is null only when mInfo was null in onCreate.
@@ -155,8 +152,7 @@ public class PropertyInfoFragment extends Fragment {
         } else {
             mPagerContainer.setVisibility(View.VISIBLE);
         }
-        Spanned styledClickOn = Html.fromHtml(mInfo.text.text);
-        mTxtPropertyInfo.setText(styledClickOn);
+        mTxtPropertyInfo.setText(Html.fromHtml(mInfo.text.text));
 
         // Without LinkMovementMethod, links in the HTML text would render but not respond to taps.
         mTxtPropertyInfo.setMovementMethod(LinkMovementMethod.getInstance());

@@ -21,7 +21,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.Builders;
 import com.raltavik.celebrate.longbeach.R;
 import com.raltavik.celebrate.longbeach.endpoints.Api;
 import com.raltavik.celebrate.longbeach.objects.Notice;
@@ -54,7 +53,7 @@ public class NoticesFragment extends Fragment {
     private NoticeFragmentAdapter mAdapter;
     private SharedPreferences mPreferences;
 
-    private static final String EXTRA_STATE_MANAGEMANE_NOTICES = "ExtraManagementNotices";
+    private static final String EXTRA_STATE_MANAGEMENT_NOTICES = "ExtraManagementNotices";
     private static final String EXTRA_STATE_CLUB_HOUSE_NOTICES = "ExtraClubHouseNotices";
 
     public NoticesFragment(){
@@ -80,7 +79,7 @@ public class NoticesFragment extends Fragment {
         // Restores the lists written by onSaveInstanceState. On first creation they stay null and
         // become empty lists below, so the adapter never receives null.
         if(savedInstanceState != null){
-            mManagementNotices = (ArrayList<Notice>) savedInstanceState.getSerializable(EXTRA_STATE_MANAGEMANE_NOTICES);
+            mManagementNotices = (ArrayList<Notice>) savedInstanceState.getSerializable(EXTRA_STATE_MANAGEMENT_NOTICES);
             mClubHouseNotices = (ArrayList<Notice>) savedInstanceState.getSerializable(EXTRA_STATE_CLUB_HOUSE_NOTICES);
         }
         mSelfFragmentManager = getChildFragmentManager();
@@ -162,7 +161,7 @@ public class NoticesFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // These casts rely on both fields always being ArrayLists, which onCreate guarantees.
-        outState.putSerializable(EXTRA_STATE_MANAGEMANE_NOTICES, (ArrayList<Notice>)mManagementNotices);
+        outState.putSerializable(EXTRA_STATE_MANAGEMENT_NOTICES, (ArrayList<Notice>)mManagementNotices);
         outState.putSerializable(EXTRA_STATE_CLUB_HOUSE_NOTICES, (ArrayList<Notice>)mClubHouseNotices);
     }
 
@@ -180,11 +179,13 @@ public class NoticesFragment extends Fragment {
             request.from = "android";
 
             GetNoticesByUserCallback callback = new GetNoticesByUserCallback(this.getContext(), Api.getApi("api/app/getNoticesByUser"), request);
-            Builders.Any.F response = Ion.with(this.getContext())
+            Ion.with(this.getContext())
                     .load(Api.getApi("api/app/getNoticesByUser"))
                     .progressDialog(((MainActivity)getActivity()).getProgressDialog())
-                    .setJsonObjectBody(mGson.toJsonTree(request).getAsJsonObject());
-            response.asJsonObject().withResponse().setCallback(callback);
+                    .setJsonObjectBody(mGson.toJsonTree(request).getAsJsonObject())
+                    .asJsonObject()
+                    .withResponse()
+                    .setCallback(callback);
 
         }catch (Exception e){
             Log.e(TAG, e.getMessage(), e);

@@ -25,7 +25,6 @@ import com.google.gson.reflect.TypeToken;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.Builders;
 import com.raltavik.celebrate.longbeach.R;
 import com.raltavik.celebrate.longbeach.endpoints.Api;
 import com.raltavik.celebrate.longbeach.objects.GalleryCategory;
@@ -68,9 +67,7 @@ public class GalleryCategoryFragment extends Fragment {
     }
 
     public static GalleryCategoryFragment newInstance() {
-        GalleryCategoryFragment fragment = new GalleryCategoryFragment();
-
-        return fragment;
+        return new GalleryCategoryFragment();
     }
 
     @Override
@@ -98,9 +95,7 @@ public class GalleryCategoryFragment extends Fragment {
 
         // The host must be a MainActivity. The property is read once here, and every request from
         // this fragment uses its property_id.
-        MainActivity mainActivity = (MainActivity) getActivity();
-
-        mProperty = mainActivity.getProperty();
+        mProperty = ((MainActivity) getActivity()).getProperty();
     }
 
     @Override
@@ -354,10 +349,9 @@ public class GalleryCategoryFragment extends Fragment {
                 final String coverUrl = Utilities.getServerResourceUrl(category.cover_url_m);
                 holder.galleryCategoryBackground.setImageDrawable(null);
                 holder.galleryCategoryBackground.setTag(coverUrl);
-                Builders.Any.B b = Ion.with(GalleryCategoryFragment.this.getContext())
-                        .load(coverUrl);
-
-                b.asBitmap()
+                Ion.with(GalleryCategoryFragment.this.getContext())
+                        .load(coverUrl)
+                        .asBitmap()
                         .setCallback(new FutureCallback<Bitmap>() {
                             @Override
                             public void onCompleted(Exception e, Bitmap result) {

@@ -15,7 +15,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +27,6 @@ import com.artifex.mupdf.MuPDFActivity;
 import com.google.gson.Gson;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.raltavik.celebrate.longbeach.R;
 import com.raltavik.celebrate.longbeach.objects.Notice;
 import com.raltavik.celebrate.longbeach.ui.MainActivity;
@@ -166,8 +164,7 @@ public class NoticeFragment extends Fragment {
             }
             if (mNotice.detail != null) {
                 // The detail is HTML, so it is rendered as styled text rather than shown raw.
-                Spanned spanned = Html.fromHtml(mNotice.detail);
-                mTxtDetail.setText(spanned);
+                mTxtDetail.setText(Html.fromHtml(mNotice.detail));
                 mTxtDetail.setVisibility(View.VISIBLE);
 
                 // Make links in the detail text clickable
@@ -244,8 +241,7 @@ public class NoticeFragment extends Fragment {
     private View.OnClickListener mOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            int id = v.getId();
-            if(id == R.id.btn_attachment){
+            if(v.getId() == R.id.btn_attachment){
                 if (mNotice != null && mNotice.file_url != null && !mNotice.file_url.isEmpty()) {
                     loadFile(mNotice);
                 }
@@ -270,8 +266,8 @@ public class NoticeFragment extends Fragment {
                     getContext().getExternalCacheDir();
 
                     // Ion shows the activity's progress dialog while the download runs.
-                    Builders.Any.B ionRequestBuilder = (Builders.Any.B) Ion.with(getContext()).load(uri.toString());
-                    ionRequestBuilder
+                    Ion.with(getContext())
+                            .load(uri.toString())
                             .progressDialog(((MainActivity) getActivity()).getProgressDialog())
                             .write(file)
                             .setCallback(mFileCallback);
