@@ -66,7 +66,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Shopping, cart, checkout and order jobs (J40-J52). */
+/** Shopping, cart, checkout and orders. */
 public class ShoppingTest extends AppTestBase {
 
     private MainActivity mMain;
