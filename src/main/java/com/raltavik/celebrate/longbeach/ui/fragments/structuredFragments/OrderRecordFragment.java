@@ -63,7 +63,7 @@ public class OrderRecordFragment extends Fragment {
     private EditText mFieldCheckoutTransportRecipient;
     private EditText mFieldCheckoutTransportDeliveryAddress;
     private RadioButton mRadioDelivery;
-    private TextView mBtcChangeAddress;
+    private TextView mBtnChangeAddress;
 
     private Button mBtnPay;
 
@@ -186,7 +186,7 @@ public class OrderRecordFragment extends Fragment {
         mFieldCheckoutTransportRecipient = (EditText) footerView.findViewById(R.id.field_checkout_transport_recipient);
         mFieldCheckoutTransportDeliveryAddress = (EditText) footerView.findViewById(R.id.field_checkout_transport_delivery_address);
         mRadioDelivery = (RadioButton) footerView.findViewById(R.id.radio_delivery);
-        mBtcChangeAddress = (TextView) footerView.findViewById(R.id.btn_change_address);
+        mBtnChangeAddress = (TextView) footerView.findViewById(R.id.btn_change_address);
 
         final int[][] tickStates = new int[][] {
                 new int[] { -android.R.attr.state_enabled }, // disabled
@@ -238,7 +238,7 @@ public class OrderRecordFragment extends Fragment {
 
         final ColorStateList textColorStates = new ColorStateList(textStates, textColor);
 
-        mBtcChangeAddress.setTextColor(textColorStates);
+        mBtnChangeAddress.setTextColor(textColorStates);
 
         final StateListDrawable tickSelfPickDrawableStates = new StateListDrawable();
         // StateListDrawable uses the first state set that matches, so the disabled entry must come
@@ -279,7 +279,7 @@ public class OrderRecordFragment extends Fragment {
         mRadioDelivery.setChecked(false);
         mRadioSelfPick.setChecked(false);
 
-        mBtcChangeAddress.setEnabled(false);
+        mBtnChangeAddress.setEnabled(false);
 
         // Header and footer are added before setAdapter because older ListView versions reject
         // addHeaderView after an adapter is set.

@@ -91,7 +91,7 @@ public class CheckoutFragment extends Fragment {
     private RadioButton mRadioDelivery;
     private Button mBtnPay;
     private TextView mTxtCheckoutTransportSelfPickAddress;
-    private TextView mBtcChangeAddress;
+    private TextView mBtnChangeAddress;
     private FrameLayout mSeparatorCheckout;
     private LinearLayout mCouponDiscountContainer;
 
@@ -238,7 +238,7 @@ public class CheckoutFragment extends Fragment {
         mTxtCheckoutTransportSelfPickAddress = footerView.findViewById(R.id.txt_checkout_transport_self_pick_address);
         mFieldCheckoutTransportDeliveryAddress = footerView.findViewById(R.id.field_checkout_transport_delivery_address);
         mRadioDelivery = footerView.findViewById(R.id.radio_delivery);
-        mBtcChangeAddress = footerView.findViewById(R.id.btn_change_address);
+        mBtnChangeAddress = footerView.findViewById(R.id.btn_change_address);
 
         mDeliveryFeeContainer = footerView.findViewById(R.id.delivery_fee_container);
         mTxtDeliveryFee = footerView.findViewById(R.id.txt_delivery_fee);
@@ -297,7 +297,7 @@ public class CheckoutFragment extends Fragment {
         };
 
         ColorStateList colorStateList = new ColorStateList(colorStates, colors);
-        mBtcChangeAddress.setTextColor(colorStateList);
+        mBtnChangeAddress.setTextColor(colorStateList);
 
         StateListDrawable selfPickListDrawable = new StateListDrawable();
         // StateListDrawable also picks the first match, so disabled is listed first and the empty
@@ -336,7 +336,7 @@ public class CheckoutFragment extends Fragment {
         // tapped.
         mFieldCheckoutTransportRecipient.setEnabled(false);
         mFieldCheckoutTransportDeliveryAddress.setEnabled(false);
-        mBtcChangeAddress.setOnClickListener(mOnClickListener);
+        mBtnChangeAddress.setOnClickListener(mOnClickListener);
         mBtnPay.setOnClickListener(mOnClickListener);
         mRadioSelfPick.setOnClickListener(mOnClickListener);
         mRadioDelivery.setOnClickListener(mOnClickListener);
@@ -344,7 +344,7 @@ public class CheckoutFragment extends Fragment {
         // not by a group.
         mRadioDelivery.setChecked(true);
         mRadioSelfPick.setChecked(false);
-        mBtcChangeAddress.setEnabled(true);
+        mBtnChangeAddress.setEnabled(true);
 
         mTxtCheckoutTransportSelfPickAddress.setText(getString(R.string.txt_checkout_transport_self_pick_address_format, ((MainActivity)this.getActivity()).getProperty().self_pick_address));
 
@@ -398,7 +398,7 @@ public class CheckoutFragment extends Fragment {
             switch(v.getId()) {
                 case R.id.radio_self_pick:
                     mRadioDelivery.setChecked(false);
-                    mBtcChangeAddress.setEnabled(false);
+                    mBtnChangeAddress.setEnabled(false);
                     mFieldCheckoutTransportRecipient.setEnabled(false);
                     mFieldCheckoutTransportDeliveryAddress.setEnabled(false);
 
@@ -421,7 +421,7 @@ public class CheckoutFragment extends Fragment {
 
                 case R.id.radio_delivery:
                     mRadioSelfPick.setChecked(false);
-                    mBtcChangeAddress.setEnabled(true);
+                    mBtnChangeAddress.setEnabled(true);
 
                     if(mCart.deliver_total != null && !Objects.equals(mCart.deliver_total, mCart.total)) {
                         mDeliveryFeeContainer.setVisibility(View.VISIBLE);
@@ -699,8 +699,8 @@ public class CheckoutFragment extends Fragment {
                     mFieldCheckoutTransportDeliveryAddress.setEnabled(false);
                     mRadioDelivery.setEnabled(false);
                     mRadioSelfPick.performClick();
-                    mBtcChangeAddress.setEnabled(false);
-                    mBtcChangeAddress.setOnClickListener(null);
+                    mBtnChangeAddress.setEnabled(false);
+                    mBtnChangeAddress.setOnClickListener(null);
                     mTxtCartCannotBeDeliverable.setVisibility(View.VISIBLE);
                 }
 
