@@ -32,7 +32,7 @@ public class PayCompletedDialog extends DialogFragment {
     private static final String ARGUMENT_KEY_STATUS = "ArgumentStatus";
 
     /* SavedState 영역 */
-    private static final String EXTRA_STATE_COURSE = "ExtraCourse";
+    private static final String EXTRA_STATE_STATUS = "ExtraCourse";
 
     /* Data 영역 */
     private String mStatus;
@@ -76,7 +76,7 @@ public class PayCompletedDialog extends DialogFragment {
         } else {
             // After recreation, a missing or null saved value becomes an empty string through the
             // default.
-            mStatus = savedInstanceState.getString(EXTRA_STATE_COURSE, new String());
+            mStatus = savedInstanceState.getString(EXTRA_STATE_STATUS, new String());
         }
 
         mPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -130,7 +130,7 @@ public class PayCompletedDialog extends DialogFragment {
     public void onSaveInstanceState(Bundle outState) {
 
         super.onSaveInstanceState(outState);
-        outState.putString(EXTRA_STATE_COURSE, mStatus);
+        outState.putString(EXTRA_STATE_STATUS, mStatus);
     }
 
     public void setOnPayCompletedDialogDismissListener(OnPayCompletedDialogDismissListener pOnPayCompletedDialogDismissListener) {
