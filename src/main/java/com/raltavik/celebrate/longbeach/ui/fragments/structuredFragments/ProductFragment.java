@@ -114,14 +114,14 @@ public class ProductFragment extends Fragment {
      */
     public static ProductFragment newInstance(FragmentManager fragmentManager,
                                               int containerId, boolean addToBackStack, Product product) {
-        ProductFragment mProductFragment = new ProductFragment();
+        ProductFragment productFragment = new ProductFragment();
 
         Bundle bundle = new Bundle();
         bundle.putSerializable(ARGUMENT_KEY_PRODUCT, product);
-        mProductFragment.setArguments(bundle);
+        productFragment.setArguments(bundle);
 
         FragmentTransaction ft = fragmentManager.beginTransaction();
-        ft.replace(containerId, mProductFragment, TAG);
+        ft.replace(containerId, productFragment, TAG);
 
         if (addToBackStack) {
             ft.addToBackStack(null);
@@ -129,7 +129,7 @@ public class ProductFragment extends Fragment {
 
         ft.commitAllowingStateLoss();
 
-        return mProductFragment;
+        return productFragment;
     }
 
     @Override
@@ -252,10 +252,10 @@ public class ProductFragment extends Fragment {
 
         Drawable remindIcon = getResources().getDrawable(R.drawable.icon_remind);
         if (remindIcon !=null){
-            ImageView mImgRemind = view.findViewById(R.id.img_remind);
+            ImageView imgRemind = view.findViewById(R.id.img_remind);
             remindIcon.mutate();
             remindIcon.setColorFilter(mColor, PorterDuff.Mode.SRC_ATOP);
-            mImgRemind.setImageDrawable(remindIcon);
+            imgRemind.setImageDrawable(remindIcon);
         }
 
         Drawable btnMinus = getResources().getDrawable(R.drawable.btn_minus);
@@ -540,8 +540,8 @@ public class ProductFragment extends Fragment {
 
         private Product mProduct;
 
-        AddProductToCartCallback(Context context, String api, ApiRequest mRequest, Product product) {
-            super(context, api, mRequest);
+        AddProductToCartCallback(Context context, String api, ApiRequest request, Product product) {
+            super(context, api, request);
             mProduct = product;
         }
 
@@ -582,8 +582,8 @@ public class ProductFragment extends Fragment {
                         dialogInterface.dismiss();
                     }
                 });
-                AlertDialog mDialog = dialogBuilder.create();
-                mDialog.show();
+                AlertDialog dialog = dialogBuilder.create();
+                dialog.show();
 
             } else {
 
@@ -665,8 +665,8 @@ public class ProductFragment extends Fragment {
 
     private class GetProductByIDCallback extends ApiCallback  {
 
-        GetProductByIDCallback(Context context, String api, ApiRequest mRequest) {
-            super(context, api, mRequest);
+        GetProductByIDCallback(Context context, String api, ApiRequest request) {
+            super(context, api, request);
         }
 
         @Override

@@ -325,25 +325,25 @@ public class ShopFragment extends Fragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            CategoryViewHolder mHolder;
+            CategoryViewHolder holder;
             if (convertView == null) {
                 convertView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                         .inflate(R.layout.layout_shop_category, parent, false);
 
-                mHolder = new CategoryViewHolder();
-                mHolder.txtShopCategory = (TextView) convertView.findViewById(R.id.txt_shop_category);
+                holder = new CategoryViewHolder();
+                holder.txtShopCategory = (TextView) convertView.findViewById(R.id.txt_shop_category);
 
-                convertView.setTag(mHolder);
+                convertView.setTag(holder);
             } else {
-                mHolder = (CategoryViewHolder) convertView.getTag();
+                holder = (CategoryViewHolder) convertView.getTag();
             }
 
             ProductCategory item = getItem(position);
             // Clears text left over from a recycled row, so a null item shows blank.
-            mHolder.txtShopCategory.setText(new String());
+            holder.txtShopCategory.setText(new String());
 
             if (item != null) {
-                mHolder.txtShopCategory.setText(item.name);
+                holder.txtShopCategory.setText(item.name);
             }
             return convertView;
         }
@@ -367,50 +367,50 @@ public class ShopFragment extends Fragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ProductViewHolder mHolder;
+            ProductViewHolder holder;
             if (convertView == null) {
                 convertView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                         .inflate(R.layout.layout_grid_product, parent, false);
 
-                mHolder = new ProductViewHolder();
-                mHolder.imgProduct = (ImageView) convertView.findViewById(R.id.img_product);
-                mHolder.imgProductIsNew = (ImageView) convertView.findViewById(R.id.img_is_new_flag);
-                mHolder.txtProductName = (TextView) convertView.findViewById(R.id.txt_product_name);
-                mHolder.txtProductOriPrice = (TextView) convertView.findViewById(R.id.txt_ori_price);
-                mHolder.txtProductSalePrice = (TextView) convertView.findViewById(R.id.txt_sale_price);
+                holder = new ProductViewHolder();
+                holder.imgProduct = (ImageView) convertView.findViewById(R.id.img_product);
+                holder.imgProductIsNew = (ImageView) convertView.findViewById(R.id.img_is_new_flag);
+                holder.txtProductName = (TextView) convertView.findViewById(R.id.txt_product_name);
+                holder.txtProductOriPrice = (TextView) convertView.findViewById(R.id.txt_ori_price);
+                holder.txtProductSalePrice = (TextView) convertView.findViewById(R.id.txt_sale_price);
 
-                convertView.setTag(mHolder);
+                convertView.setTag(holder);
             } else {
-                mHolder = (ProductViewHolder) convertView.getTag();
+                holder = (ProductViewHolder) convertView.getTag();
             }
 
-            if (mHolder != null) {
+            if (holder != null) {
                 // A recycled cell may still hold the previous product's flag, image and color.
                 // These are reset before binding.
-                mHolder.imgProductIsNew.setVisibility(View.GONE);
-                mHolder.txtProductSalePrice.setTextColor(mColor);
-                mHolder.imgProduct.setImageResource(R.drawable.slider_placeholder);
+                holder.imgProductIsNew.setVisibility(View.GONE);
+                holder.txtProductSalePrice.setTextColor(mColor);
+                holder.imgProduct.setImageResource(R.drawable.slider_placeholder);
                 Product item = getItem(position);
                 // The cell is tagged with its product's image, so that a late load of the image of
                 // the product a recycled cell showed before no longer lands in it.
-                mHolder.imgProduct.setTag(item == null ? null : item.url_m);
+                holder.imgProduct.setTag(item == null ? null : item.url_m);
 
                 if (item != null) {
-                    mHolder.txtProductName.setText(item.name);
-                    mHolder.txtProductOriPrice.setText(getString(R.string.format_product_price, item.ori_price));
-                    mHolder.txtProductSalePrice.setText(getString(R.string.format_product_price, item.sale_price));
+                    holder.txtProductName.setText(item.name);
+                    holder.txtProductOriPrice.setText(getString(R.string.format_product_price, item.ori_price));
+                    holder.txtProductSalePrice.setText(getString(R.string.format_product_price, item.sale_price));
 
 
                     // A null is_new counts as not new. Only values above 0 show the flag.
                     if (item.is_new != null && item.is_new.intValue() > 0) {
-                        mHolder.imgProductIsNew.setVisibility(View.VISIBLE);
+                        holder.imgProductIsNew.setVisibility(View.VISIBLE);
                     }
 
                     // A null or empty url_m keeps the placeholder image.
                     if (item.url_m != null && !item.url_m.isEmpty()) {
                         // The anonymous callback can only capture a final local, so the holder is
                         // copied here.
-                        final ProductViewHolder finalHolder = mHolder;
+                        final ProductViewHolder finalHolder = holder;
                         Ion.with(getContext())
                                 .load(Utilities.getServerResourceUrl(item.url_m))
                                 .asBitmap()
