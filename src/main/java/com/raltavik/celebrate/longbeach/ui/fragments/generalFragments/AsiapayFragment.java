@@ -109,14 +109,11 @@ public class AsiapayFragment extends Fragment {
         }
 
         int merchantId = DefaultValues.ASIAPAY_MERCHANT_ID();
-        float amount = mAmount;
-        String orderRef = mOrdRef;
         String successUrl = "thelongbeach://asiapay/success";
         String failUrl = "thelongbeach://asiapay/failure";
         String cancelUrl = "thelongbeach://asiapay/cancel";
-        String language = languageCode;
 
-        String argument = getString(R.string.format_asiapay, merchantId, amount, orderRef, successUrl, failUrl, cancelUrl, language);
+        String argument = getString(R.string.format_asiapay, merchantId, mAmount, mOrdRef, successUrl, failUrl, cancelUrl, languageCode);
         byte[] bytes = EncodingUtils.getBytes(argument, "UTF-8");
 
         webView.postUrl(DefaultValues.ASIAPAY_API(), bytes);

@@ -131,8 +131,7 @@ public class OrderRecordFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View mainView = inflater.inflate(R.layout.fragment_checkout, container, false);
-        return mainView;
+        return inflater.inflate(R.layout.fragment_checkout, container, false);
     }
 
     @Override

@@ -111,9 +111,7 @@ public class OrderRecordsFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater in_inflater, final ViewGroup in_container, final Bundle in_savedInstanceState) {
 
-        final View orderRecordsFragmentView = in_inflater.inflate(R.layout.fragment_order_records, in_container, false);
-
-        return orderRecordsFragmentView;
+        return in_inflater.inflate(R.layout.fragment_order_records, in_container, false);
     }
 
     @Override

@@ -435,7 +435,7 @@ public class ProductFragment extends Fragment {
     private void shopCartClicked(){
         // Opens the shopping screen in the main container and adds it to the back stack, so back
         // returns here.
-        ShoppingContainerFragment shoppingContainerFragment = ShoppingContainerFragment.newInstance(getActivity().getSupportFragmentManager(),
+        ShoppingContainerFragment.newInstance(getActivity().getSupportFragmentManager(),
                 R.id.main_activity_container, true);
     }
 

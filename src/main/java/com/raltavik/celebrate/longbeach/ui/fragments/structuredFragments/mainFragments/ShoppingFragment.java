@@ -26,7 +26,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.Builders;
 import com.raltavik.celebrate.longbeach.R;
 import com.raltavik.celebrate.longbeach.endpoints.Api;
 import com.raltavik.celebrate.longbeach.objects.Offer;
@@ -241,11 +240,11 @@ public class ShoppingFragment extends Fragment {
             // Keeps the progress dialog open between the two chained requests; the JLL success
             // branch or a failure closes it.
             callback.setIsDismissProgressDialog(false);
-            Builders.Any.F response = Ion.with(this.getContext())
+            Ion.with(this.getContext())
                     .load(Api.getApi("api/app/getCategories"))
                     .progressDialog(((MainActivity)getActivity()).getProgressDialog())
-                    .setJsonObjectBody(mGson.toJsonTree(request).getAsJsonObject());
-            response.asJsonObject().withResponse().setCallback(callback);
+                    .setJsonObjectBody(mGson.toJsonTree(request).getAsJsonObject())
+                    .asJsonObject().withResponse().setCallback(callback);
 
         }catch (Exception e){
             Log.e(TAG, e.getMessage(), e);

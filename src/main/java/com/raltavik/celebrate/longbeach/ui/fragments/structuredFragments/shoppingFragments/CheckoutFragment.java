@@ -412,8 +412,7 @@ public class CheckoutFragment extends Fragment {
                         if(mCart.total == null) {
                             mTxtCheckoutTotalCost.setVisibility(View.GONE);
                         } else {
-                            float deliver_total = mCart.total;
-                            mTxtCheckoutTotalCost.setText(getString(R.string.format_product_price, deliver_total));
+                            mTxtCheckoutTotalCost.setText(getString(R.string.format_product_price, mCart.total));
                         }
                     }
 
@@ -426,8 +425,7 @@ public class CheckoutFragment extends Fragment {
                     if(mCart.deliver_total != null && !Objects.equals(mCart.deliver_total, mCart.total)) {
                         mDeliveryFeeContainer.setVisibility(View.VISIBLE);
 
-                        float deliver_total = mCart.deliver_total;
-                        mTxtCheckoutTotalCost.setText(getString(R.string.format_product_price, deliver_total));
+                        mTxtCheckoutTotalCost.setText(getString(R.string.format_product_price, mCart.deliver_total));
                         mTxtCheckoutTotalCost.setVisibility(View.VISIBLE);
                     }
                     break;

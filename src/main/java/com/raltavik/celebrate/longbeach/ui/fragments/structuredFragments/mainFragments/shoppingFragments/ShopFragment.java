@@ -281,7 +281,7 @@ public class ShopFragment extends Fragment {
             apiRequest.token = mPreferences.getString("Token", new String());
             apiRequest.language_id = mPreferences.getString("DisplayLanguage", new String());
             apiRequest.from = "android";
-            apiRequest.shop = String.valueOf(shop.name()).toUpperCase();
+            apiRequest.shop = shop.name().toUpperCase();
 
             GetProductsCallback callback = new GetProductsCallback(getContext(), Api.getApi("api/app/getProductsByShop"), apiRequest, shop);
             Ion.with(getContext())
