@@ -285,7 +285,7 @@ public class OrderRecordsFragment extends Fragment {
                 return v;
             }
 
-            // String.valueOf turns a null field into the literal text "null" instead of throwing.
+            // String.valueOf turns a null field into the literal text "null".
             holder.txtOrderDate.setText(String.valueOf(order.created_at));
             // Any positive is_delivery counts as delivery. Zero or negative counts as self pick.
             // Both branches show the address; only the transport label differs.

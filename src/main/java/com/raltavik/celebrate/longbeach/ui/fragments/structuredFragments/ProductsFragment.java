@@ -80,8 +80,8 @@ public class ProductsFragment extends Fragment {
 	private GridProductAdapter mAdapter;
 	
 	/**
-	 * The category travels in the arguments bundle so it is there again when the fragment is
-	 * recreated. The commit is asynchronous, so the returned fragment is not attached yet.
+	 * The category travels in the arguments bundle, which onCreate reads on first creation only.
+	 * The commit is asynchronous, so the returned fragment is not attached yet.
 	 */
 	public static ProductsFragment newInstance(FragmentManager fragmentManager, int containerId , boolean addToBackStack , ProductCategory category) {
 		ProductsFragment fragment = new ProductsFragment();
