@@ -111,9 +111,7 @@ public class OrderRecordsFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater in_inflater, final ViewGroup in_container, final Bundle in_savedInstanceState) {
 
-        final View orderRecordsFragmentView = in_inflater.inflate(R.layout.fragment_order_records, in_container, false);
-
-        return orderRecordsFragmentView;
+        return in_inflater.inflate(R.layout.fragment_order_records, in_container, false);
     }
 
     @Override
@@ -287,7 +285,7 @@ public class OrderRecordsFragment extends Fragment {
                 return v;
             }
 
-            // String.valueOf turns a null field into the literal text "null" instead of throwing.
+            // String.valueOf turns a null field into the literal text "null".
             holder.txtOrderDate.setText(String.valueOf(order.created_at));
             // Any positive is_delivery counts as delivery. Zero or negative counts as self pick.
             // Both branches show the address; only the transport label differs.
