@@ -286,7 +286,7 @@ public class LoginActivity extends AppCompatActivity {
         if (!username.isEmpty() && !token.isEmpty()) {
             mBtnLogin.setEnabled(false);
 
-            final String apiS = "api/app/logout";
+            final String apiS = Api.LOGOUT;
 
             LogoutRequest request = new LogoutRequest();
             request.username = username;
@@ -343,7 +343,7 @@ public class LoginActivity extends AppCompatActivity {
                 mBtnLogin.setEnabled(true);
             }
         } else {
-            final String apiS = "api/app/login";
+            final String apiS = Api.LOGIN;
 
             LoginRequest request = new LoginRequest();
             request.username = username;
@@ -363,7 +363,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void loadPropertyInfo() {
-        final String apiS = "api/app/getPropertyInfo";
+        final String apiS = Api.GET_PROPERTY_INFO;
 
         String languageId = mPreferences.getString("DisplayLanguage", new String());
 
@@ -432,7 +432,7 @@ public class LoginActivity extends AppCompatActivity {
         try {
             String languageId = mPreferences.getString("DisplayLanguage", "en");
 
-            final String apiS = "api/app/getPropertyBasic";
+            final String apiS = Api.GET_PROPERTY_BASIC;
 
             GetPropertyBasicRequest request = new GetPropertyBasicRequest();
             request.property_id = propertyId;
@@ -563,7 +563,7 @@ public class LoginActivity extends AppCompatActivity {
 
                     String token = FirebaseInstanceId.getInstance().getToken();
                     if (token != null) {
-                        final String apiS = "api/app/setPushToken";
+                        final String apiS = Api.SET_PUSH_TOKEN;
 
                         SetPushTokenRequest request = new SetPushTokenRequest();
                         request.username = mUsername;

@@ -171,13 +171,13 @@ public class MainActivity extends AppCompatActivity {
         request.qr = barcode.displayValue;
 
         SignInVenueByUserCallback callback = new SignInVenueByUserCallback(this,
-                Api.getApi("api/app/signInVenueByUser"),
+                Api.getApi(Api.SIGN_IN_VENUE_BY_USER),
                 request);
 
         // getProgressDialog() also shows the dialog, so the wait dialog is up before the request
         // starts.
         Ion.with(this)
-        .load(Api.getApi("api/app/signInVenueByUser"))
+        .load(Api.getApi(Api.SIGN_IN_VENUE_BY_USER))
                 .progressDialog(getProgressDialog()).setJsonObjectBody(mGson.toJsonTree(request).getAsJsonObject())
         .asJsonObject().withResponse().setCallback(callback);
     }

@@ -228,11 +228,11 @@ public class SplashActivity extends AppCompatActivity {
         request.from = "android";
 
         GetPropertySettingCallback callback;
-        callback = new GetPropertySettingCallback(this, Api.getApi("api/app/getPropertyBasic"),
+        callback = new GetPropertySettingCallback(this, Api.getApi(Api.GET_PROPERTY_BASIC),
                 request, propertyId, listener);
 
         Ion.with(this)
-                .load(Api.getApi("api/app/getPropertyBasic"))
+                .load(Api.getApi(Api.GET_PROPERTY_BASIC))
                 .setJsonObjectBody(mGson.toJsonTree(request).getAsJsonObject())
                 .asJsonObject()
                 .withResponse()
@@ -378,7 +378,7 @@ public class SplashActivity extends AppCompatActivity {
 
                     try {
                         Ion.with(SplashActivity.this)
-                                .load(Api.getApi("api/app/setPushToken"))
+                                .load(Api.getApi(Api.SET_PUSH_TOKEN))
                                 .setJsonObjectBody(mGson.toJsonTree(pushTokenRequest).getAsJsonObject())
                                 .as(new TypeToken<ApiResponse>(){})
                                 .setCallback(new FutureCallback<ApiResponse>() {
@@ -456,10 +456,10 @@ public class SplashActivity extends AppCompatActivity {
         loginRequest.from = "android";
 
         LoginCallback loginCallback;
-        loginCallback = new LoginCallback(this, Api.getApi("api/app/login"), loginRequest, username, password);
+        loginCallback = new LoginCallback(this, Api.getApi(Api.LOGIN), loginRequest, username, password);
 
         Ion.with(this)
-                .load(Api.getApi("api/app/login"))
+                .load(Api.getApi(Api.LOGIN))
                 .setJsonObjectBody(mGson.toJsonTree(loginRequest).getAsJsonObject())
                 .asJsonObject()
                 .withResponse()

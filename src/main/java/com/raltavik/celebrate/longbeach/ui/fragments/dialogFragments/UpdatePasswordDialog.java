@@ -224,10 +224,10 @@ public class UpdatePasswordDialog extends DialogFragment {
             changePasswordRequest.new_password = password;
 
             // Create Callback trigger
-            ChangePasswordCallback callback = new ChangePasswordCallback(getContext(), Api.getApi("api/app/changePassword"), changePasswordRequest);
+            ChangePasswordCallback callback = new ChangePasswordCallback(getContext(), Api.getApi(Api.CHANGE_PASSWORD), changePasswordRequest);
 
             // Start Send Request to API
-            Ion.with(getActivity()).load(Api.getApi("api/app/changePassword")).setJsonObjectBody(mGson.toJsonTree(changePasswordRequest).getAsJsonObject()).asJsonObject().withResponse().setCallback(callback);
+            Ion.with(getActivity()).load(Api.getApi(Api.CHANGE_PASSWORD)).setJsonObjectBody(mGson.toJsonTree(changePasswordRequest).getAsJsonObject()).asJsonObject().withResponse().setCallback(callback);
         }
     }
 

@@ -191,10 +191,10 @@ public class AccountDisplayFragment extends Fragment {
 
         // The callback is given the same URL and request so that it can log both if the response
         // cannot be parsed.
-        GetProfileCallback callback = new GetProfileCallback(getContext(), Api.getApi("api/app/getProfile"), request);
+        GetProfileCallback callback = new GetProfileCallback(getContext(), Api.getApi(Api.GET_PROFILE), request);
 
         Ion.with(getContext())
-                .load(Api.getApi("api/app/getProfile"))
+                .load(Api.getApi(Api.GET_PROFILE))
                 .progressDialog(((MainActivity)getActivity()).getProgressDialog())
                 .setJsonObjectBody(mGson.toJsonTree(request).getAsJsonObject())
                 .asJsonObject()

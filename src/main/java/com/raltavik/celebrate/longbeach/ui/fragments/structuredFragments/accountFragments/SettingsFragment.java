@@ -284,7 +284,7 @@ public class SettingsFragment extends Fragment {
 			request.from = "android";
 			request.preference_language_id = preference_language_id;
 
-			String api = "api/app/setPreferenceLanguage";
+			String api = Api.SET_PREFERENCE_LANGUAGE;
 			// Only the language request passes its endpoint name, so only it triggers the locale
 			// change on success.
 			SettingsCallback requestCallback = new SettingsCallback(getContext(), Api.getApi(api), request, api);
@@ -311,7 +311,7 @@ public class SettingsFragment extends Fragment {
 			// The server expects 1 for on and 0 for off.
 			request.receive = b ? 1 : 0;
 
-			String api = "api/app/setReceivePush";
+			String api = Api.SET_RECEIVE_PUSH;
 			SettingsCallback requestCallback = new SettingsCallback(getContext(), Api.getApi(api), request);
 
 			Ion.with(getContext())
@@ -335,7 +335,7 @@ public class SettingsFragment extends Fragment {
 			request.from = "android";
 			request.receive = b ? 1 : 0;
 
-			String api = "api/app/setReceiveReminder";
+			String api = Api.SET_RECEIVE_REMINDER;
 			SettingsCallback requestCallback = new SettingsCallback(getContext(), Api.getApi(api), request);
 
 			Ion.with(getContext())
@@ -390,7 +390,7 @@ public class SettingsFragment extends Fragment {
 			} else {
 				// A null endpoint name is mapped to "" because switching on a null String throws.
 				switch (mSettingApi != null ? mSettingApi : "") {
-					case "api/app/setPreferenceLanguage":
+					case Api.SET_PREFERENCE_LANGUAGE:
 						((CelebrateApplication) SettingsFragment.this.getActivity().getApplication())
 								.changeApplicationLocale(((SetPreferenceLanguageRequest) mRequest).preference_language_id, getActivity());
 						break;

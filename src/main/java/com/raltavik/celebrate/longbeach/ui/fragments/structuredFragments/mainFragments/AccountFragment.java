@@ -256,10 +256,10 @@ public class AccountFragment extends Fragment {
             // The callback gets the same URL and request so it can log both if the response cannot
             // be parsed.
             GetPropertyInfoCallback callback = new GetPropertyInfoCallback(getContext(),
-                    Api.getApi("api/app/getPropertyInfo"), getPropertyInfoRequest);
+                    Api.getApi(Api.GET_PROPERTY_INFO), getPropertyInfoRequest);
 
             Ion.with(getContext())
-                    .load(Api.getApi("api/app/getPropertyInfo"))
+                    .load(Api.getApi(Api.GET_PROPERTY_INFO))
                     .progressDialog(((MainActivity) getActivity()).getProgressDialog())
                     .setJsonObjectBody(mGson.toJsonTree(getPropertyInfoRequest).getAsJsonObject())
                     .asJsonObject()
