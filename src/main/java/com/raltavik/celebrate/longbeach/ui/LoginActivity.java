@@ -286,17 +286,15 @@ public class LoginActivity extends AppCompatActivity {
         if (!username.isEmpty() && !token.isEmpty()) {
             mBtnLogin.setEnabled(false);
 
-            final String apiS = Api.LOGOUT;
-
             LogoutRequest request = new LogoutRequest();
             request.username = username;
             request.token = token;
             request.from = "android";
 
-            LogoutCallback logoutCallback = new LogoutCallback(this, Api.getApi(apiS), request);
+            LogoutCallback logoutCallback = new LogoutCallback(this, Api.getApi(Api.LOGOUT), request);
 
             Ion.with(this)
-                    .load(Api.getApi(apiS))
+                    .load(Api.getApi(Api.LOGOUT))
                     .progressDialog(getProgressDialog())
                     .setJsonObjectBody(mGson.toJsonTree(request).getAsJsonObject())
                     .asJsonObject()
@@ -343,17 +341,15 @@ public class LoginActivity extends AppCompatActivity {
                 mBtnLogin.setEnabled(true);
             }
         } else {
-            final String apiS = Api.LOGIN;
-
             LoginRequest request = new LoginRequest();
             request.username = username;
             request.password = password;
             request.from = "android";
 
-            LoginCallback loginCallback = new LoginCallback(this, Api.getApi(apiS), request, username, password);
+            LoginCallback loginCallback = new LoginCallback(this, Api.getApi(Api.LOGIN), request, username, password);
 
             Ion.with(this)
-                    .load(Api.getApi(apiS))
+                    .load(Api.getApi(Api.LOGIN))
                     .progressDialog(getProgressDialog())
                     .setJsonObjectBody(mGson.toJsonTree(request).getAsJsonObject())
                     .asJsonObject()
@@ -363,18 +359,16 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void loadPropertyInfo() {
-        final String apiS = Api.GET_PROPERTY_INFO;
-
         String languageId = mPreferences.getString("DisplayLanguage", new String());
 
         GetPropertyInfoRequest getPropertyInfoRequest = new GetPropertyInfoRequest();
         getPropertyInfoRequest.language_id = languageId;
         getPropertyInfoRequest.type = "about_us";
 
-        GetPropertyInfoCallback getPropertyInfoCallback = new GetPropertyInfoCallback(this, Api.getApi(apiS), getPropertyInfoRequest);
+        GetPropertyInfoCallback getPropertyInfoCallback = new GetPropertyInfoCallback(this, Api.getApi(Api.GET_PROPERTY_INFO), getPropertyInfoRequest);
 
         Ion.with(this)
-                .load(Api.getApi(apiS))
+                .load(Api.getApi(Api.GET_PROPERTY_INFO))
                 .progressDialog(getProgressDialog())
                 .setJsonObjectBody(mGson.toJsonTree(getPropertyInfoRequest).getAsJsonObject())
                 .asJsonObject()
@@ -432,17 +426,15 @@ public class LoginActivity extends AppCompatActivity {
         try {
             String languageId = mPreferences.getString("DisplayLanguage", "en");
 
-            final String apiS = Api.GET_PROPERTY_BASIC;
-
             GetPropertyBasicRequest request = new GetPropertyBasicRequest();
             request.property_id = propertyId;
             request.language_id = languageId;
             request.from = "android";
 
-            GetPropertySettingCallback getPropertySettingCallback = new GetPropertySettingCallback(this, Api.getApi(apiS), request, propertyId);
+            GetPropertySettingCallback getPropertySettingCallback = new GetPropertySettingCallback(this, Api.getApi(Api.GET_PROPERTY_BASIC), request, propertyId);
 
             Ion.with(this)
-                    .load(Api.getApi(apiS))
+                    .load(Api.getApi(Api.GET_PROPERTY_BASIC))
                     .progressDialog(getProgressDialog())
                     .setJsonObjectBody(mGson.toJsonTree(request).getAsJsonObject())
                     .asJsonObject()
@@ -563,8 +555,6 @@ public class LoginActivity extends AppCompatActivity {
 
                     String token = FirebaseInstanceId.getInstance().getToken();
                     if (token != null) {
-                        final String apiS = Api.SET_PUSH_TOKEN;
-
                         SetPushTokenRequest request = new SetPushTokenRequest();
                         request.username = mUsername;
                         request.token = loginResponse.data.token;
@@ -593,7 +583,7 @@ public class LoginActivity extends AppCompatActivity {
                             // Sent with the application's context: this screen finishes as soon as the main
                             // screen opens, and Ion drops the callback of a finishing activity.
                             Ion.with(getApplicationContext())
-                                    .load(Api.getApi(apiS))
+                                    .load(Api.getApi(Api.SET_PUSH_TOKEN))
                                     .setJsonObjectBody(mGson.toJsonTree(request).getAsJsonObject())
                                     .as(type)
                                     .setCallback(callback);
