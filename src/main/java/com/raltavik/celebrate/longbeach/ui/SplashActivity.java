@@ -227,8 +227,7 @@ public class SplashActivity extends AppCompatActivity {
         request.language_id = lang_id;
         request.from = "android";
 
-        GetPropertySettingCallback callback;
-        callback = new GetPropertySettingCallback(this, Api.getApi(Api.GET_PROPERTY_BASIC),
+        GetPropertySettingCallback callback = new GetPropertySettingCallback(this, Api.getApi(Api.GET_PROPERTY_BASIC),
                 request, propertyId, listener);
 
         Ion.with(this)
@@ -455,8 +454,7 @@ public class SplashActivity extends AppCompatActivity {
         loginRequest.password = password;
         loginRequest.from = "android";
 
-        LoginCallback loginCallback;
-        loginCallback = new LoginCallback(this, Api.getApi(Api.LOGIN), loginRequest, username, password);
+        LoginCallback loginCallback = new LoginCallback(this, Api.getApi(Api.LOGIN), loginRequest, username, password);
 
         Ion.with(this)
                 .load(Api.getApi(Api.LOGIN))
