@@ -164,11 +164,10 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final Fabric fabric = new Fabric.Builder(this)
+        Fabric.with(new Fabric.Builder(this)
                 .kits(new Crashlytics())
                 .debuggable(false)
-                .build();
-        Fabric.with(fabric);
+                .build());
 
         setContentView(R.layout.activity_login);
 

@@ -187,11 +187,10 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Setup Crashlytics
-        final Fabric fabric = new Fabric.Builder(this).kits(new Crashlytics())
-                .debuggable(false)
-                .build();
         // debuggable(false) keeps Crashlytics in non-debug mode whatever the build type is.
-        Fabric.with(fabric);
+        Fabric.with(new Fabric.Builder(this).kits(new Crashlytics())
+                .debuggable(false)
+                .build());
 
         setContentView(R.layout.activity_main);
 
