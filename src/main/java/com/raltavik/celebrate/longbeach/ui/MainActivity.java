@@ -103,27 +103,27 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     // If parsing fails, response stays null and the request is treated as failed
                     // below.
-                    response = MainActivity.this.mGson.fromJson(mObject, new TypeToken<SignInVenueByUserResponse>() {}.getType());
+                    response = mGson.fromJson(mObject, new TypeToken<SignInVenueByUserResponse>() {}.getType());
                 } catch (Exception ex) {
-                    Log.e(mApi, MainActivity.this.getString(R.string.format_error_log_api_response_code_request_response,
+                    Log.e(mApi, getString(R.string.format_error_log_api_response_code_request_response,
                             mApi,
                             result.getHeaders().code(),
-                            MainActivity.this.mGson.toJsonTree(mRequest).getAsJsonObject().toString(),
+                            mGson.toJsonTree(mRequest).getAsJsonObject().toString(),
                             mObject.toString()));
-                    Log.e(MainActivity.TAG, ex.getMessage(), ex);
+                    Log.e(TAG, ex.getMessage(), ex);
                 }
             }
 
             if (response != null && response.success) {
-                MainActivity.this.displayNotice(MainActivity.this.getString(R.string.message_signin_venue_success));
+                displayNotice(getString(R.string.message_signin_venue_success));
             } else if (mErrorString.isEmpty()) {
-                mErrorString = MainActivity.this.getString(R.string.error_network_error);
+                mErrorString = getString(R.string.error_network_error);
             }
 
             // displayNotice replaces any notice still showing, so a message shown here hides the
             // success notice above.
             if (!mErrorString.isEmpty()) {
-                MainActivity.this.displayNotice(mErrorString);
+                displayNotice(mErrorString);
             }
         }
     }
@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void signInVenueByUser(Barcode barcode) {
-        // mGson is assigned only here, and the callback reads MainActivity.this.mGson, so it must
+        // mGson is assigned only here, and the callback reads mGson, so it must
         // be set before the request is sent.
         mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         mGson = new Gson();

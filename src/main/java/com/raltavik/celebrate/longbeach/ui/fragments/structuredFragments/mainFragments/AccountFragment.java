@@ -357,14 +357,14 @@ public class AccountFragment extends Fragment {
                 try {
                     // On a parse failure the API, HTTP code, request and raw body are logged. The
                     // response stays null and falls through to the error path.
-                    getPropertyInfoResponse = AccountFragment.this.mGson.fromJson(mObject, new TypeToken<GetPropertyInfoResponse>(){}.getType());
+                    getPropertyInfoResponse = mGson.fromJson(mObject, new TypeToken<GetPropertyInfoResponse>(){}.getType());
                 } catch (Exception ex) {
                     Log.e(mApi, getString(R.string.format_error_log_api_response_code_request_response,
                             mApi,
                             response.getHeaders().code(),
-                            AccountFragment.this.mGson.toJsonTree(mRequest).getAsJsonObject().toString(),
+                            mGson.toJsonTree(mRequest).getAsJsonObject().toString(),
                             mObject.toString()));
-                    Log.e(AccountFragment.TAG, ex.getMessage(), ex);
+                    Log.e(TAG, ex.getMessage(), ex);
                 }
             }
 
