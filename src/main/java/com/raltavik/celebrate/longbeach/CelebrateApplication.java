@@ -84,7 +84,7 @@ public class CelebrateApplication extends Application {
         // Register the shared preferences
         mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         mResources = getBaseContext().getResources();
-        Configuration mConfiguration = mResources.getConfiguration();
+        Configuration configuration = mResources.getConfiguration();
 
         // Register the application lifecycle handler
         registerActivityLifecycleCallbacks(new ApplicationLifecycleHandler());
@@ -123,9 +123,9 @@ public class CelebrateApplication extends Application {
             // This updates both the JVM default, which formatters use, and the resource
             // configuration, which string lookup uses.
             Locale.setDefault(mLocale);
-            mConfiguration.locale = mLocale;
+            configuration.locale = mLocale;
             DisplayMetrics dm = mResources.getDisplayMetrics();
-            mResources.updateConfiguration(mConfiguration, dm);
+            mResources.updateConfiguration(configuration, dm);
         }
         // Set the display language according to the system locale
         else {
@@ -154,9 +154,9 @@ public class CelebrateApplication extends Application {
             if (mLocale != null) {
                 // Format the set the locale
                 Locale.setDefault(mLocale);
-                mConfiguration.locale = mLocale;
+                configuration.locale = mLocale;
                 DisplayMetrics dm = mResources.getDisplayMetrics();
-                mResources.updateConfiguration(mConfiguration, dm);
+                mResources.updateConfiguration(configuration, dm);
             }
             // Register the display language to the shared preference
             SharedPreferences.Editor sharedPreferenceEditor = mPreferences.edit();

@@ -127,7 +127,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Barcode
      * is returned.
      */
     @Override
-    public void onDetected(final Barcode barcodes) {
+    public void onDetected(final Barcode barcode) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -136,7 +136,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Barcode
                 }
                 mDetected = true;
                 Intent data = new Intent();
-                data.putExtra("Barcode", barcodes);
+                data.putExtra("Barcode", barcode);
                 setResult(CommonStatusCodes.SUCCESS, data);
                 finish();
             }

@@ -381,7 +381,7 @@ public class LoginActivity extends AppCompatActivity {
                 @Override
                 public void onUpdatePasswordDialogDismiss(boolean isUpdated) {
                     if (isUpdated) {
-                        mainActivity();
+                        goToMainActivity();
                     } else {
                         if (mSnackbar != null && mSnackbar.isShown())
                             mSnackbar.dismiss();
@@ -396,11 +396,11 @@ public class LoginActivity extends AppCompatActivity {
 
             UpdatePasswordDialog.newInstance(getSupportFragmentManager()).setOnUpdatePasswordDialogDismissListener(listener);
         } else {
-            mainActivity();
+            goToMainActivity();
         }
     }
 
-    private void mainActivity() {
+    private void goToMainActivity() {
         if (mProperty != null) {
             Bundle bundle = MainActivity.setArgument(mProperty, (ArrayList<Shop>) mShops, (ArrayList<String>) mCovers);
 

@@ -64,15 +64,15 @@ public class ListPickerDialog extends DialogFragment {
      */
     public static ListPickerDialog newInstance(FragmentManager pFragmentManager, ArrayList pList, int pSelectedIndex) {
 
-        ListPickerDialog address = new ListPickerDialog();
+        ListPickerDialog dialog = new ListPickerDialog();
         Bundle args = new Bundle();
         args.putSerializable(ARGUMENT_KEY_ITEM_LIST, pList);
         args.putInt(ARGUMENT_KEY_SELECTED_INDEX, pSelectedIndex);
-        address.setArguments(args);
-        address.setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_DeviceDefault_Dialog_NoActionBar);
-        address.show(pFragmentManager, TAG);
+        dialog.setArguments(args);
+        dialog.setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_DeviceDefault_Dialog_NoActionBar);
+        dialog.show(pFragmentManager, TAG);
 
-        return address;
+        return dialog;
     }
 
     public ListPickerDialog() {}

@@ -48,7 +48,7 @@ public class UpdatePasswordDialog extends DialogFragment {
 
     private LinearLayout mChangePasswordBaseContainer;
     private EditText mFieldPassword;
-    private EditText mFieldChangePassword;
+    private EditText mFieldConfirmPassword;
     private Button mBtnCancel;
     private Button mBtnSubmit;
     private TextView mTitleChangePassword;
@@ -88,7 +88,7 @@ public class UpdatePasswordDialog extends DialogFragment {
             switch (v.getId()) {
                 case R.id.field_password:
                     if (actionId == EditorInfo.IME_ACTION_NEXT) {
-                        mFieldChangePassword.requestFocus();
+                        mFieldConfirmPassword.requestFocus();
                         action = true;
                     }
                     break;
@@ -152,7 +152,7 @@ public class UpdatePasswordDialog extends DialogFragment {
 
         mTitleChangePassword = (TextView) view.findViewById(R.id.title_change_password);
         mFieldPassword = (EditText) view.findViewById(R.id.field_password);
-        mFieldChangePassword = (EditText) view.findViewById(R.id.field_confirm_password);
+        mFieldConfirmPassword = (EditText) view.findViewById(R.id.field_confirm_password);
 
         mBtnCancel = (Button) view.findViewById(R.id.btn_cancel);
         mBtnSubmit = (Button) view.findViewById(R.id.btn_submit);
@@ -162,7 +162,7 @@ public class UpdatePasswordDialog extends DialogFragment {
         mBtnSubmit.setBackgroundColor(mColor);
 
         mFieldPassword.setOnEditorActionListener(mOnEditorActionListener);
-        mFieldChangePassword.setOnEditorActionListener(mOnEditorActionListener);
+        mFieldConfirmPassword.setOnEditorActionListener(mOnEditorActionListener);
 
         mBtnCancel.setOnClickListener(mOnClickListener);
         mBtnSubmit.setOnClickListener(mOnClickListener);
@@ -202,7 +202,7 @@ public class UpdatePasswordDialog extends DialogFragment {
      */
     private void changePassword() {
         String password = mFieldPassword.getText().toString();
-        String confirmPassword = mFieldChangePassword.getText().toString();
+        String confirmPassword = mFieldConfirmPassword.getText().toString();
         String errorString = new String();
 
         if (password.isEmpty()) {
@@ -261,9 +261,9 @@ public class UpdatePasswordDialog extends DialogFragment {
                 try {
                     changePasswordResponse = mGson.fromJson(mObject, new TypeToken<ChangePasswordResponse>() {
                     }.getType());
-                } catch (Exception q) {
+                } catch (Exception ex) {
                     Log.e(mApi, getString(R.string.format_error_log_api_response_code_request_response, mApi, result.getHeaders().code(), describeRequest(mRequest), mObject.toString()));
-                    Log.e(TAG, q.getMessage(), q);
+                    Log.e(TAG, ex.getMessage(), ex);
                 }
             }
 
