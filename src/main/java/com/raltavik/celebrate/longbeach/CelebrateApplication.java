@@ -69,7 +69,7 @@ public class CelebrateApplication extends Application {
 
         // Ion request logging is turned on only when the build-wide log switch is enabled.
         if (DefaultValues.IS_LOG_ENABLED()) {
-            Ion.getDefault(this).configure().setLogging(ION_TAG, 3);
+            Ion.getDefault(this).configure().setLogging(ION_TAG, android.util.Log.DEBUG);
         }
 
         // Response caching applies to every request made through the default Ion instance.
