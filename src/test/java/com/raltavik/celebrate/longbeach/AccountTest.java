@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Account and settings jobs: the account hub, profile, password, logout, policies, check-in, settings. */
+/** Account and settings: the account hub, profile, password, logout, policies, check-in, settings. */
 public class AccountTest extends AppTestBase {
 
     private MainActivity mMain;

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Start-up and login jobs: language, forced update, auto-login, the login form, session expiry, the drawer. */
+/** Start-up and login: language, forced update, auto-login, the login form, session expiry, the drawer. */
 public class StartupLoginTest extends AppTestBase {
 
     @After
