@@ -103,27 +103,27 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     // If parsing fails, response stays null and the request is treated as failed
                     // below.
-                    response = MainActivity.this.mGson.fromJson(mObject, new TypeToken<SignInVenueByUserResponse>() {}.getType());
+                    response = mGson.fromJson(mObject, new TypeToken<SignInVenueByUserResponse>() {}.getType());
                 } catch (Exception ex) {
-                    Log.e(mApi, MainActivity.this.getString(R.string.format_error_log_api_response_code_request_response,
+                    Log.e(mApi, getString(R.string.format_error_log_api_response_code_request_response,
                             mApi,
                             result.getHeaders().code(),
-                            MainActivity.this.mGson.toJsonTree(mRequest).getAsJsonObject().toString(),
+                            mGson.toJsonTree(mRequest).getAsJsonObject().toString(),
                             mObject.toString()));
-                    Log.e(MainActivity.TAG, ex.getMessage(), ex);
+                    Log.e(TAG, ex.getMessage(), ex);
                 }
             }
 
             if (response != null && response.success) {
-                MainActivity.this.displayNotice(MainActivity.this.getString(R.string.message_signin_venue_success));
+                displayNotice(getString(R.string.message_signin_venue_success));
             } else if (mErrorString.isEmpty()) {
-                mErrorString = MainActivity.this.getString(R.string.error_network_error);
+                mErrorString = getString(R.string.error_network_error);
             }
 
             // displayNotice replaces any notice still showing, so a message shown here hides the
             // success notice above.
             if (!mErrorString.isEmpty()) {
-                MainActivity.this.displayNotice(mErrorString);
+                displayNotice(mErrorString);
             }
         }
     }
@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void signInVenueByUser(Barcode barcode) {
-        // mGson is assigned only here, and the callback reads MainActivity.this.mGson, so it must
+        // mGson is assigned only here, and the callback reads mGson, so it must
         // be set before the request is sent.
         mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         mGson = new Gson();
@@ -171,13 +171,13 @@ public class MainActivity extends AppCompatActivity {
         request.qr = barcode.displayValue;
 
         SignInVenueByUserCallback callback = new SignInVenueByUserCallback(this,
-                Api.getApi("api/app/signInVenueByUser"),
+                Api.getApi(Api.SIGN_IN_VENUE_BY_USER),
                 request);
 
         // getProgressDialog() also shows the dialog, so the wait dialog is up before the request
         // starts.
         Ion.with(this)
-        .load(Api.getApi("api/app/signInVenueByUser"))
+        .load(Api.getApi(Api.SIGN_IN_VENUE_BY_USER))
                 .progressDialog(getProgressDialog()).setJsonObjectBody(mGson.toJsonTree(request).getAsJsonObject())
         .asJsonObject().withResponse().setCallback(callback);
     }
@@ -187,11 +187,10 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Setup Crashlytics
-        final Fabric fabric = new Fabric.Builder(this).kits(new Crashlytics())
-                .debuggable(false)
-                .build();
         // debuggable(false) keeps Crashlytics in non-debug mode whatever the build type is.
-        Fabric.with(fabric);
+        Fabric.with(new Fabric.Builder(this).kits(new Crashlytics())
+                .debuggable(false)
+                .build());
 
         setContentView(R.layout.activity_main);
 
