@@ -26,15 +26,15 @@ public class BookingCourseContainerFragment extends Fragment {
     private final static String EXTRA_STATE_COURSE = "ExtraCourse";
 
     // Creates the fragment and puts it into the given container
-    public static BookingCourseContainerFragment newInstance(FragmentManager fragmentManager, int mContainer, boolean flagForGoInterface, Course course) {
+    public static BookingCourseContainerFragment newInstance(FragmentManager fragmentManager, int containerId, boolean isAddToBackStack, Course course) {
         Bundle args = new Bundle();
         args.putSerializable(ARGUMENT_KEY_COURSE, course);
         BookingCourseContainerFragment fragment = new BookingCourseContainerFragment();
         fragment.setArguments(args);
 
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.replace(mContainer, fragment, TAG);
-        if ( flagForGoInterface) {
+        fragmentTransaction.replace(containerId, fragment, TAG);
+        if ( isAddToBackStack) {
             fragmentTransaction.addToBackStack(null);
         }
         // Called from a reply's callback, which can come after the activity saved its state (the

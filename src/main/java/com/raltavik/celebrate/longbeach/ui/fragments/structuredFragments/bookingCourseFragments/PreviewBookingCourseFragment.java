@@ -322,7 +322,7 @@ public class PreviewBookingCourseFragment extends Fragment {
                         public void onClick(DialogInterface dialog, int which) {
                             if (which == DialogInterface.BUTTON_POSITIVE) {
                                 String payNow = "asia_pay";
-                                bookingVenue(mRequest, payNow);
+                                bookingCourse(mRequest, payNow);
                             }
                             dialog.dismiss();
                         }
@@ -334,7 +334,7 @@ public class PreviewBookingCourseFragment extends Fragment {
                     break;
                 case R.id.btn_pay_cash:
                     String payCash = "cash_octopus";
-                    bookingVenue(mRequest, payCash);
+                    bookingCourse(mRequest, payCash);
                     break;
                 default:
                     break;
@@ -347,7 +347,7 @@ public class PreviewBookingCourseFragment extends Fragment {
      * request or method sends nothing. Any exception while building or sending is logged and shown
      * in a snackbar. The cast of getActivity() requires the host to be MainActivity.
      */
-    private void bookingVenue(PreviewBookingCourseRequest request, String method) {
+    private void bookingCourse(PreviewBookingCourseRequest request, String method) {
 
         if (request == null || method == null) {
             return;

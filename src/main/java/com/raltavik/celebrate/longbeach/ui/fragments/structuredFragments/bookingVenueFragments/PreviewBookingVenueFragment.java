@@ -80,7 +80,7 @@ public class PreviewBookingVenueFragment extends Fragment {
     private TextView mTxtVenueRoom;
     private Button mBtnPayNow;
     private LinearLayout mBtnPayCash;
-    private TextView mTxtPayNowRemarksToday;
+    private TextView mTxtPayCashRemarks;
     private PreviewBookingVenueRequest mRequest;
     private PreviewBookingVenueResponse mResponse;
     private Venue mVenue;
@@ -167,7 +167,7 @@ public class PreviewBookingVenueFragment extends Fragment {
         mTxtVenueFee = (TextView) view.findViewById(R.id.txt_venue_fee);
         mBtnPayNow = (Button) view.findViewById(R.id.btn_pay_now);
         mBtnPayCash = (LinearLayout) view.findViewById(R.id.btn_pay_cash);
-        mTxtPayNowRemarksToday = (TextView) view.findViewById(R.id.txt_pay_cash_remarks);
+        mTxtPayCashRemarks = (TextView) view.findViewById(R.id.txt_pay_cash_remarks);
 
         // Both buttons start disabled, and the timeslot loop only ever enables them. One
         // qualifying timeslot is enough to leave a button enabled.
@@ -282,7 +282,7 @@ public class PreviewBookingVenueFragment extends Fragment {
 
                     // The remark is reset on every pass, so the remark for the last parsed
                     // timeslot is the one that stays.
-                    mTxtPayNowRemarksToday.setText(R.string.btn_pay_cash_sub);
+                    mTxtPayCashRemarks.setText(R.string.btn_pay_cash_sub);
 
                     //Checking if the date selected is today if yes, enable Pay Cash button and display Pay Cash Today Remarks
                     if (dateCal.get(Calendar.YEAR) == todayCal.get(Calendar.YEAR)
@@ -291,7 +291,7 @@ public class PreviewBookingVenueFragment extends Fragment {
                         // A slot dated today enables only Pay Cash and marks the booking as
                         // stand-by. Pay Now can still be enabled by another slot on a different
                         // day.
-                        mTxtPayNowRemarksToday.setText(R.string.txt_pay_cash_remarks_today);
+                        mTxtPayCashRemarks.setText(R.string.txt_pay_cash_remarks_today);
                         mBtnPayCash.setEnabled(true);
                         mIsStandBy = true;
                     } else {
