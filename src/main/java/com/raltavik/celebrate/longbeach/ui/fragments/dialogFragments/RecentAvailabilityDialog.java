@@ -163,22 +163,22 @@ public class RecentAvailabilityDialog extends DialogFragment {
 
         // A ColorStateList uses the first state set that matches, so the empty default set must
         // stay last.
-        int[][] mStates = new int[][]{
+        int[][] states = new int[][]{
                 new int[]{android.R.attr.state_selected},
                 new int[]{android.R.attr.state_pressed},
                 new int[]{}
         };
 
-        int[] mColors = new int[]{
+        int[] colors = new int[]{
                 color,
                 color,
                 getResources().getColor(R.color.tab_menu_unselected)
         };
 
-        ColorStateList myList = new ColorStateList(mStates, mColors);
+        ColorStateList textColor = new ColorStateList(states, colors);
 
         slidingTabLayout.setSelectedIndicatorColors(color);
-        slidingTabLayout.setCustomTextColor(myList);
+        slidingTabLayout.setCustomTextColor(textColor);
 
         //endregion
 
@@ -407,7 +407,7 @@ public class RecentAvailabilityDialog extends DialogFragment {
                 holder = (ViewHolder) row.getTag();
             }
 
-            final Venue.TimeSlot pair = getItem(position);
+            final Venue.TimeSlot timeSlot = getItem(position);
             // Recomputed on every bind from isEnabled, so a slot turns disabled once its start
             // time passes.
             int viewType = getItemViewType(position);
@@ -458,8 +458,8 @@ public class RecentAvailabilityDialog extends DialogFragment {
             Calendar endTimeCalendar = GregorianCalendar.getInstance(DefaultValues.TIMEZONE);
             // A parse failure is logged and leaves that calendar at the current moment.
             try {
-                Date startTime = mTimeFormat.parse(pair.start_time);
-                Date endTime = mTimeFormat.parse(pair.end_time);
+                Date startTime = mTimeFormat.parse(timeSlot.start_time);
+                Date endTime = mTimeFormat.parse(timeSlot.end_time);
                 startTimeCalendar.setTime(startTime);
                 endTimeCalendar.setTime(endTime);
             } catch (ParseException e) {
@@ -472,7 +472,7 @@ public class RecentAvailabilityDialog extends DialogFragment {
             endTimeCalendar.set(dateCalendar.get(Calendar.YEAR), dateCalendar.get(Calendar.MONTH), dateCalendar.get(Calendar.DAY_OF_MONTH));
 
             holder.bookingTimeItemTime.setText(getString(R.string.format_booking_time, startTimeCalendar, endTimeCalendar));
-            holder.bookingTimeItemCost.setText(getString(R.string.format_booking_cost, pair.cost));
+            holder.bookingTimeItemCost.setText(getString(R.string.format_booking_cost, timeSlot.cost));
 
             return row;
         }
@@ -488,17 +488,17 @@ public class RecentAvailabilityDialog extends DialogFragment {
 
             // Enabled only when is_full and is_reserved are both 0 and the start time has not
             // passed. A null slot or an unparseable start_time counts as disabled.
-            final Venue.TimeSlot pair = getItem(position);
+            final Venue.TimeSlot timeSlot = getItem(position);
 
             boolean enabled = false;
 
-            if (pair != null) {
+            if (timeSlot != null) {
 
-                if (pair.is_full == 0 && pair.is_reserved == 0) {
+                if (timeSlot.is_full == 0 && timeSlot.is_reserved == 0) {
                     Calendar compareTime = GregorianCalendar.getInstance(DefaultValues.TIMEZONE);
                     try {
                         Calendar timeslotTime = GregorianCalendar.getInstance(DefaultValues.TIMEZONE);
-                        timeslotTime.setTime(mTimeFormat.parse(pair.start_time));
+                        timeslotTime.setTime(mTimeFormat.parse(timeSlot.start_time));
 
                         // Copies calendar fields rather than the instant, so the day number read
                         // in the device zone is applied in DefaultValues.TIMEZONE.

@@ -135,11 +135,11 @@ public class BookingRecordsFragment extends Fragment {
         mToolbarBookingRecords = (Toolbar) view.findViewById(R.id.toolbar_booking_records);
 
         // Change the color of the indicator and unselected text color
-        final int[][] mStates = new int[][] {new int[] { android.R.attr.state_selected },
+        final int[][] states = new int[][] {new int[] { android.R.attr.state_selected },
                 new int[] { android.R.attr.state_pressed },
                 new int[] { }};
         // colors for each state
-        final int[] mColors = new int[] { mColor, mColor, getResources().getColor(R.color.tab_menu_unselected)};
+        final int[] colors = new int[] { mColor, mColor, getResources().getColor(R.color.tab_menu_unselected)};
 
         ((AppCompatActivity) getActivity()).setSupportActionBar(mToolbarBookingRecords);
         View.OnClickListener onBackClick = new View.OnClickListener() {
@@ -161,7 +161,7 @@ public class BookingRecordsFragment extends Fragment {
         mToolbarBookingRecords.setNavigationOnClickListener(onBackClick);
         // A ColorStateList uses the first state set that matches, so the empty set must stay last
         // as the fallback for unselected tabs.
-        final ColorStateList csl = new ColorStateList(mStates, mColors);
+        final ColorStateList csl = new ColorStateList(states, colors);
         mTabLayout.setSelectedIndicatorColors(mColor);
         mTabLayout.setCustomTextColor(csl);
         mPager.setAdapter(mAdapter);

@@ -83,17 +83,17 @@ public class RecordBookingCourseFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putSerializable(ARGUMENT_KEY_COURSE, course);
 
-        RecordBookingCourseFragment view = new RecordBookingCourseFragment();
-        view.setArguments(bundle);
+        RecordBookingCourseFragment fragment = new RecordBookingCourseFragment();
+        fragment.setArguments(bundle);
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        transaction.replace(containerIdToAdd, view, TAG);
+        transaction.replace(containerIdToAdd, fragment, TAG);
         if (addToBackStack)
             transaction.addToBackStack(null);
         transaction.commit();
 
-        return view;
+        return fragment;
     }
 
     @Override

@@ -65,17 +65,17 @@ public class RecordBookingVenueFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putSerializable(ARGUMENT_KEY_VENUE, venue);
 
-        RecordBookingVenueFragment view = new RecordBookingVenueFragment();
-        view.setArguments(bundle);
+        RecordBookingVenueFragment fragment = new RecordBookingVenueFragment();
+        fragment.setArguments(bundle);
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        transaction.replace(containerIdToAdd, view, TAG);
+        transaction.replace(containerIdToAdd, fragment, TAG);
         if (addToBackStack)
             transaction.addToBackStack(null);
         transaction.commit();
 
-        return view;
+        return fragment;
     }
 
     @Override
