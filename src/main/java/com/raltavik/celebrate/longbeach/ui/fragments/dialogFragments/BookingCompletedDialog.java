@@ -101,8 +101,7 @@ public class BookingCompletedDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.dialog_booking_completed, container, false);
-        return view;
+        return inflater.inflate(R.layout.dialog_booking_completed, container, false);
     }
 
     @Override

@@ -55,8 +55,7 @@ public class BookingFullDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.dialog_booking_full, container, false);
-        return view;
+        return inflater.inflate(R.layout.dialog_booking_full, container, false);
     }
 
     @Override

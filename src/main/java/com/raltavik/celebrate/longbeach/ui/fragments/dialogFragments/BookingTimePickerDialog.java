@@ -161,9 +161,8 @@ public class BookingTimePickerDialog extends DialogFragment {
             }
 
             Venue.TimeSlot timeSlot = getItem(position);
-            int viewType = getItemViewType(position);
 
-            switch (viewType) {
+            switch (getItemViewType(position)) {
                 case VIEW_TYPE_SELECTED:
                     // A selected row uses the fixed "on" look, not the state list, so it does not
                     // change on press.
@@ -224,8 +223,7 @@ public class BookingTimePickerDialog extends DialogFragment {
                     try {
 
                         Calendar time = GregorianCalendar.getInstance(DefaultValues.TIMEZONE);
-                        Date date = mTimeFormat.parse(timeSlot.start_time);
-                        time.setTime(date);
+                        time.setTime(mTimeFormat.parse(timeSlot.start_time));
                         time.set(Calendar.YEAR, mSelectedDate.get(Calendar.YEAR));
                         time.set(Calendar.MONTH, mSelectedDate.get(Calendar.MONTH));
                         time.set(Calendar.DATE, mSelectedDate.get(Calendar.DATE));
@@ -406,8 +404,7 @@ public class BookingTimePickerDialog extends DialogFragment {
         mSelectedDate = GregorianCalendar.getInstance(DefaultValues.TIMEZONE);
         // If the date cannot be parsed, mSelectedDate keeps today's date.
         try {
-            Date date = mDateFormat.parse(mBookingDate.date);
-            mSelectedDate.setTime(date);
+            mSelectedDate.setTime(mDateFormat.parse(mBookingDate.date));
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
         }
@@ -430,8 +427,7 @@ public class BookingTimePickerDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = super.onCreateDialog(savedInstanceState);
-        return dialog;
+        return super.onCreateDialog(savedInstanceState);
     }
 
     @Override

@@ -137,11 +137,7 @@ public class RecentAvailabilityDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        View view;
-
-        view = inflater.inflate(R.layout.dialog_venue_recent_availability, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.dialog_venue_recent_availability, container, false);
     }
 
     @Override
@@ -410,8 +406,7 @@ public class RecentAvailabilityDialog extends DialogFragment {
             final Venue.TimeSlot timeSlot = getItem(position);
             // Recomputed on every bind from isEnabled, so a slot turns disabled once its start
             // time passes.
-            int viewType = getItemViewType(position);
-            switch (viewType) {
+            switch (getItemViewType(position)) {
 
                 case VIEW_TYPE_DISABLED:
                     // Disabled rows get fixed colors, not the state lists, so they stay grey in
@@ -547,9 +542,7 @@ public class RecentAvailabilityDialog extends DialogFragment {
 
         @Override
         public RecentAvailabilityTimeslotsWithDayViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = getLayoutInflater().inflate(R.layout.layout_booking_recent_availability_day, parent, false);
-
-            return new RecentAvailabilityTimeslotsWithDayViewHolder(view);
+            return new RecentAvailabilityTimeslotsWithDayViewHolder(getLayoutInflater().inflate(R.layout.layout_booking_recent_availability_day, parent, false));
         }
 
         @Override

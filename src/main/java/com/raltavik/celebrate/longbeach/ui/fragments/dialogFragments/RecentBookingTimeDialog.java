@@ -222,9 +222,7 @@ public class RecentBookingTimeDialog extends DialogFragment {
 
         @Override
         public RecentBookingsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = getLayoutInflater().inflate(R.layout.layout_recent_booking_time, parent, false);
-
-            return new RecentBookingsViewHolder(view);
+            return new RecentBookingsViewHolder(getLayoutInflater().inflate(R.layout.layout_recent_booking_time, parent, false));
         }
 
         @Override

@@ -286,8 +286,7 @@ public class VenueStandByTimePickerDialog extends DialogFragment {
 
             try {
                 Calendar date = GregorianCalendar.getInstance(DefaultValues.TIMEZONE);
-                Date time = mTimeFormat.parse(timeSlot.start_time);
-                date.setTime(time);
+                date.setTime(mTimeFormat.parse(timeSlot.start_time));
                 // The parsed time only supplies the hour and minute. The year, month and day come
                 // from mSelectedDate, so the check uses today's date.
                 date.set(Calendar.YEAR, mSelectedDate.get(Calendar.YEAR));
@@ -527,8 +526,7 @@ public class VenueStandByTimePickerDialog extends DialogFragment {
         // placed on this date.
         mSelectedDate = GregorianCalendar.getInstance(DefaultValues.TIMEZONE);
         try {
-            Date d = GregorianCalendar.getInstance().getTime();
-            mSelectedDate.setTime(d);
+            mSelectedDate.setTime(GregorianCalendar.getInstance().getTime());
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
         }
@@ -767,8 +765,7 @@ public class VenueStandByTimePickerDialog extends DialogFragment {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            View view = (View) object;
-            container.removeView(view);
+            container.removeView((View) object);
         }
 
         @Override

@@ -67,8 +67,7 @@ public class BookingCourseContainerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragmentView = inflater.inflate(R.layout.fragment_contatiner, container, false);
-        return fragmentView;
+        return inflater.inflate(R.layout.fragment_contatiner, container, false);
     }
 
     @Override

@@ -30,7 +30,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.Builders;
 import com.raltavik.celebrate.longbeach.R;
 import com.raltavik.celebrate.longbeach.endpoints.Api;
 import com.raltavik.celebrate.longbeach.objects.Course;
@@ -101,7 +100,6 @@ public class BookingCourseFragment extends Fragment {
      * back stack. commit() is not immediate, so the returned fragment may not be attached yet.
      */
     public static BookingCourseFragment newInstance(FragmentManager fragmentManager, int containerId, boolean addToBackStack, Course course) {
-        String fragmentTag = BookingCourseFragment.TAG;
         Bundle arguments = new Bundle();
         arguments.putSerializable(ARGUMENT_KEY_COURSE, course);
 
@@ -109,7 +107,7 @@ public class BookingCourseFragment extends Fragment {
         fragment.setArguments(arguments);
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.replace(containerId, fragment, fragmentTag);
+        transaction.replace(containerId, fragment, TAG);
         if (addToBackStack == true) {
             transaction.addToBackStack(null);
         }
@@ -188,8 +186,7 @@ public class BookingCourseFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragmentView = inflater.inflate(R.layout.fragment_course_booking, container, false);
-        return fragmentView;
+        return inflater.inflate(R.layout.fragment_course_booking, container, false);
     }
 
     @Override
@@ -384,12 +381,11 @@ public class BookingCourseFragment extends Fragment {
 
         // The body is the request serialised by Gson. The activity's progress dialog is tied to
         // the call.
-        Builders.Any.F builder = Ion.with(getContext())
+        Ion.with(getContext())
                 .load(api)
                 .progressDialog(((MainActivity)getActivity()).getProgressDialog())
-                .setJsonObjectBody(mGson.toJsonTree(request).getAsJsonObject());
-
-        builder.asJsonObject().withResponse().setCallback(callback);
+                .setJsonObjectBody(mGson.toJsonTree(request).getAsJsonObject())
+                .asJsonObject().withResponse().setCallback(callback);
     }
 
     private class ViewHolder {

@@ -321,20 +321,17 @@ public class PreviewBookingCourseFragment extends Fragment {
                     DialogInterface.OnClickListener dialogButtonClickListener = new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (which == DialogInterface.BUTTON_POSITIVE) {
-                                String payNow = "asia_pay";
-                                bookingCourse(mRequest, payNow);
+                                bookingCourse(mRequest, "asia_pay");
                             }
                             dialog.dismiss();
                         }
                     };
                     builder.setPositiveButton(R.string.btn_ok, dialogButtonClickListener);
                     builder.setNegativeButton(R.string.btn_cancel, dialogButtonClickListener);
-                    AlertDialog alertDialog = builder.create();
-                    alertDialog.show();
+                    builder.create().show();
                     break;
                 case R.id.btn_pay_cash:
-                    String payCash = "cash_octopus";
-                    bookingCourse(mRequest, payCash);
+                    bookingCourse(mRequest, "cash_octopus");
                     break;
                 default:
                     break;
@@ -437,8 +434,7 @@ public class PreviewBookingCourseFragment extends Fragment {
                     // A cash booking needs no further request, so the progress dialog is dismissed
                     // here and the booking is reported as "UNPAID".
                     case "cash_octopus":
-                        MainActivity mainActivity = (MainActivity) getActivity();
-                        mainActivity.dismissProgressDialog();
+                        ((MainActivity) getActivity()).dismissProgressDialog();
                         bookingComplete("UNPAID");
                         break;
                     case "asia_pay":

@@ -70,7 +70,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
-import java.util.List;
 import java.util.Locale;
 
 import me.relex.circleindicator.CircleIndicator;
@@ -1140,11 +1139,10 @@ public class BookingVenueFragment extends Fragment {
             }
 
             if(response != null && response.success && response.data != null) {
-                List<Venue.StandByItem> standByItems = response.data;
                 VenueStandByTimePickerDialog
                         .newInstance(
                                 getChildFragmentManager(),
-                                (ArrayList<Venue.StandByItem>) standByItems,
+                                (ArrayList<Venue.StandByItem>) response.data,
                                 mSelectedPurpose,
                                 mSelectedTimeSlots,
                                 mSelectedRoom
@@ -1240,8 +1238,7 @@ public class BookingVenueFragment extends Fragment {
             }
 
             if(response != null && response.success && response.data != null) {
-                Venue.RecentBookings recentBookings = response.data;
-                RecentBookingTimeDialog.newInstance(getChildFragmentManager(), recentBookings);
+                RecentBookingTimeDialog.newInstance(getChildFragmentManager(), response.data);
             } else if(mErrorString.isEmpty())
                 mErrorString = getString(R.string.error_network_error);
 
@@ -1276,8 +1273,7 @@ public class BookingVenueFragment extends Fragment {
             }
 
             if(response != null && response.success && response.data != null) {
-                List<Venue.Purpose> purposes = response.data.purposes;
-                RecentAvailabilityDialog.newInstance(getChildFragmentManager(), (ArrayList<Venue.Purpose>) purposes);
+                RecentAvailabilityDialog.newInstance(getChildFragmentManager(), (ArrayList<Venue.Purpose>) response.data.purposes);
             } else if(mErrorString.isEmpty())
                 mErrorString = getString(R.string.error_network_error);
 

@@ -371,8 +371,7 @@ public class PreviewBookingVenueFragment extends Fragment {
                     msgBuilder.setPositiveButton(R.string.btn_ok, dialogOnClick);
                     msgBuilder.setNegativeButton(R.string.btn_cancel, dialogOnClick);
 
-                    AlertDialog dialog = msgBuilder.create();
-                    dialog.show();
+                    msgBuilder.create().show();
 
                     break;
                 case R.id.btn_pay_cash:
@@ -523,8 +522,7 @@ public class PreviewBookingVenueFragment extends Fragment {
                 AlertDialog.Builder msgBuilder = new AlertDialog.Builder(getActivity());
                 msgBuilder.setMessage(mErrorString);
 
-                AlertDialog dialog = msgBuilder.create();
-                dialog.show();
+                msgBuilder.create().show();
             }
         }
     }

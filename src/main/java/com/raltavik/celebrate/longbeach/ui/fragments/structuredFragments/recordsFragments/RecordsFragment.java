@@ -83,9 +83,7 @@ public class RecordsFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view;
-		view = inflater.inflate(R.layout.fragment_general_list, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_general_list, container, false);
 	}
 
 	@Override
@@ -298,8 +296,6 @@ public class RecordsFragment extends Fragment {
 
 			ViewHolder holder;
 
-			int index = position;
-
 			// Child views are looked up once per inflated row and cached in the tag. A recycled
 			// convertView is assumed to carry a ViewHolder set here.
 			if (convertView == null) {
@@ -321,13 +317,13 @@ public class RecordsFragment extends Fragment {
 			// The background is set on every call because recycled rows keep the colour from their
 			// previous position. Even positions, starting at 0, get the primary colour and odd
 			// positions get the secondary.
-			if (index % 2 == 1) {
+			if (position % 2 == 1) {
 				holder.rowBookingRecordContainer.setBackgroundColor(getResources().getColor(R.color.linear_background_secondary));
 			} else {
 				holder.rowBookingRecordContainer.setBackgroundColor(getResources().getColor(R.color.linear_background_primary));
 			}
 
-			Object record = getItem(index);
+			Object record = getItem(position);
 			if (record instanceof Record.VenueRecord) {
 				holder.txtRecordName.setText(((Record.VenueRecord) record).name);
 				holder.txtRecordTime.setText(((Record.VenueRecord) record).time);

@@ -170,8 +170,7 @@ public class CoursesFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState)
     {
-        View rootView = layoutInflater.inflate(R.layout.fragment_bookings_courses, viewGroup, false);
-        return rootView;
+        return layoutInflater.inflate(R.layout.fragment_bookings_courses, viewGroup, false);
     }
 
     @Override

@@ -77,9 +77,7 @@ public class VenuesFragment extends Fragment {
 	private MenuItem mMenuItemGridView, mMenuItemListView;
 
 	public static VenuesFragment newInstance() {
-		VenuesFragment venuesFragment = new VenuesFragment();
-
-		return venuesFragment;
+		return new VenuesFragment();
 	}
 
 	@Override
@@ -113,9 +111,7 @@ public class VenuesFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View convertView = inflater.inflate(R.layout.fragment_bookings_venues, container, false);
-
-		return convertView;
+		return inflater.inflate(R.layout.fragment_bookings_venues, container, false);
 	}
 
 	@Override
