@@ -331,9 +331,7 @@ public class RecentAvailabilityDialog extends DialogFragment {
             mDisplayingDate = GregorianCalendar.getInstance(DefaultValues.TIMEZONE);
 
             try {
-                // The date is passed through String.valueOf so the same parse works whatever type
-                // the field holds.
-                mDisplayingDate.setTime(mDateFormat.parse(String.valueOf(mAvailabilityTimeslot.date)));
+                mDisplayingDate.setTime(mDateFormat.parse(mAvailabilityTimeslot.date));
 
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
@@ -440,7 +438,7 @@ public class RecentAvailabilityDialog extends DialogFragment {
             // into the slot times below.
             Calendar dateCalendar = GregorianCalendar.getInstance(DefaultValues.TIMEZONE);
             try {
-                dateCalendar.setTime(mDateFormat.parse(String.valueOf(mAvailabilityTimeslot.date)));
+                dateCalendar.setTime(mDateFormat.parse(mAvailabilityTimeslot.date));
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
             }
@@ -560,7 +558,7 @@ public class RecentAvailabilityDialog extends DialogFragment {
             try {
                 // Parses and reformats with the same pattern. If that fails, the header is left
                 // empty.
-                availabilityDay = mDateFormat.format(mDateFormat.parse(String.valueOf(recentAvailabilityTimeslot.date)));
+                availabilityDay = mDateFormat.format(mDateFormat.parse(recentAvailabilityTimeslot.date));
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
             }

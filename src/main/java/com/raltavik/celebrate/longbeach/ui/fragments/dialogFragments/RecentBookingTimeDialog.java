@@ -392,7 +392,7 @@ public class RecentBookingTimeDialog extends DialogFragment {
             // If the date fails to parse, the calendar keeps the current time. After the zeroing
             // below, the row then falls back to today's date.
             try {
-                calendar.setTime(mDateFormat.parse(String.valueOf(timeItem.date)));
+                calendar.setTime(mDateFormat.parse(timeItem.date));
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
             }

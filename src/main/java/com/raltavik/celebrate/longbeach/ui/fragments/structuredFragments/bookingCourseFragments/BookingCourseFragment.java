@@ -306,7 +306,7 @@ public class BookingCourseFragment extends Fragment {
                     if (index > 0) fee.append(getString(R.string.line_break));
 
                     Course.Fee item = mCourse.fee.get(index);
-                    fee.append(getString(R.string.format_course_fee, item.cost == null ? 0 : item.cost, String.valueOf(item.name)));
+                    fee.append(getString(R.string.format_course_fee, item.cost == null ? 0 : item.cost, item.name));
                 }
 
                 mTxtCourseFee.setText(fee.toString());
