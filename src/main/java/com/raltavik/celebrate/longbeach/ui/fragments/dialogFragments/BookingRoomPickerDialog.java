@@ -29,6 +29,7 @@ import com.raltavik.celebrate.longbeach.utilities.Log;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -337,7 +338,7 @@ public class BookingRoomPickerDialog extends DialogFragment {
                 // disabled. The break leaves only the inner loop, but result stays false.
                 for (int slotIndex = 0; slotIndex < mTimeSlots.size(); slotIndex++) {
                     Venue.TimeSlot timeSlot = mTimeSlots.get(slotIndex);
-                    ArrayList<Venue.Room> rooms = (ArrayList<Venue.Room>) timeSlot.rooms;
+                    List<Venue.Room> rooms = timeSlot.rooms;
                     if (rooms != null) {
                         for (int roomIndex = 0; roomIndex < rooms.size(); roomIndex++) {
                             Venue.Room localRoom = rooms.get(roomIndex);

@@ -423,8 +423,7 @@ public class VenueStandByTimePickerDialog extends DialogFragment {
                     // Drop rooms that are full in any of the selected slots
                     for (Venue.Room room : rooms) {
                         for (int i = 0; i < mSelectedTimeSlots.size(); ++i) {
-                            // This cast requires each slot's rooms to be an ArrayList at runtime.
-                            ArrayList<Venue.Room> slotRooms = (ArrayList<Venue.Room>) mSelectedTimeSlots.get(i).rooms;
+                            List<Venue.Room> slotRooms = mSelectedTimeSlots.get(i).rooms;
                             if (slotRooms == null) continue;
 
                             for (int j = 0; j < slotRooms.size(); ++j) {

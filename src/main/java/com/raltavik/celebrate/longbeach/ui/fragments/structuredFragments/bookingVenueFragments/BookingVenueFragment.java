@@ -70,6 +70,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.List;
 import java.util.Locale;
 
 import me.relex.circleindicator.CircleIndicator;
@@ -1058,7 +1059,7 @@ public class BookingVenueFragment extends Fragment {
                                             // Keep only rooms that are not full in any of the selected time slots
                                             for (Venue.Room temp : rooms)
                                                 for (int i = 0; i < mSelectedTimeSlots.size(); i++) {
-                                                    ArrayList<Venue.Room> tempRooms = (ArrayList<Venue.Room>) mSelectedTimeSlots.get(i).rooms;
+                                                    List<Venue.Room> tempRooms = mSelectedTimeSlots.get(i).rooms;
                                                     if (tempRooms == null)
                                                         continue;
 
