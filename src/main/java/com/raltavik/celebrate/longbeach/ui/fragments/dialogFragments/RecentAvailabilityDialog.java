@@ -493,8 +493,8 @@ public class RecentAvailabilityDialog extends DialogFragment {
                         Calendar timeslotTime = GregorianCalendar.getInstance(DefaultValues.TIMEZONE);
                         timeslotTime.setTime(mTimeFormat.parse(timeSlot.start_time));
 
-                        // Copies calendar fields rather than the instant, so the day number read
-                        // in the device zone is applied in DefaultValues.TIMEZONE.
+                        // Copies calendar fields rather than the instant, so the parsed time of day
+                        // is put on the displayed date, both in DefaultValues.TIMEZONE.
                         timeslotTime.set(Calendar.YEAR, mDisplayingDate.get(Calendar.YEAR));
                         timeslotTime.set(Calendar.MONTH, mDisplayingDate.get(Calendar.MONTH));
                         timeslotTime.set(Calendar.DAY_OF_MONTH, mDisplayingDate.get(Calendar.DAY_OF_MONTH));

@@ -141,7 +141,8 @@ public class RecentBookingTimeDialog extends DialogFragment {
 
                     itemsToRemove.clear();
                     for (Venue.RecentBookingsItem item : recentBookingsItems) {
-                        // String.valueOf lets the date be parsed whatever type the field holds.
+                        // String.valueOf turns a missing date into "null", which fails to parse and
+                        // is caught below instead of throwing.
                         String bookingDate = String.valueOf(item.date);
                         try {
                             Date date = mDateFormat.parse(bookingDate);
