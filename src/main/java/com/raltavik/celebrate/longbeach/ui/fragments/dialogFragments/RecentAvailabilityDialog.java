@@ -137,11 +137,7 @@ public class RecentAvailabilityDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        View view;
-
-        view = inflater.inflate(R.layout.dialog_venue_recent_availability, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.dialog_venue_recent_availability, container, false);
     }
 
     @Override
@@ -163,22 +159,22 @@ public class RecentAvailabilityDialog extends DialogFragment {
 
         // A ColorStateList uses the first state set that matches, so the empty default set must
         // stay last.
-        int[][] mStates = new int[][]{
+        int[][] states = new int[][]{
                 new int[]{android.R.attr.state_selected},
                 new int[]{android.R.attr.state_pressed},
                 new int[]{}
         };
 
-        int[] mColors = new int[]{
+        int[] colors = new int[]{
                 color,
                 color,
                 getResources().getColor(R.color.tab_menu_unselected)
         };
 
-        ColorStateList myList = new ColorStateList(mStates, mColors);
+        ColorStateList textColor = new ColorStateList(states, colors);
 
         slidingTabLayout.setSelectedIndicatorColors(color);
-        slidingTabLayout.setCustomTextColor(myList);
+        slidingTabLayout.setCustomTextColor(textColor);
 
         //endregion
 
@@ -335,9 +331,7 @@ public class RecentAvailabilityDialog extends DialogFragment {
             mDisplayingDate = GregorianCalendar.getInstance(DefaultValues.TIMEZONE);
 
             try {
-                // The date is passed through String.valueOf so the same parse works whatever type
-                // the field holds.
-                mDisplayingDate.setTime(mDateFormat.parse(String.valueOf(mAvailabilityTimeslot.date)));
+                mDisplayingDate.setTime(mDateFormat.parse(mAvailabilityTimeslot.date));
 
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
@@ -407,11 +401,10 @@ public class RecentAvailabilityDialog extends DialogFragment {
                 holder = (ViewHolder) row.getTag();
             }
 
-            final Venue.TimeSlot pair = getItem(position);
+            final Venue.TimeSlot timeSlot = getItem(position);
             // Recomputed on every bind from isEnabled, so a slot turns disabled once its start
             // time passes.
-            int viewType = getItemViewType(position);
-            switch (viewType) {
+            switch (getItemViewType(position)) {
 
                 case VIEW_TYPE_DISABLED:
                     // Disabled rows get fixed colors, not the state lists, so they stay grey in
@@ -445,7 +438,7 @@ public class RecentAvailabilityDialog extends DialogFragment {
             // into the slot times below.
             Calendar dateCalendar = GregorianCalendar.getInstance(DefaultValues.TIMEZONE);
             try {
-                dateCalendar.setTime(mDateFormat.parse(String.valueOf(mAvailabilityTimeslot.date)));
+                dateCalendar.setTime(mDateFormat.parse(mAvailabilityTimeslot.date));
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
             }
@@ -458,8 +451,8 @@ public class RecentAvailabilityDialog extends DialogFragment {
             Calendar endTimeCalendar = GregorianCalendar.getInstance(DefaultValues.TIMEZONE);
             // A parse failure is logged and leaves that calendar at the current moment.
             try {
-                Date startTime = mTimeFormat.parse(pair.start_time);
-                Date endTime = mTimeFormat.parse(pair.end_time);
+                Date startTime = mTimeFormat.parse(timeSlot.start_time);
+                Date endTime = mTimeFormat.parse(timeSlot.end_time);
                 startTimeCalendar.setTime(startTime);
                 endTimeCalendar.setTime(endTime);
             } catch (ParseException e) {
@@ -472,7 +465,7 @@ public class RecentAvailabilityDialog extends DialogFragment {
             endTimeCalendar.set(dateCalendar.get(Calendar.YEAR), dateCalendar.get(Calendar.MONTH), dateCalendar.get(Calendar.DAY_OF_MONTH));
 
             holder.bookingTimeItemTime.setText(getString(R.string.format_booking_time, startTimeCalendar, endTimeCalendar));
-            holder.bookingTimeItemCost.setText(getString(R.string.format_booking_cost, pair.cost));
+            holder.bookingTimeItemCost.setText(getString(R.string.format_booking_cost, timeSlot.cost));
 
             return row;
         }
@@ -488,20 +481,20 @@ public class RecentAvailabilityDialog extends DialogFragment {
 
             // Enabled only when is_full and is_reserved are both 0 and the start time has not
             // passed. A null slot or an unparseable start_time counts as disabled.
-            final Venue.TimeSlot pair = getItem(position);
+            final Venue.TimeSlot timeSlot = getItem(position);
 
             boolean enabled = false;
 
-            if (pair != null) {
+            if (timeSlot != null) {
 
-                if (pair.is_full == 0 && pair.is_reserved == 0) {
+                if (timeSlot.is_full == 0 && timeSlot.is_reserved == 0) {
                     Calendar compareTime = GregorianCalendar.getInstance(DefaultValues.TIMEZONE);
                     try {
                         Calendar timeslotTime = GregorianCalendar.getInstance(DefaultValues.TIMEZONE);
-                        timeslotTime.setTime(mTimeFormat.parse(pair.start_time));
+                        timeslotTime.setTime(mTimeFormat.parse(timeSlot.start_time));
 
-                        // Copies calendar fields rather than the instant, so the day number read
-                        // in the device zone is applied in DefaultValues.TIMEZONE.
+                        // Copies calendar fields rather than the instant, so the parsed time of day
+                        // is put on the displayed date, both in DefaultValues.TIMEZONE.
                         timeslotTime.set(Calendar.YEAR, mDisplayingDate.get(Calendar.YEAR));
                         timeslotTime.set(Calendar.MONTH, mDisplayingDate.get(Calendar.MONTH));
                         timeslotTime.set(Calendar.DAY_OF_MONTH, mDisplayingDate.get(Calendar.DAY_OF_MONTH));
@@ -547,9 +540,7 @@ public class RecentAvailabilityDialog extends DialogFragment {
 
         @Override
         public RecentAvailabilityTimeslotsWithDayViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = getLayoutInflater().inflate(R.layout.layout_booking_recent_availability_day, parent, false);
-
-            return new RecentAvailabilityTimeslotsWithDayViewHolder(view);
+            return new RecentAvailabilityTimeslotsWithDayViewHolder(getLayoutInflater().inflate(R.layout.layout_booking_recent_availability_day, parent, false));
         }
 
         @Override
@@ -567,7 +558,7 @@ public class RecentAvailabilityDialog extends DialogFragment {
             try {
                 // Parses and reformats with the same pattern. If that fails, the header is left
                 // empty.
-                availabilityDay = mDateFormat.format(mDateFormat.parse(String.valueOf(recentAvailabilityTimeslot.date)));
+                availabilityDay = mDateFormat.format(mDateFormat.parse(recentAvailabilityTimeslot.date));
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
             }

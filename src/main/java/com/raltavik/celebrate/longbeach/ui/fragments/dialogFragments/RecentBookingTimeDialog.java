@@ -141,7 +141,8 @@ public class RecentBookingTimeDialog extends DialogFragment {
 
                     itemsToRemove.clear();
                     for (Venue.RecentBookingsItem item : recentBookingsItems) {
-                        // String.valueOf lets the date be parsed whatever type the field holds.
+                        // String.valueOf turns a missing date into "null", which fails to parse and
+                        // is caught below instead of throwing.
                         String bookingDate = String.valueOf(item.date);
                         try {
                             Date date = mDateFormat.parse(bookingDate);
@@ -222,9 +223,7 @@ public class RecentBookingTimeDialog extends DialogFragment {
 
         @Override
         public RecentBookingsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = getLayoutInflater().inflate(R.layout.layout_recent_booking_time, parent, false);
-
-            return new RecentBookingsViewHolder(view);
+            return new RecentBookingsViewHolder(getLayoutInflater().inflate(R.layout.layout_recent_booking_time, parent, false));
         }
 
         @Override
@@ -394,7 +393,7 @@ public class RecentBookingTimeDialog extends DialogFragment {
             // If the date fails to parse, the calendar keeps the current time. After the zeroing
             // below, the row then falls back to today's date.
             try {
-                calendar.setTime(mDateFormat.parse(String.valueOf(timeItem.date)));
+                calendar.setTime(mDateFormat.parse(timeItem.date));
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
             }

@@ -321,20 +321,17 @@ public class PreviewBookingCourseFragment extends Fragment {
                     DialogInterface.OnClickListener dialogButtonClickListener = new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (which == DialogInterface.BUTTON_POSITIVE) {
-                                String payNow = "asia_pay";
-                                bookingVenue(mRequest, payNow);
+                                bookingCourse(mRequest, "asia_pay");
                             }
                             dialog.dismiss();
                         }
                     };
                     builder.setPositiveButton(R.string.btn_ok, dialogButtonClickListener);
                     builder.setNegativeButton(R.string.btn_cancel, dialogButtonClickListener);
-                    AlertDialog alertDialog = builder.create();
-                    alertDialog.show();
+                    builder.create().show();
                     break;
                 case R.id.btn_pay_cash:
-                    String payCash = "cash_octopus";
-                    bookingVenue(mRequest, payCash);
+                    bookingCourse(mRequest, "cash_octopus");
                     break;
                 default:
                     break;
@@ -347,7 +344,7 @@ public class PreviewBookingCourseFragment extends Fragment {
      * request or method sends nothing. Any exception while building or sending is logged and shown
      * in a snackbar. The cast of getActivity() requires the host to be MainActivity.
      */
-    private void bookingVenue(PreviewBookingCourseRequest request, String method) {
+    private void bookingCourse(PreviewBookingCourseRequest request, String method) {
 
         if (request == null || method == null) {
             return;
@@ -437,8 +434,7 @@ public class PreviewBookingCourseFragment extends Fragment {
                     // A cash booking needs no further request, so the progress dialog is dismissed
                     // here and the booking is reported as "UNPAID".
                     case "cash_octopus":
-                        MainActivity mainActivity = (MainActivity) getActivity();
-                        mainActivity.dismissProgressDialog();
+                        ((MainActivity) getActivity()).dismissProgressDialog();
                         bookingComplete("UNPAID");
                         break;
                     case "asia_pay":

@@ -1059,7 +1059,7 @@ public class BookingVenueFragment extends Fragment {
                                             // Keep only rooms that are not full in any of the selected time slots
                                             for (Venue.Room temp : rooms)
                                                 for (int i = 0; i < mSelectedTimeSlots.size(); i++) {
-                                                    ArrayList<Venue.Room> tempRooms = (ArrayList<Venue.Room>) mSelectedTimeSlots.get(i).rooms;
+                                                    List<Venue.Room> tempRooms = mSelectedTimeSlots.get(i).rooms;
                                                     if (tempRooms == null)
                                                         continue;
 
@@ -1140,11 +1140,10 @@ public class BookingVenueFragment extends Fragment {
             }
 
             if(response != null && response.success && response.data != null) {
-                List<Venue.StandByItem> standByItems = response.data;
                 VenueStandByTimePickerDialog
                         .newInstance(
                                 getChildFragmentManager(),
-                                (ArrayList<Venue.StandByItem>) standByItems,
+                                (ArrayList<Venue.StandByItem>) response.data,
                                 mSelectedPurpose,
                                 mSelectedTimeSlots,
                                 mSelectedRoom
@@ -1240,8 +1239,7 @@ public class BookingVenueFragment extends Fragment {
             }
 
             if(response != null && response.success && response.data != null) {
-                Venue.RecentBookings recentBookings = response.data;
-                RecentBookingTimeDialog.newInstance(getChildFragmentManager(), recentBookings);
+                RecentBookingTimeDialog.newInstance(getChildFragmentManager(), response.data);
             } else if(mErrorString.isEmpty())
                 mErrorString = getString(R.string.error_network_error);
 
@@ -1276,8 +1274,7 @@ public class BookingVenueFragment extends Fragment {
             }
 
             if(response != null && response.success && response.data != null) {
-                List<Venue.Purpose> purposes = response.data.purposes;
-                RecentAvailabilityDialog.newInstance(getChildFragmentManager(), (ArrayList<Venue.Purpose>) purposes);
+                RecentAvailabilityDialog.newInstance(getChildFragmentManager(), (ArrayList<Venue.Purpose>) response.data.purposes);
             } else if(mErrorString.isEmpty())
                 mErrorString = getString(R.string.error_network_error);
 
