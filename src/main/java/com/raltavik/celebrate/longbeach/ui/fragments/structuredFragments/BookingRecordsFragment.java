@@ -204,8 +204,8 @@ public class BookingRecordsFragment extends Fragment {
             request.from = "android";
 
             // The same endpoint path goes to the callback and to Ion; keep the two in step.
-            GetBookingRecordsCallback callback = new GetBookingRecordsCallback(getContext(), Api.getApi("api/app/getBookingRecords"), request);
-            Ion.with(getContext()).load(Api.getApi("api/app/getBookingRecords"))
+            GetBookingRecordsCallback callback = new GetBookingRecordsCallback(getContext(), Api.getApi(Api.GET_BOOKING_RECORDS), request);
+            Ion.with(getContext()).load(Api.getApi(Api.GET_BOOKING_RECORDS))
                     .progressDialog(((MainActivity) getActivity()).getProgressDialog())
                     .setJsonObjectBody(mGson.toJsonTree(request).getAsJsonObject()).asJsonObject().withResponse()
                     .setCallback(callback);

@@ -165,11 +165,11 @@ public class OrderRecordsFragment extends Fragment {
             request.language_id = mPreferences.getString("DisplayLanguage", new String());
             request.from = "android";
 
-            final String api = Api.getApi("api/app/getOrdersByMemberId");
+            final String api = Api.getApi(Api.GET_ORDER_RECORDS);
             // The callback gets the same endpoint string so its log lines can name the call.
             final GetOrderRecordsCallback callback = new GetOrderRecordsCallback(getContext(), api, request);
             Ion.with(getContext())
-                    .load(Api.getApi("api/app/getOrdersByMemberId"))
+                    .load(Api.getApi(Api.GET_ORDER_RECORDS))
                     .progressDialog(((MainActivity) getActivity()).getProgressDialog())
                     .setJsonObjectBody(mGson.toJsonTree(request).getAsJsonObject())
                     .asJsonObject().withResponse()
@@ -211,10 +211,10 @@ public class OrderRecordsFragment extends Fragment {
             // The server looks the order up by the id carried in the tapped row.
             request.order_id = in_order_record.order_id;
 
-            final String api = Api.getApi("api/app/getOrderById");
+            final String api = Api.getApi(Api.GET_ORDER_BY_ID);
             final GetOrderRecordCallback callback = new GetOrderRecordCallback(getContext(), api, request);
             Ion.with(getContext())
-                    .load(Api.getApi("api/app/getOrderById"))
+                    .load(Api.getApi(Api.GET_ORDER_BY_ID))
                     .progressDialog(((MainActivity) getActivity()).getProgressDialog())
                     .setJsonObjectBody(mGson.toJsonTree(request).getAsJsonObject())
                     .asJsonObject().withResponse()

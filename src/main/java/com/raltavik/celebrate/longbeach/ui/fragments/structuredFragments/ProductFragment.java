@@ -520,7 +520,7 @@ public class ProductFragment extends Fragment {
             request.product_id = mProduct.pid;
             request.count = mBuyCount;
 
-            String url = Api.getApi("api/app/addProductToCart");
+            String url = Api.getApi(Api.ADD_PRODUCT_TO_CART);
 
             // The callback keeps the product as it was when the request was sent, and uses its
             // name in the success dialog.
@@ -648,7 +648,7 @@ public class ProductFragment extends Fragment {
 
             request.product_id = product.pid;
 
-            String url = Api.getApi("api/app/getProductById");
+            String url = Api.getApi(Api.GET_PRODUCT_BY_ID);
 
             ApiCallback dataApiCallback = new GetProductByIDCallback(getContext(), url, request);
 

@@ -257,10 +257,10 @@ public class ProductsFragment extends Fragment {
 			request.from = "android";
 			request.product_id = product.pid;
 			
-			GetProductByIDCallback requestCallback = new GetProductByIDCallback(getContext(), Api.getApi("api/app/getProductById"), request);
+			GetProductByIDCallback requestCallback = new GetProductByIDCallback(getContext(), Api.getApi(Api.GET_PRODUCT_BY_ID), request);
 			
 			Ion.with(getContext())
-					.load(Api.getApi("api/app/getProductById"))
+					.load(Api.getApi(Api.GET_PRODUCT_BY_ID))
 					.progressDialog(((MainActivity) getActivity()).getProgressDialog())
 					.setJsonObjectBody(mGson.toJsonTree(request).getAsJsonObject())
 					.asJsonObject().withResponse()

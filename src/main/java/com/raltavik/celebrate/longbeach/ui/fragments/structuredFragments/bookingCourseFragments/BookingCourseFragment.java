@@ -376,7 +376,7 @@ public class BookingCourseFragment extends Fragment {
 
         request.apply = course.fee;
 
-        String api = Api.getApi("api/app/previewCourseApplication");
+        String api = Api.getApi(Api.PREVIEW_COURSE_APPLICATION);
         PreviewBookingCallback callback = new PreviewBookingCallback(getContext(), api, request);
 
         // The body is the request serialised by Gson. The activity's progress dialog is tied to

@@ -365,9 +365,9 @@ public class PreviewBookingCourseFragment extends Fragment {
 
             // The callback receives the same endpoint and request so it can log them if the
             // response cannot be parsed.
-            BookingCourseCallback bookingCourseCallback = new BookingCourseCallback(getContext(), Api.getApi("api/app/courseApply"), bookingCourseRequest, method, request);
+            BookingCourseCallback bookingCourseCallback = new BookingCourseCallback(getContext(), Api.getApi(Api.COURSE_APPLY), bookingCourseRequest, method, request);
             Ion.with(getContext())
-                    .load(Api.getApi("api/app/courseApply"))
+                    .load(Api.getApi(Api.COURSE_APPLY))
                     .progressDialog(((MainActivity) getActivity()).getProgressDialog())
                     .setJsonObjectBody(mGson.toJsonTree(bookingCourseRequest).getAsJsonObject())
                     .asJsonObject()
@@ -486,9 +486,9 @@ public class PreviewBookingCourseFragment extends Fragment {
             courseSettlePaymentRequest.reference = new String();
             courseSettlePaymentRequest.method = "asia_pay";
 
-            SettleCoursePaymentCallback settleCoursePaymentCallback = new SettleCoursePaymentCallback(getContext(), Api.getApi("api/app/courseSettlePayment"), courseSettlePaymentRequest);
+            SettleCoursePaymentCallback settleCoursePaymentCallback = new SettleCoursePaymentCallback(getContext(), Api.getApi(Api.SETTLE_COURSE_PAYMENT), courseSettlePaymentRequest);
             Ion.with(getContext())
-                    .load(Api.getApi("api/app/courseSettlePayment"))
+                    .load(Api.getApi(Api.SETTLE_COURSE_PAYMENT))
                     .progressDialog(((MainActivity) getActivity()).getProgressDialog())
                     .setJsonObjectBody(mGson.toJsonTree(courseSettlePaymentRequest).getAsJsonObject())
                     .asJsonObject()

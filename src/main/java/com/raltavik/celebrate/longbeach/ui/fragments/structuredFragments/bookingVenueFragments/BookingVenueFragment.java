@@ -527,13 +527,13 @@ public class BookingVenueFragment extends Fragment {
             // The callback gets the same URL and request that are sent, for its error log.
             VenueCallback callback = new VenueCallback(
                     getContext(),
-                    Api.getApi("api/app/getVenueById"),
+                    Api.getApi(Api.GET_VENUE_BY_ID),
                     request
             );
 
             Ion
                     .with(getActivity())
-                    .load(Api.getApi("api/app/getVenueById"))
+                    .load(Api.getApi(Api.GET_VENUE_BY_ID))
                     .progressDialog(((MainActivity)getActivity()).getProgressDialog())
                     .setJsonObjectBody(mGson.toJsonTree(request).getAsJsonObject())
                     .asJsonObject()
@@ -565,11 +565,11 @@ public class BookingVenueFragment extends Fragment {
                 request.language_id = mPreferences.getString("DisplayLanguage", new String());
                 request.venue_id = mVenue.pid;
 
-                StandByCallback callback = new StandByCallback(getContext(), Api.getApi("api/app/getVenueBackups"), request);
+                StandByCallback callback = new StandByCallback(getContext(), Api.getApi(Api.GET_VENUE_BACKUP), request);
 
                 Ion
                         .with(getContext())
-                        .load(Api.getApi("api/app/getVenueBackups"))
+                        .load(Api.getApi(Api.GET_VENUE_BACKUP))
                         .progressDialog(((MainActivity)getActivity()).getProgressDialog())
                         .setJsonObjectBody(mGson.toJsonTree(request).getAsJsonObject())
                         .asJsonObject()
@@ -611,11 +611,11 @@ public class BookingVenueFragment extends Fragment {
                 request.purpose_id = purpose.purpose_id;
                 request.date = mDateFormat.format(date.getTime());
 
-                TimeSlotsCallback timeSlotsCallback = new TimeSlotsCallback(getContext(), Api.getApi("api/app/getTimeslots"), request, purpose, (Calendar) date.clone());
+                TimeSlotsCallback timeSlotsCallback = new TimeSlotsCallback(getContext(), Api.getApi(Api.GET_TIME_SLOTS), request, purpose, (Calendar) date.clone());
 
                 Ion
                         .with(getContext())
-                        .load(Api.getApi("api/app/getTimeslots"))
+                        .load(Api.getApi(Api.GET_TIME_SLOTS))
                         .progressDialog(((MainActivity)getActivity()).getProgressDialog())
                         .setJsonObjectBody(mGson.toJsonTree(request).getAsJsonObject())
                         .asJsonObject()
@@ -683,13 +683,13 @@ public class BookingVenueFragment extends Fragment {
 
                 PreviewBookingCallback callback = new PreviewBookingCallback(
                         getContext(),
-                        Api.getApi("api/app/previewVenueBooking"),
+                        Api.getApi(Api.PREVIEW_VENUE_BOOKING),
                         request
                 );
 
                 Ion
                         .with(getContext())
-                        .load(Api.getApi("api/app/previewVenueBooking"))
+                        .load(Api.getApi(Api.PREVIEW_VENUE_BOOKING))
                         .progressDialog(((MainActivity)getActivity()).getProgressDialog())
                         .setJsonObjectBody(mGson.toJsonTree(request).getAsJsonObject())
                         .asJsonObject()
@@ -717,13 +717,13 @@ public class BookingVenueFragment extends Fragment {
 
                     RecentAvailabilityCallback callback = new RecentAvailabilityCallback(
                             getActivity(),
-                            Api.getApi("api/app/getRecentAvailability"),
+                            Api.getApi(Api.GET_RECENT_AVAILABILITY),
                             request
                     );
 
                     Ion
                             .with(getActivity())
-                            .load(Api.getApi("api/app/getRecentAvailability"))
+                            .load(Api.getApi(Api.GET_RECENT_AVAILABILITY))
                             .progressDialog(((MainActivity)getActivity()).getProgressDialog())
                             .setJsonObjectBody(mGson.toJsonTree(request).getAsJsonObject())
                             .asJsonObject()
@@ -754,13 +754,13 @@ public class BookingVenueFragment extends Fragment {
 
                     RecentBookingsCallback callback = new RecentBookingsCallback(
                             getActivity(),
-                            Api.getApi("api/app/getRecentBookings"),
+                            Api.getApi(Api.GET_RECENT_BOOKINGS),
                             request
                     );
 
                     Ion
                             .with(getActivity())
-                            .load(Api.getApi("api/app/getRecentBookings"))
+                            .load(Api.getApi(Api.GET_RECENT_BOOKINGS))
                             .progressDialog(((MainActivity)getActivity()).getProgressDialog())
                             .setJsonObjectBody(mGson.toJsonTree(request).getAsJsonObject())
                             .asJsonObject()

@@ -404,7 +404,7 @@ public class PreviewBookingVenueFragment extends Fragment {
             bookingVenueRequest.v = 123;
             bookingVenueRequest.booking_token = mBookingToken;
 
-            String api = Api.getApi("api/app/venueBooking");
+            String api = Api.getApi(Api.VENUE_BOOKING);
 
             BookingVenueCallback callback = new BookingVenueCallback(getContext(), api, bookingVenueRequest, method, request);
 
@@ -551,7 +551,7 @@ public class PreviewBookingVenueFragment extends Fragment {
             settlePaymentRequest.reference = new String();
             settlePaymentRequest.method = "asia_pay";
 
-            String api = Api.getApi("api/app/venueSettlePayment");
+            String api = Api.getApi(Api.SETTLE_VENUE_PAYMENT);
 
             SettleVenuePaymentCallback callback = new SettleVenuePaymentCallback(getContext(), api, settlePaymentRequest);
 

@@ -178,9 +178,9 @@ public class NoticesFragment extends Fragment {
             request.language_id = mPreferences.getString("DisplayLanguage", new String());
             request.from = "android";
 
-            GetNoticesByUserCallback callback = new GetNoticesByUserCallback(this.getContext(), Api.getApi("api/app/getNoticesByUser"), request);
+            GetNoticesByUserCallback callback = new GetNoticesByUserCallback(this.getContext(), Api.getApi(Api.GET_NOTICES_BY_USER), request);
             Ion.with(this.getContext())
-                    .load(Api.getApi("api/app/getNoticesByUser"))
+                    .load(Api.getApi(Api.GET_NOTICES_BY_USER))
                     .progressDialog(((MainActivity)getActivity()).getProgressDialog())
                     .setJsonObjectBody(mGson.toJsonTree(request).getAsJsonObject())
                     .asJsonObject()

@@ -236,12 +236,12 @@ public class ShoppingFragment extends Fragment {
             // Sends the enum constant's name, "EXCLUSIVE" or "JLL", as the shop.
             request.shop = shop.name();
 
-            GetCategoriesCallback callback = new GetCategoriesCallback(this.getContext(), Api.getApi("api/app/getCategories"), request, shop);
+            GetCategoriesCallback callback = new GetCategoriesCallback(this.getContext(), Api.getApi(Api.GET_CATEGORIES), request, shop);
             // Keeps the progress dialog open between the two chained requests; the JLL success
             // branch or a failure closes it.
             callback.setIsDismissProgressDialog(false);
             Ion.with(this.getContext())
-                    .load(Api.getApi("api/app/getCategories"))
+                    .load(Api.getApi(Api.GET_CATEGORIES))
                     .progressDialog(((MainActivity)getActivity()).getProgressDialog())
                     .setJsonObjectBody(mGson.toJsonTree(request).getAsJsonObject())
                     .asJsonObject().withResponse().setCallback(callback);

@@ -465,10 +465,10 @@ public class CheckoutFragment extends Fragment {
         request.coupon_code = mCoupon;
 
         ConfirmShoppingCartCheckoutCallback callback = new ConfirmShoppingCartCheckoutCallback(this.getContext(),
-                Api.getApi("api/app/confirmCartCheckout"), request);
+                Api.getApi(Api.CONFIRM_SHOPPING_CART_CHECKOUT), request);
 
         Ion.with(this.getContext())
-                .load(Api.getApi("api/app/confirmCartCheckout"))
+                .load(Api.getApi(Api.CONFIRM_SHOPPING_CART_CHECKOUT))
                 .progressDialog(((MainActivity)this.getActivity()).getProgressDialog())
                 .setJsonObjectBody(mGson.toJsonTree(request).getAsJsonObject())
                 .asJsonObject()
@@ -526,11 +526,11 @@ public class CheckoutFragment extends Fragment {
             request.method = CartCheckoutRequest.Method.asia_pay.name();
 
             CartCheckoutCallback callback = new CartCheckoutCallback(this.getContext(),
-                    Api.getApi("api/app/cartCheckout"),
+                    Api.getApi(Api.CART_CHECKOUT),
                     request);
 
             Ion.with(this.getContext())
-                    .load(Api.getApi("api/app/cartCheckout"))
+                    .load(Api.getApi(Api.CART_CHECKOUT))
                     .progressDialog(((MainActivity)this.getActivity()).getProgressDialog())
                     .setJsonObjectBody(mGson.toJsonTree(request).getAsJsonObject())
                     .asJsonObject()

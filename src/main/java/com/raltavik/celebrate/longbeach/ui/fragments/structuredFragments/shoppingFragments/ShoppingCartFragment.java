@@ -549,9 +549,9 @@ public class ShoppingCartFragment extends Fragment{
 		request.coupon_code = String.valueOf(mCoupon);
 		
 		PreviewShoppingCartCheckoutCallback				callback	= new PreviewShoppingCartCheckoutCallback(getContext(),
-				Api.getApi("api/app/previewCartCheckout"), request);
+				Api.getApi(Api.PREVIEW_SHOPPING_CART_CHECKOUT), request);
 		
-		Ion.with(getContext()).load(Api.getApi("api/app/previewCartCheckout")).
+		Ion.with(getContext()).load(Api.getApi(Api.PREVIEW_SHOPPING_CART_CHECKOUT)).
 				progressDialog(((MainActivity)getActivity()).getProgressDialog()).
 				setJsonObjectBody(mGson.toJsonTree(request).getAsJsonObject()).asJsonObject().withResponse().setCallback(callback);
 	}
@@ -565,9 +565,9 @@ public class ShoppingCartFragment extends Fragment{
 		request.product_id	= product_id;
 		
 		RemoveProductFromCartCallback					callback	= 
-				new RemoveProductFromCartCallback(getContext(), Api.getApi("api/app/removeFromCart"), request);
+				new RemoveProductFromCartCallback(getContext(), Api.getApi(Api.REMOVE_PRODUCT_FROM_CART), request);
 		
-		Ion.with(getContext()).load(Api.getApi("api/app/removeFromCart")).
+		Ion.with(getContext()).load(Api.getApi(Api.REMOVE_PRODUCT_FROM_CART)).
 				progressDialog(((MainActivity)getActivity()).getProgressDialog()).
 				setJsonObjectBody(mGson.toJsonTree(request).getAsJsonObject()).asJsonObject().withResponse().setCallback(callback);
 	}

@@ -106,10 +106,10 @@ public class CoursesFragment extends Fragment
                     getCourseByIdRequest.course_id = course.pid;
 
                     Ion.with(getActivity())
-                            .load(Api.getApi("api/app/getCourseById"))
+                            .load(Api.getApi(Api.GET_COURSE_BY_ID))
                             .progressDialog(((MainActivity)getActivity()).getProgressDialog())
                             .setJsonObjectBody(mGson.toJsonTree(getCourseByIdRequest).getAsJsonObject())
-                            .asJsonObject().withResponse().setCallback(new GetCourseCallback(getContext(), Api.getApi("api/app/getCourseById"), getCourseByIdRequest, i));
+                            .asJsonObject().withResponse().setCallback(new GetCourseCallback(getContext(), Api.getApi(Api.GET_COURSE_BY_ID), getCourseByIdRequest, i));
                 }
             }
 
@@ -193,10 +193,10 @@ public class CoursesFragment extends Fragment
                 getCoursesRequest.property_id = mProperty.property_id;
 
                 Ion.with(getActivity())
-                        .load(Api.getApi("api/app/getCourses"))
+                        .load(Api.getApi(Api.GET_COURSES))
                         .progressDialog(((MainActivity)getActivity()).getProgressDialog())
                         .setJsonObjectBody(mGson.toJsonTree(getCoursesRequest).getAsJsonObject())
-                        .asJsonObject().withResponse().setCallback(new CoursesCallback(getContext(), Api.getApi("api/app/getCourses"), getCoursesRequest, mProperty));
+                        .asJsonObject().withResponse().setCallback(new CoursesCallback(getContext(), Api.getApi(Api.GET_COURSES), getCoursesRequest, mProperty));
             }
 
             catch (Exception e)

@@ -132,10 +132,10 @@ public class VenuesFragment extends Fragment {
 						new String());
 				request.property_id = mProperty.property_id;
 
-				VenuesCallback callback = new VenuesCallback(getContext(), Api.getApi("api/app/getVenues"),
+				VenuesCallback callback = new VenuesCallback(getContext(), Api.getApi(Api.GET_VENUES),
 						request, mProperty);
 
-				Ion.with(getActivity()).load(Api.getApi("api/app/getVenues"))
+				Ion.with(getActivity()).load(Api.getApi(Api.GET_VENUES))
 						.progressDialog(((MainActivity) getActivity()).getProgressDialog())
 						.setJsonObjectBody(mGson.toJsonTree(request).getAsJsonObject()).asJsonObject()
 						.withResponse()
@@ -261,9 +261,9 @@ public class VenuesFragment extends Fragment {
 						request.venue_id = venue.pid;
 
 						VenueCallback callback = new VenueCallback(getContext(),
-								Api.getApi("api/app/getVenueById"), request, position);
+								Api.getApi(Api.GET_VENUE_BY_ID), request, position);
 
-						Ion.with(getActivity()).load(Api.getApi("api/app/getVenueById"))
+						Ion.with(getActivity()).load(Api.getApi(Api.GET_VENUE_BY_ID))
 								.progressDialog(((MainActivity) getActivity()).getProgressDialog())
 								.setJsonObjectBody(mGson.toJsonTree(request).getAsJsonObject()).asJsonObject()
 								.withResponse()

@@ -157,12 +157,12 @@ public class GalleryCategoryFragment extends Fragment {
             request.property_id = mProperty.property_id;
             request.from = "android";
 
-            GetGalleryCategoryCallback callback = new GetGalleryCategoryCallback(getContext(), Api.getApi("api/app/getGalleryCategories"), request);
+            GetGalleryCategoryCallback callback = new GetGalleryCategoryCallback(getContext(), Api.getApi(Api.GET_GALLERY_CATEGORIES), request);
 
             // Ion runs the call asynchronously behind the activity's progress dialog. Only
             // exceptions thrown while building or starting the request reach the catch below.
             Ion.with(getContext())
-                    .load(Api.getApi("api/app/getGalleryCategories"))
+                    .load(Api.getApi(Api.GET_GALLERY_CATEGORIES))
                     .progressDialog(((MainActivity) getActivity()).getProgressDialog())
                     .setJsonObjectBody(mGson.toJsonTree(request).getAsJsonObject())
                     .asJsonObject()
@@ -204,10 +204,10 @@ public class GalleryCategoryFragment extends Fragment {
             request.cat_id = category.pid;
             request.from = "android";
 
-            GetGalleryByIdCallback callback = new GetGalleryByIdCallback(getContext(), Api.getApi("api/app/getGalleryById"), request);
+            GetGalleryByIdCallback callback = new GetGalleryByIdCallback(getContext(), Api.getApi(Api.GET_GALLERY_BY_ID), request);
 
             Ion.with(getContext())
-                    .load(Api.getApi("api/app/getGalleryById"))
+                    .load(Api.getApi(Api.GET_GALLERY_BY_ID))
                     .progressDialog(((MainActivity) getActivity()).getProgressDialog())
                     .setJsonObjectBody(mGson.toJsonTree(request).getAsJsonObject())
                     .asJsonObject()

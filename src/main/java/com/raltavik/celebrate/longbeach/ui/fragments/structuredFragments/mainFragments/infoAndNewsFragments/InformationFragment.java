@@ -165,10 +165,10 @@ public class InformationFragment extends Fragment {
             request.language_id = mPreferences.getString("DisplayLanguage", new String());
             request.type = type;
 
-            GetPropertyInfoCallback callback = new GetPropertyInfoCallback(getContext(), Api.getApi("api/app/getPropertyInfo"), request);
+            GetPropertyInfoCallback callback = new GetPropertyInfoCallback(getContext(), Api.getApi(Api.GET_PROPERTY_INFO), request);
 
             Ion.with(getContext())
-                    .load(Api.getApi("api/app/getPropertyInfo"))
+                    .load(Api.getApi(Api.GET_PROPERTY_INFO))
                     .progressDialog(((MainActivity) getActivity()).getProgressDialog())
                     .setJsonObjectBody(mGson.toJsonTree(request).getAsJsonObject())
                     .asJsonObject()

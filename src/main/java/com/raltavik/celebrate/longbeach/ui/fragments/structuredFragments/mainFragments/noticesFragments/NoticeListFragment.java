@@ -148,10 +148,10 @@ public class NoticeListFragment extends Fragment {
 
             // The callback gets the same endpoint and request so it can log them if the response
             // fails to parse.
-            GetNoticeByIdCallback getNoticeByIdCallback = new GetNoticeByIdCallback(getContext(), Api.getApi("api/app/getNoticeById"), getNoticeByIdRequest);
+            GetNoticeByIdCallback getNoticeByIdCallback = new GetNoticeByIdCallback(getContext(), Api.getApi(Api.GET_NOTICE_BY_ID), getNoticeByIdRequest);
 
             Ion.with(getContext())
-                    .load(Api.getApi("api/app/getNoticeById"))
+                    .load(Api.getApi(Api.GET_NOTICE_BY_ID))
                     .progressDialog(((MainActivity)getActivity()).getProgressDialog())
                     .setJsonObjectBody(mGson.toJsonTree(getNoticeByIdRequest).getAsJsonObject())
                     .asJsonObject()

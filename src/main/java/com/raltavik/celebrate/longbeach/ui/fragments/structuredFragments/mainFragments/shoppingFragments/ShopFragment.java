@@ -261,11 +261,11 @@ public class ShopFragment extends Fragment {
             apiRequest.from = "android";
             apiRequest.cat_id = category.pid;
 
-            GetProductsCallback callback = new GetProductsCallback(getContext(), Api.getApi("api/app/getProductsByCategory"), apiRequest, category);
+            GetProductsCallback callback = new GetProductsCallback(getContext(), Api.getApi(Api.GET_PRODUCTS_BY_CATEGORY), apiRequest, category);
             // The host activity must be MainActivity, because its progress dialog is attached to
             // the request.
             Ion.with(getContext())
-                    .load(Api.getApi("api/app/getProductsByCategory"))
+                    .load(Api.getApi(Api.GET_PRODUCTS_BY_CATEGORY))
                     .progressDialog(((MainActivity) getActivity()).getProgressDialog())
                     .setJsonObjectBody(mGson.toJsonTree(apiRequest).getAsJsonObject())
                     .asJsonObject()
@@ -283,9 +283,9 @@ public class ShopFragment extends Fragment {
             apiRequest.from = "android";
             apiRequest.shop = shop.name().toUpperCase();
 
-            GetProductsCallback callback = new GetProductsCallback(getContext(), Api.getApi("api/app/getProductsByShop"), apiRequest, shop);
+            GetProductsCallback callback = new GetProductsCallback(getContext(), Api.getApi(Api.GET_PRODUCTS_BY_SHOP), apiRequest, shop);
             Ion.with(getContext())
-                    .load(Api.getApi("api/app/getProductsByShop"))
+                    .load(Api.getApi(Api.GET_PRODUCTS_BY_SHOP))
                     .progressDialog(((MainActivity) getActivity()).getProgressDialog())
                     .setJsonObjectBody(mGson.toJsonTree(apiRequest).getAsJsonObject())
                     .asJsonObject()
@@ -303,9 +303,9 @@ public class ShopFragment extends Fragment {
             apiRequest.from = "android";
             apiRequest.product_id = product.pid;
 
-            GetProductByIDCallback callback = new GetProductByIDCallback(getContext(), Api.getApi("api/app/getProductById"), apiRequest);
+            GetProductByIDCallback callback = new GetProductByIDCallback(getContext(), Api.getApi(Api.GET_PRODUCT_BY_ID), apiRequest);
             Ion.with(getContext())
-                    .load(Api.getApi("api/app/getProductById"))
+                    .load(Api.getApi(Api.GET_PRODUCT_BY_ID))
                     .progressDialog(((MainActivity) getActivity()).getProgressDialog())
                     .setJsonObjectBody(mGson.toJsonTree(apiRequest).getAsJsonObject())
                     .asJsonObject()
