@@ -72,6 +72,20 @@ public class BookingTimePickerDialog extends DialogFragment {
         TextView bookingTimeItemCost;
     }
 
+    /**
+     * True when chosen slots lie on both sides of the given chosen slot, so dropping it would split
+     * the range. VenueStandByTimePickerDialog uses it for its own selection too.
+     */
+    static boolean inside(List<Venue.TimeSlot> selectedTimeSlots, Venue.TimeSlot timeSlot) {
+        boolean before = false;
+        boolean after = false;
+        for (int i = 0; i < selectedTimeSlots.size(); i++) {
+            before |= selectedTimeSlots.get(i).index < timeSlot.index;
+            after |= selectedTimeSlots.get(i).index > timeSlot.index;
+        }
+        return before && after;
+    }
+
     private class BookingTimeAdapter extends ArrayAdapter<Venue.TimeSlot> implements AdapterView.OnItemClickListener {
 
         private static final int VIEW_TYPE_DISABLED = 0;
@@ -249,20 +263,6 @@ public class BookingTimePickerDialog extends DialogFragment {
             return null;
         }
 
-        /**
-         * True when chosen slots lie on both sides of the given chosen slot, so dropping it would
-         * split the range.
-         */
-        private boolean inside(Venue.TimeSlot timeSlot) {
-            boolean before = false;
-            boolean after = false;
-            for (int i = 0; i < mSelectedTimeSlots.size(); i++) {
-                before |= mSelectedTimeSlots.get(i).index < timeSlot.index;
-                after |= mSelectedTimeSlots.get(i).index > timeSlot.index;
-            }
-            return before && after;
-        }
-
         @Override
         public int getItemViewType(int position) {
             Venue.TimeSlot timeSlot = getItem(position);
@@ -292,7 +292,7 @@ public class BookingTimePickerDialog extends DialogFragment {
                     mAdapter.notifyDataSetChanged();
                 } else {
                     Venue.TimeSlot selectedSlot = selected(timeSlot);
-                    if (selectedSlot != null && inside(selectedSlot)) {
+                    if (selectedSlot != null && inside(mSelectedTimeSlots, selectedSlot)) {
                         mSelectedTimeSlots.clear();
                         mSelectedTimeSlots.add(timeSlot);
                         mAdapter.notifyDataSetChanged();

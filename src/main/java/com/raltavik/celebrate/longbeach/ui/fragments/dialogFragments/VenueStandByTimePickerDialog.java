@@ -318,20 +318,6 @@ public class VenueStandByTimePickerDialog extends DialogFragment {
             return null;
         }
 
-        /**
-         * True when chosen slots lie on both sides of the given chosen slot, so dropping it would
-         * split the range.
-         */
-        private boolean inside(Venue.TimeSlot timeSlot) {
-            boolean before = false;
-            boolean after = false;
-            for (int i = 0; i < mSelectedTimeSlots.size(); ++i) {
-                before |= mSelectedTimeSlots.get(i).index < timeSlot.index;
-                after |= mSelectedTimeSlots.get(i).index > timeSlot.index;
-            }
-            return before && after;
-        }
-
         @Override
         public int getItemViewType(int position) {
             Venue.TimeSlot timeSlot = getItem(position);
@@ -364,7 +350,7 @@ public class VenueStandByTimePickerDialog extends DialogFragment {
                 if (mSelectedTimeSlots.isEmpty()) {
                     mSelectedTimeSlots.add(timeSlot);
                     notifyDataSetChanged();
-                } else if (selectedSlot != null && inside(selectedSlot)) {
+                } else if (selectedSlot != null && BookingTimePickerDialog.inside(mSelectedTimeSlots, selectedSlot)) {
                     // A slot inside the range starts a new selection, so the slots stay
                     // consecutive.
                     mSelectedTimeSlots.clear();
